@@ -1,0 +1,45 @@
+package com.zenvira.playapod.lib.view;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class MaxSizeLinearLayout extends LinearLayout {
+
+    private MaxSizeMeasureSpec _maxSpec;
+
+    public MaxSizeLinearLayout(Context context) {
+        super(context);
+        init(context, null);
+    }
+
+    public MaxSizeLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
+    }
+
+    public MaxSizeLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context, attrs);
+    }
+
+    @TargetApi(21)
+    public MaxSizeLinearLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        init(context,attrs);
+    }
+
+    private void init(Context context, AttributeSet attrs) {
+        _maxSpec = MaxSizeMeasureSpec.withAttrs(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (_maxSpec != null) {
+            widthMeasureSpec = _maxSpec.fromWidthSpec(widthMeasureSpec);
+            heightMeasureSpec = _maxSpec.fromHeightSpec(heightMeasureSpec);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}
