@@ -12,7 +12,7 @@ import com.zenvira.playapod.model.PodcastEpisode;
 import com.zenvira.playapod.model.PodcastShow;
 import com.zenvira.playapod.utils.DownloadUtils;
 import com.zenvira.playapod.utils.ImageUtils;
-import U.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.InputStream;
@@ -87,7 +87,7 @@ public class ExternalMediaManager {
     // Internal Import Details
 
     private boolean importMedia(Uri uri) {
-        a_2 path = getMediaDirectory();
+        DocumentFile path = getMediaDirectory();
         if (path == null) {
             errorMessage = "Media import failed because the external media location to manage has not been specified or permission has not been granted.";
             // importFailed is set true only for the two directory problems above. Every other
@@ -97,7 +97,7 @@ public class ExternalMediaManager {
             return false;
         }
 
-        if (!path.b()) {
+        if (!path.canWrite()) {
             errorMessage = "Unable to write to external media directory.";
             importFailed = true;
             Log.e("ExternalMediaManager","ExternalMedia -- Import failed: Unable to write to external media directory.");
@@ -106,7 +106,7 @@ public class ExternalMediaManager {
 
         Context context = PodcastApp.getContext();
 
-        a_2 rawFile = a_2.i(context, uri);
+        DocumentFile rawFile = DocumentFile.fromSingleUri(context, uri);
         if (rawFile == null) {
             errorMessage = "Unable to read document from Uri.";
             importFailed = false;
@@ -114,7 +114,7 @@ public class ExternalMediaManager {
             return false;
         }
 
-        String fileName = rawFile.k();
+        String fileName = rawFile.getName();
         if (fileName == null || fileName.length() == 0) {
             errorMessage = "Unable to read file name or doesn't exist.";
             importFailed = false;
@@ -122,7 +122,7 @@ public class ExternalMediaManager {
             return false;
         }
 
-        String ext = Utils.fileExtension(rawFile.k());
+        String ext = Utils.fileExtension(rawFile.getName());
         if (ext == null || ext.length() == 0) {
             errorMessage = "Unable to read file type of " + fileName;
             importFailed = false;
@@ -157,7 +157,7 @@ public class ExternalMediaManager {
                 // The message shows the mime type when known, then the extension, for example
                 // "audio/x-foo; .xyz".
                 String mimeType = "";
-                String theMimeType = rawFile.m();
+                String theMimeType = rawFile.getType();
                 if (theMimeType != null && theMimeType.length() > 0) {
                     mimeType += theMimeType + ";";
                 }
@@ -171,7 +171,7 @@ public class ExternalMediaManager {
 
             ContentResolver contentResolver = context.getContentResolver();
 
-            String mimeType = rawFile.m();
+            String mimeType = rawFile.getType();
             // The mime type falls back to the content resolver, and then to "". It is never null
             // when passed on.
             if (mimeType == null || mimeType.length() == 0) {
@@ -183,8 +183,8 @@ public class ExternalMediaManager {
 
             String newName = Utils.fileRemoveExtension(fileName);
             // The destination is first requested without the extension, together with mimeType.
-            a_2 outputFile = path.d(mimeType, newName);
-            if (outputFile == null || !outputFile.f()) {
+            DocumentFile outputFile = path.createFile(mimeType, newName);
+            if (outputFile == null || !outputFile.exists()) {
                 errorMessage = "Failed to copy file to external media directory.";
                 importFailed = false;
                 Log.e("ExternalMediaManager","ExternalMedia -- Import failed: Failed to create destination file in external media directory.");
@@ -193,10 +193,10 @@ public class ExternalMediaManager {
 
             // If the returned name has no extension, the request is repeated with the full
             // fileName. For example, "talk" is retried as "talk.mp3".
-            if (Utils.fileExtension(outputFile.k()).length() == 0) {
-                outputFile.e();
-                outputFile = path.d(mimeType, fileName);
-                if (outputFile == null || !outputFile.f()) {
+            if (Utils.fileExtension(outputFile.getName()).length() == 0) {
+                outputFile.delete();
+                outputFile = path.createFile(mimeType, fileName);
+                if (outputFile == null || !outputFile.exists()) {
                     errorMessage = "Failed to copy file to external media directory.";
                     importFailed = false;
                     Log.e("ExternalMediaManager","ExternalMedia -- Import failed: Failed to create destination file in external media directory.");
@@ -204,8 +204,8 @@ public class ExternalMediaManager {
                 }
             }
 
-            InputStream dataIn = contentResolver.openInputStream(rawFile.n());
-            OutputStream dataOut = contentResolver.openOutputStream(outputFile.n());
+            InputStream dataIn = contentResolver.openInputStream(rawFile.getUri());
+            OutputStream dataOut = contentResolver.openOutputStream(outputFile.getUri());
 
             Utils.copyStream(dataIn, dataOut);
             Utils.tryCloseHandle(dataIn);
@@ -218,12 +218,12 @@ public class ExternalMediaManager {
                 // to report success.
                 setCurrentEpisode(importedEpisode);
                 reloadEpisodes();
-                Log.d("ExternalMediaManager","ExternalMedia -- Successfully imported file " + outputFile.k());
+                Log.d("ExternalMediaManager","ExternalMedia -- Successfully imported file " + outputFile.getName());
                 return false;
             } else {
-                errorMessage = "Failed to create playable episode from copied file: " + outputFile.k();
+                errorMessage = "Failed to create playable episode from copied file: " + outputFile.getName();
                 importFailed = false;
-                Log.e("ExternalMediaManager","ExternalMedia -- Failed to create playable episode from copied file: " + outputFile.k());
+                Log.e("ExternalMediaManager","ExternalMedia -- Failed to create playable episode from copied file: " + outputFile.getName());
                 return false;
             }
         } catch (Exception ex) {
@@ -365,8 +365,8 @@ public class ExternalMediaManager {
             return false;
 
         try {
-            a_2 handle = a_2.i(PodcastApp.getContext(), uri);
-            return (handle != null && handle.a());
+            DocumentFile handle = DocumentFile.fromSingleUri(PodcastApp.getContext(), uri);
+            return (handle != null && handle.canRead());
         } catch (Exception ex) {
             Log.e("ExternalMediaManager", "Failed to read file: " + ex.getMessage());
             return false;
@@ -460,9 +460,9 @@ public class ExternalMediaManager {
         return buffer.toString();
     }
 
-    private boolean existsInDirectory(a_2 directory, String fileName) {
-        a_2 file = findFile(directory, fileName);
-        return (file != null && file.f());
+    private boolean existsInDirectory(DocumentFile directory, String fileName) {
+        DocumentFile file = findFile(directory, fileName);
+        return (file != null && file.exists());
     }
 
     private PodcastEpisode findEpisode(List<PodcastEpisode> episodes, String uid) {
@@ -475,7 +475,7 @@ public class ExternalMediaManager {
         return null;
     }
 
-    private a_2 findFile(a_2 directory, String fileName) {
+    private DocumentFile findFile(DocumentFile directory, String fileName) {
         if (directory == null)
             return null;
 
@@ -483,17 +483,17 @@ public class ExternalMediaManager {
         if (fileName == null || fileName.length() == 0)
             return null;
 
-        return directory.g(fileName);
+        return directory.findFile(fileName);
     }
 
-    private PodcastEpisode createEpisode(a_2 documentFile) {
+    private PodcastEpisode createEpisode(DocumentFile documentFile) {
         if (documentFile == null)
             return null;
 
-        if (documentFile.o())
+        if (documentFile.isDirectory())
             return null;
 
-        String fileName = documentFile.k();
+        String fileName = documentFile.getName();
         if (fileName == null || fileName.length() == 0)
             return null;
 
@@ -509,7 +509,7 @@ public class ExternalMediaManager {
         // settles it. With any other mime type both flags stay true, and the else-if order below
         // tags the file as audio.
         if (ext.contains("webm")) {
-            String theMime = documentFile.m();
+            String theMime = documentFile.getType();
             if (theMime == null) {
                 theMime = "";
             }
@@ -525,9 +525,9 @@ public class ExternalMediaManager {
 
         if (!isAudio && !isVideo && !isText) { return null; }
 
-        Uri uri = documentFile.n();
+        Uri uri = documentFile.getUri();
         // The episode is kept if either readability check passes.
-        if (!canReadUri(uri) && !documentFile.a()) return null;
+        if (!canReadUri(uri) && !documentFile.canRead()) return null;
 
         // Construct
         PodcastEpisode episode = new PodcastEpisode();
@@ -540,8 +540,8 @@ public class ExternalMediaManager {
         episode.mediaUrl = uri.toString();
 
         // published feeds the newest-first sort in mergeEpisodes.
-        episode.published = Utils.getSQLGMTDate(new Date(documentFile.p()));
-        episode.mediaSize = documentFile.q();
+        episode.published = Utils.getSQLGMTDate(new Date(documentFile.lastModified()));
+        episode.mediaSize = documentFile.length();
 
         episode.addFlag(2L);
         // Only one media-kind flag is ever set, checked in the order audio, video, text.
@@ -557,15 +557,15 @@ public class ExternalMediaManager {
 
     private List<PodcastEpisode> scanDirectory() {
         List<PodcastEpisode> result = new ArrayList<>();
-        a_2 directory = getMediaDirectory();
+        DocumentFile directory = getMediaDirectory();
         if (directory == null) {
             Log.e("ExternalMediaManager", "Failed to open external media directory.");
             return result;
         }
 
         try {
-            if (directory.a()) {
-                a_2[] files = directory.r();
+            if (directory.canRead()) {
+                DocumentFile[] files = directory.listFiles();
                 for (int i = 0; i < files.length; i++) {
                     PodcastEpisode episode = createEpisode(files[i]);
                     if (episode != null && episode.valid()) {
@@ -592,8 +592,8 @@ public class ExternalMediaManager {
      * A configured location takes priority. Otherwise the app's own "external" data directory is
      * used.
      */
-    public a_2 getMediaDirectory() {
-        a_2 directory = getConfiguredDirectory();
+    public DocumentFile getMediaDirectory() {
+        DocumentFile directory = getConfiguredDirectory();
         if (directory != null) {
             return directory;
         }
@@ -606,7 +606,7 @@ public class ExternalMediaManager {
         return null;
     }
 
-    public a_2 getConfiguredDirectory() {
+    public DocumentFile getConfiguredDirectory() {
         PreferenceStore pref = PreferenceStore.defaultStore(PodcastApp.getContext());
         String mediaPath = pref.getString("external_media_location", "");
         if (mediaPath == null || mediaPath.length() == 0) {
@@ -615,13 +615,13 @@ public class ExternalMediaManager {
         }
 
         Uri tree = Uri.parse(mediaPath);
-        a_2 directory = DownloadUtils.openDocumentDir(PodcastApp.getContext(), tree);
+        DocumentFile directory = DownloadUtils.openDocumentDir(PodcastApp.getContext(), tree);
         if (directory == null) {
             Log.e("ExternalMediaManager", "Failed to open external media directory.");
             return null;
         }
 
-        if (!directory.a()) {
+        if (!directory.canRead()) {
             Log.e("ExternalMediaManager", "External media directory is not readable.");
             return null;
         }
@@ -629,7 +629,7 @@ public class ExternalMediaManager {
         return directory;
     }
 
-    public a_2 getLocalDirectory() {
+    public DocumentFile getLocalDirectory() {
         String mediaPath = Utils.getDataDirWithFile(PodcastApp.getContext(),"external", null);
         if (mediaPath == null || mediaPath.length() == 0) {
             return null;
@@ -658,7 +658,7 @@ public class ExternalMediaManager {
             }
         }
 
-        a_2 directoryRef = a_2.h(directory);
+        DocumentFile directoryRef = DocumentFile.fromFile(directory);
         return directoryRef;
     }
 
@@ -708,17 +708,17 @@ public class ExternalMediaManager {
             return false;
         }
 
-        a_2 doc = a_2.i(PodcastApp.getContext(), uri);
+        DocumentFile doc = DocumentFile.fromSingleUri(PodcastApp.getContext(), uri);
         if (doc == null) {
             return false;
         }
 
-        String displayName = doc.k();
+        String displayName = doc.getName();
         if (displayName == null || displayName.length() == 0) {
             return false;
         }
 
-        String mtype = doc.m();
+        String mtype = doc.getType();
         if (mtype != null && mtype.length() > 0) {
             // When a mime type is present it decides on its own, and the extension is checked only
             // when the mime type is missing.
@@ -768,7 +768,7 @@ public class ExternalMediaManager {
             return false;
         }
 
-        a_2 directory = getMediaDirectory();
+        DocumentFile directory = getMediaDirectory();
         if (directory == null) {
             Log.e("ExternalMediaManager", "Failed to delete media: Failed to open parent directory.");
             return false;
@@ -778,27 +778,27 @@ public class ExternalMediaManager {
         // The file is looked up by the last path segment of mediaUrl, inside whichever media
         // directory is current now.
         String fileName = mediaUri.getLastPathSegment();
-        a_2 mediaFile = directory.g(fileName);
+        DocumentFile mediaFile = directory.findFile(fileName);
         if (mediaFile == null) {
             Log.e("ExternalMediaManager", "Failed to delete media: File could not be found in parent.");
             return false;
         }
 
-        if (!mediaFile.f()) {
+        if (!mediaFile.exists()) {
             Log.e("ExternalMediaManager", "Failed to delete media: File does not exist.");
             return false;
         }
 
-        if (!mediaFile.e()) {
-            Log.e("ExternalMediaManager", "Failed to delete media at path: " + mediaFile.n());
+        if (!mediaFile.delete()) {
+            Log.e("ExternalMediaManager", "Failed to delete media at path: " + mediaFile.getUri());
             return false;
         }
 
         return true;
     }
 
-    public a_2 findMediaFile(PodcastEpisode episode) {
-        a_2 directory = getMediaDirectory();
+    public DocumentFile findMediaFile(PodcastEpisode episode) {
+        DocumentFile directory = getMediaDirectory();
         if (directory == null) {
             Log.e("ExternalMediaManager", "Failed to locate media: Failed to open parent directory.");
             return null;

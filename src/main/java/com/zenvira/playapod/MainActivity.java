@@ -53,9 +53,13 @@ import com.zenvira.playapod.view.shared.PodcastActivity;
 
 import java.util.Map;
 
-import m0.D_2;
-import m0.b0_2;
-import m0.j0_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavOptions;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public class MainActivity extends PodcastActivity implements PodcastPlayer.PlayerBroadcastListener,
     NavigationView.OnNavigationItemSelectedListener,
@@ -161,12 +165,12 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
     }
 
     private void onDestinationChanged(int[] navIds,
-                                      D_2 controller,
-                                      b0_2 destination,
+                                      NavController controller,
+                                      NavDestination destination,
                                       Bundle bundle) {
         // Only the ids in navIds, the top-level destinations, update selectedNavId. Detail screens
         // reached from a top-level screen leave the drawer highlight on that screen.
-        int destId = destination.s();
+        int destId = destination.getId();
         boolean isSelectedDest = false;
         for (int id: navIds) {
             if (destId == id) {
@@ -261,16 +265,16 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
             return;
         }
 
-        D_2 controller = NavHelper.findNavController(this, R.id.nav_host_fragment);
+        NavController controller = NavHelper.findNavController(this, R.id.nav_host_fragment);
         // The same transition options are used for every top-level switch made from the drawer.
-        j0_2 options = new j0_2.a_2()
-                .d(true)
-                .b(R.anim.nav_default_enter_anim)
-                .c(R.anim.nav_default_exit_anim)
-                .e(R.anim.nav_default_pop_enter_anim)
-                .f(R.anim.nav_default_pop_exit_anim)
-                .g(R.id.downloads_fragment, false)
-                .a();
+        NavOptions options = new NavOptions.Builder()
+                .setLaunchSingleTop(true)
+                .setEnterAnim(R.anim.nav_default_enter_anim)
+                .setExitAnim(R.anim.nav_default_exit_anim)
+                .setPopEnterAnim(R.anim.nav_default_pop_enter_anim)
+                .setPopExitAnim(R.anim.nav_default_pop_exit_anim)
+                .setPopUpTo(R.id.downloads_fragment, false)
+                .build();
         NavHelper.navigateTo(controller, selectedNavId, args, options);
     }
 
@@ -282,7 +286,7 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
      */
     private boolean selectOrDeferNavItem(int navId, Bundle args) {
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.D(GravityCompat.START)) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
             pendingNavId = navId;
             pendingNavArgs = args;
             drawer.closeDrawer(GravityCompat.START);
@@ -345,7 +349,7 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
                     dialog.setTitle(title);
                     dialog.setMessage(message);
                     dialog.setPositiveButton(R.string.ok_button, null);
-                    dialog.b(false);
+                    dialog.setCancelable(false);
 
                     if (manager.hasImportError()) {
                         // When the manager reports an import error, the OK button is replaced with
@@ -514,11 +518,11 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
         // well.
         if (selectViewReceiver != null) return;
 
-        i0.a_2 manager = i0.a_2.b(this);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zenvira.playapod.SELECT_VIEW");
         selectViewReceiver = new SelectViewReceiver();
-        manager.c(selectViewReceiver,filter);
+        manager.registerReceiver(selectViewReceiver,filter);
     }
 
     private void selectNavItem(int selectId, Bundle args) {
@@ -602,8 +606,8 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
         } else if (selectId == R.id.nav_signin) {
             boolean validSkuDetails = LoginManager.sharedInstance(this).isLoginAvailable();
 
-            S3.e_2 checker = S3.e_2.p();
-            int status = checker.i(this);
+            GoogleApiAvailability checker = GoogleApiAvailability.getInstance();
+            int status = checker.isGooglePlayServicesAvailable(this);
             // Status 0 means Play services are available
             if (validSkuDetails || status == 0) {
                 Intent intent = new Intent(this, LoginActivity.class);
@@ -615,8 +619,8 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
                 if (status == 9) {
                     Utils.showAlert(this, "", getString(R.string.play_service_corrupted));
                     displayed = true;
-                } else if (checker.m(status)) {
-                    checker.q(this, status, 3000);
+                } else if (checker.isUserResolvableError(status)) {
+                    checker.showErrorDialogFragment(this, status, 3000);
                     displayed = true;
                 }
 
@@ -660,7 +664,7 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
             // Ids without their own branch are shown on top of the downloads fragment.
             // selectedNavId is set to downloads and that fragment is shown first, so back from the
             // target lands on downloads.
-            D_2 controller = NavHelper.findNavController(this, R.id.nav_host_fragment);
+            NavController controller = NavHelper.findNavController(this, R.id.nav_host_fragment);
             if (controller != null) {
                 // Restore main fragment if need be.
                 selectedNavId = R.id.downloads_fragment;
@@ -677,7 +681,7 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
 
     private void setupNavigation() {
         Toolbar toolbar = findViewById(R.id.main_toolbar);
-        D_2 navController = NavHelper.findNavController(this, R.id.nav_host_fragment);
+        NavController navController = NavHelper.findNavController(this, R.id.nav_host_fragment);
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         // These are the top-level destinations for the toolbar configuration and for
@@ -694,15 +698,15 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
                 R.id.playlist_fragment
         };
 
-        r0.b_2.a_2 configBuilder = new r0.b_2.a_2(topLevels);
-        configBuilder.b(drawer);
+        AppBarConfiguration.Builder configBuilder = new AppBarConfiguration.Builder(topLevels);
+        configBuilder.setOpenableLayout(drawer);
         // The toolbar's up action always goes to handleBackNavigation, because onBackNavigation
         // reports it as handled.
-        configBuilder.c(this::onBackNavigation);
+        configBuilder.setFallbackOnNavigateUpListener(this::onBackNavigation);
 
-        r0.b_2 appBarConfiguration = configBuilder.a();
-        r0.d_2.c(toolbar, navController, appBarConfiguration);
-        navController.i(
+        AppBarConfiguration appBarConfiguration = configBuilder.build();
+        NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration);
+        navController.addOnDestinationChangedListener(
                 (controller, destination, bundle) ->
                         onDestinationChanged(topLevels, controller, destination, bundle));
 
@@ -739,7 +743,7 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         ViewCompat.setOnApplyWindowInsetsListener(navigationView, (root,insets) -> {
-            final Insets bars = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+            final Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
             View headerDiv = root.findViewById(R.id.navigation_header_container);
             ViewGroup.LayoutParams params = headerDiv.getLayoutParams();
@@ -796,8 +800,8 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
 
     private void unregisterSelectViewReceiver() {
         if (selectViewReceiver != null) {
-            i0.a_2 manager = i0.a_2.b(this);
-            manager.f(selectViewReceiver);
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+            manager.unregisterReceiver(selectViewReceiver);
             selectViewReceiver = null;
         }
     }
@@ -881,7 +885,7 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
     public void onBackPressed() {
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first, before the normal back handling.
-        if (drawer.D(GravityCompat.START)) {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
@@ -990,7 +994,7 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
         refreshAccountHeader();
 
         PodcastManager manager = PodcastManager.getInstance(this);
-        manager.addUpdateListener(this);
+        manager.addListener(this);
 
         PodcastPlayer player = PodcastPlayer.sharedInstance(this);
         player.addPlayerCallbackListener(this);
@@ -1035,7 +1039,7 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
         loginManager.removeLoginListener(this);
 
         PodcastManager manager = PodcastManager.getInstance(this);
-        manager.removeUpdateListener(this);
+        manager.removeListener(this);
 
         // These flags are reset so later starts skip the restore and discover handling done on the
         // first start.

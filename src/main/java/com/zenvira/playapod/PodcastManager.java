@@ -16,11 +16,13 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.stream.JsonReader;
 import com.zenvira.playapod.lib.BackgroundTask;
 import com.zenvira.playapod.lib.Log;
 import com.zenvira.playapod.lib.Profiler;
@@ -1157,7 +1159,7 @@ public class PodcastManager
         return map;
     }
 
-    public static List<?> getEpisodesFromMap(Map<String, Object> map) {
+    public static List<PodcastEpisode> getEpisodesFromMap(Map<String, Object> map) {
         if (map == null) {
             return null;
         }
@@ -1711,10 +1713,10 @@ public class PodcastManager
         getFirebase().unsubscribe(show.uid);
 
         // Delete files
-        U.a_2 docShowDir = DownloadUtils.getDocumentShowDir(context, show);
+        DocumentFile docShowDir = DownloadUtils.getDocumentShowDir(context, show);
         // removedShow is false when no show directory is found. The database entry is already gone
         // either way.
-        boolean removedShow = docShowDir != null && docShowDir.e();
+        boolean removedShow = docShowDir != null && docShowDir.delete();
 
         Log.d("PodcastManager", "Removed show: " + show.title + " Files Removed: " + removedShow);
     }
@@ -1752,11 +1754,11 @@ public class PodcastManager
 
         JsonArray oldMaster = loadJsonList("master.json");
         for (int ix = 0; ix < oldMaster.size(); ix++) {
-            if (!oldMaster.A(ix).s()) {
+            if (!oldMaster.get(ix).isJsonObject()) {
                 continue;
             }
 
-            JsonObject oldShow = oldMaster.A(ix).i();
+            JsonObject oldShow = oldMaster.get(ix).getAsJsonObject();
 
             PodcastShow show = new PodcastShow();
             show.uid = JsonHelper.getStringForKey(oldShow, "uid", "");
@@ -1788,11 +1790,11 @@ public class PodcastManager
 
         JsonArray oldAllEpisodes = loadJsonList("allshows.json");
         for (int ix = 0; ix < oldAllEpisodes.size(); ix++) {
-            if (!oldAllEpisodes.A(ix).s()) {
+            if (!oldAllEpisodes.get(ix).isJsonObject()) {
                 continue;
             }
 
-            JsonObject oldEpisode = oldAllEpisodes.A(ix).i();
+            JsonObject oldEpisode = oldAllEpisodes.get(ix).getAsJsonObject();
 
             PodcastEpisode episode = new PodcastEpisode();
             episode.uid = JsonHelper.getStringForKey(oldEpisode, "uid", "");
@@ -1932,9 +1934,9 @@ public class PodcastManager
             if (file.exists()) {
                 try {
                     GsonBuilder gsonBuilder = new GsonBuilder();
-                    Gson json = gsonBuilder.b();
-                    m6.a_2 reader = json.s(new FileReader(file));
-                    list = (JsonArray) json.n(reader, JsonArray.class);
+                    Gson json = gsonBuilder.create();
+                    JsonReader reader = json.newJsonReader(new FileReader(file));
+                    list = (JsonArray) json.fromJson(reader, JsonArray.class);
                     reader.close();
                 } catch (Exception error) {
                     Log.e("PodcastManager", "Error loading " + fileName + " : " + error.getMessage());
@@ -2295,12 +2297,12 @@ public class PodcastManager
             }
         } else {
             // Delete the downloaded file from disk
-            U.a_2 docFile = DownloadUtils.getDocumentEpisodeFile(context, episode);
-            if (docFile != null && docFile.f()) {
-                boolean removed = docFile.e();
+            DocumentFile docFile = DownloadUtils.getDocumentEpisodeFile(context, episode);
+            if (docFile != null && docFile.exists()) {
+                boolean removed = docFile.delete();
                 if (removed) {
                     result = true;
-                    Log.d("PodcastManager", "Deleted episode at uri: " + docFile.n());
+                    Log.d("PodcastManager", "Deleted episode at uri: " + docFile.getUri());
                 }
             }
         }

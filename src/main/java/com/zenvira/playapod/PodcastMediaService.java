@@ -275,7 +275,7 @@ public class PodcastMediaService extends SimpleMediaService implements PodcastPl
             builder.addAction(next_force_icon, getString(R.string.menu_label_remote_next), next_force);
 
             // Handle notification delete events.
-            builder.setDeleteIntent(PendingIntentCompat.getBroadcast(this, 15, new Intent("ACTION_DELETE"), PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setDeleteIntent(PendingIntentCompat.getBroadcast(this, 15, new Intent(getPackageName() + ".ACTION_DELETE"), PendingIntent.FLAG_UPDATE_CURRENT));
             // Handle content intent navigation if "clicked"
             builder.setContentIntent(PendingIntentCompat.getStackIntent(Utils.buildNowPlayingBackStack(this, play), 16, PendingIntent.FLAG_CANCEL_CURRENT));
 
@@ -530,7 +530,7 @@ public class PodcastMediaService extends SimpleMediaService implements PodcastPl
 
                     PodcastManager manager = PodcastManager.getInstance(this);
 
-                    PodcastEpisode episode = manager.getEpisode2(showUid, episodeUid);
+                    PodcastEpisode episode = manager.getEpisode(showUid, episodeUid);
                     if (episode != null) {
                         boolean isPlaylist = "playlist".equals(browseParentId);
                         boolean isQueued = "active_queue".equals(browseParentId);

@@ -200,7 +200,7 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
                 final String episodeUid = extras.getString("uid", "");
                 if (episodeUid != null && episodeUid.length() != 0) {
                     final PodcastManager pm = PodcastManager.getInstance(this);
-                    final PodcastEpisode episode = pm.getEpisode2(showUid, episodeUid);
+                    final PodcastEpisode episode = pm.getEpisode(showUid, episodeUid);
                     if (episode != null && episode.valid() && episode.hasFlag(1L)) {
                         result = DownloadUtils.startDownload(this, episode, extras.containsKey("resume"));
                         if (result) {
@@ -252,7 +252,7 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
     public void onCreate() {
         super.onCreate();
         // Listeners are added here and removed in onDestroy, matching the service lifetime.
-        PodcastManager.getInstance(this).addUpdateListener(this);
+        PodcastManager.getInstance(this).addListener(this);
         TransfersManager.sharedInstance(this).addTransferListener(this);
     }
 
@@ -262,7 +262,7 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
         downloadNotificationShown = false;
         refreshNotificationShown = false;
         pendingJobs.clear();
-        PodcastManager.getInstance(this).removeUpdateListener(this);
+        PodcastManager.getInstance(this).removeListener(this);
         TransfersManager.sharedInstance(this).removeTransferListener(this);
 
         // Make sure we clean up notifications

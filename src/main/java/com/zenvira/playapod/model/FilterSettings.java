@@ -108,7 +108,7 @@ public class FilterSettings extends JsonSettings {
      * matches no show. Otherwise it returns the matching show uids joined with commas.
      */
     public static String showIdsForFilter(JsonObject json) {
-        PodcastManager manager = PodcastManager.getInstance(PodcastApp.k());
+        PodcastManager manager = PodcastManager.getInstance(PodcastApp.getAppContext());
         String favsOnly = JsonHelper.getStringForKey(json, "sub_fav");
         boolean hasFavsOnly = favsOnly != null && favsOnly.equals("true");
 

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Map;
 
-import jsonstream.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Static Gson helpers that parse JSON and read typed values. Parse and read failures give null or
@@ -47,7 +47,7 @@ public class JsonHelper {
     public static JsonObject fromStream(InputStream in) {
         JsonObject obj = null;
 
-        JsonStreamReader reader = null;
+        JsonReader reader = null;
         try {
 
             // Create the GSON instance

@@ -19,7 +19,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import jsonstream.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Settings stored through JsonStore under a file name, with defaults declared in a raw resource of
@@ -167,7 +167,7 @@ public abstract class JsonSettings extends JsonStore {
         JsonArray array = null;
         InputStream in = null;
         InputStreamReader reader = null;
-        JsonStreamReader streamReader = null;
+        JsonReader streamReader = null;
 
         try {
             in = openDefinesFile();

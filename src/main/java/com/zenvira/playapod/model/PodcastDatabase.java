@@ -610,7 +610,7 @@ public class PodcastDatabase {
             query = String.format(Locale.US, "%s, (%s) AS totalMinutes FROM data WHERE %s AND episode !=''", metaQuery, total, where);
         } else {
             // Find sum of episode minutes
-            query = String.format(Locale.US, "%s, SUM(totalMinutes) AS totalMinutes FROM data WHERE %s AND episode !=''", metaQuery, where) ;
+            query = String.format(Locale.US, "%s, SUM(totalMinutes) AS totalMinutes FROM data WHERE %sepisode !=''", metaQuery, where.length() > 0 ? where + " AND " : "") ;
         }
         // Check for query limit
         if(limit > 0) {
@@ -707,7 +707,7 @@ public class PodcastDatabase {
                 where = String.format(Locale.US, "show='%s'", uid.replace("'", "''"));
             }
         }
-        where += " AND episode=''";
+        where += (where.length() > 0 ? " AND " : "") + "episode=''";
         // Build query string
         Cursor cursor = null;
         try {

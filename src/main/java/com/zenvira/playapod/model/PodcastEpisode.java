@@ -2,9 +2,9 @@ package com.zenvira.playapod.model;
 
 import android.text.Html;
 
-import com.google.gson.h_2;
-import com.google.gson.m_2;
-import com.google.gson.o_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zenvira.playapod.lib.Log;
 import com.zenvira.playapod.lib.Utils;
 
@@ -83,14 +83,14 @@ public class PodcastEpisode {
     /**
      * Returns null for null input or any parse failure. Errors are logged, not thrown.
      */
-    public static PodcastEpisode fromJson(o_2 json) {
+    public static PodcastEpisode fromJson(JsonObject json) {
         if (json == null) {
             return null;
         }
 
         try {
-            h_2 builder = new h_2();
-            return builder.b().h(json, PodcastEpisode.class);
+            GsonBuilder builder = new GsonBuilder();
+            return builder.create().fromJson(json, PodcastEpisode.class);
         } catch (Exception ex) {
             Log.e(TAG, "Failed to serialize episode to json: " + ex.getMessage());
         }
@@ -605,9 +605,9 @@ public class PodcastEpisode {
         return _changed;
     }
 
-    public m_2 toJson() {
+    public JsonElement toJson() {
         try {
-            return new h_2().d().b().A(this, PodcastEpisode.class);
+            return new GsonBuilder().serializeNulls().create().toJsonTree(this, PodcastEpisode.class);
         } catch (Exception e) {
             Log.e(TAG, "Failed to serialize episode to json: " + e.getMessage());
         }
@@ -616,7 +616,7 @@ public class PodcastEpisode {
 
     public String toJsonString() {
         try {
-            return new h_2().d().b().v(this, PodcastEpisode.class);
+            return new GsonBuilder().serializeNulls().create().toJson(this, PodcastEpisode.class);
         } catch (Exception e) {
             Log.e(TAG, "Failed to serialize episode to json string: " + e.getMessage());
         }

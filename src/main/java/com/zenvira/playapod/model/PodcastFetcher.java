@@ -11,6 +11,7 @@ import com.zenvira.playapod.lib.Profiler;
 import com.zenvira.playapod.lib.Utils;
 import com.zenvira.playapod.utils.WebUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,7 +164,7 @@ public class PodcastFetcher {
      * @return The stream, or null if task is null.
      * @throws FetchException if the server does not respond with success.
      */
-    private InputStream openStream(final FetchTask task) throws FetchException
+    private InputStream openStream(final FetchTask task) throws FetchException, IOException
     {
         if (task == null) {
             return null;
@@ -179,22 +180,22 @@ public class PodcastFetcher {
         }
 
         Request.Builder builder = new Request.Builder();
-        builder = builder.s(url);
-        builder = builder.c(CacheControl.o);
-        Request req = builder.b();
-        Response resp = client.a(req).i();
+        builder = builder.url(url);
+        builder = builder.cacheControl(CacheControl.FORCE_NETWORK);
+        Request req = builder.build();
+        Response resp = client.newCall(req).execute();
         // A failed response is closed here because the caller never receives it. The thrown
         // FetchException carries its status.
-        if (!resp.V())
+        if (!resp.isSuccessful())
         {
-            Log.e(TAG, "Failed to connect to url: " + resp.Z());
+            Log.e(TAG, "Failed to connect to url: " + resp.message());
             resp.close();
             throw FetchException.from(resp);
         }
 
         // On success the body stream is returned open, and the caller must close it.
-        ResponseBody body = resp.b();
-        InputStream stream = body.a();
+        ResponseBody body = resp.body();
+        InputStream stream = body.byteStream();
         return stream;
     }
 
@@ -362,7 +363,7 @@ public class PodcastFetcher {
             if (resp == null) {
                 return new FetchException(-1, "Unknown error.");
             }
-            return new FetchException(resp.s(), resp.Z());
+            return new FetchException(resp.code(), resp.message());
         }
 
         public static FetchException from(Exception ex) {

@@ -273,7 +273,7 @@ public class PodcastParser {
 							// the rest of the feed. That disables the early stop below and forces
 							// a full sort.
 							if (ordered && (episodes.size() > 1)) {
-								ordered = isPublishedDescending(itemJson, episodes.get(episodes.size() - 1).i());
+								ordered = isPublishedDescending(itemJson, episodes.get(episodes.size() - 1).getAsJsonObject());
 								if (!ordered) {
 									Log.d(TAG, "Parser found that rss feed at " + url + " is not in descending order and will parse the entire feed.");
 								}

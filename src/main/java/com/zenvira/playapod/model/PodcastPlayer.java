@@ -1,8 +1,8 @@
 package com.zenvira.playapod.model;
 
-import M3.j_2;
+import com.google.android.gms.cast.MediaMetadata;
 
-import Q1.d_2;
+import com.facebook.imagepipeline.image.CloseableImage;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,14 +15,20 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadOptions;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.images.WebImage;
 import com.zenvira.playapod.PodcastApp;
 import com.zenvira.playapod.PodcastManager;
 import com.zenvira.playapod.R;
@@ -179,7 +185,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		SimpleVideoPlayer videoPlayer = SimpleVideoPlayer.newPlayer(_context, userAgent);
 		videoPlayer.setListener(this);
 
-		videoPlayer.setAudioAttributes(new AudioAttributes.Builder().f(1).c(1).a());
+		videoPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
 
 		if (_videoView != null)
 			videoPlayer.setPlayerView(_videoView);
@@ -192,10 +198,10 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 
 		RemoteMediaClient remoteClient = GoogleCastHelper.sharedInstance(_context).getMediaClient();
 		if (remoteClient != null) {
-			remoteClient.C(getRemoteCallback());
+			remoteClient.registerCallback(getRemoteCallback());
 			// A 1000 ms progress interval keeps remote ticks in step with the local timer's
 			// one-second accounting.
-			remoteClient.b(getRemoteProgressListener(), 1000);
+			remoteClient.addProgressListener(getRemoteProgressListener(), 1000);
 		}
 
 		return remoteClient;
@@ -374,10 +380,10 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 					super.onStatusUpdated();
 
 					if (_remotePlayer != null) {
-						MediaStatus status = _remotePlayer.i();
+						MediaStatus status = _remotePlayer.getMediaStatus();
 						if (status != null) {
-                            int state = status.n0();
-                            int idleReason = status.g0();
+                            int state = status.getPlayerState();
+                            int idleReason = status.getIdleReason();
                             Log.d(TAG, "Cast Session status changed to state: " + describeRemoteMediaStatus(status));
                             switch (state) {
                                 // An idle state is handled only when playback finished; other idle
@@ -465,7 +471,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		// Same order as cast start: capture the state, release, save, and resume locally only if
 		// casting was playing.
 		synchronized (_remotePlayerLock) {
-			wasPlaying = (_remotePlayer != null && _remotePlayer.s());
+			wasPlaying = (_remotePlayer != null && _remotePlayer.isPlaying());
 		}
 		releaseRemotePlayer();
 		save();
@@ -575,11 +581,11 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 
 		// Play the downloaded file when readable, otherwise stream
 		if (play.episode.hasFlag(2L)) {
-			U.a_2 ref = DownloadUtils.getDocumentEpisodeFile(_context, play.episode);
+			DocumentFile ref = DownloadUtils.getDocumentEpisodeFile(_context, play.episode);
 			// Use the downloaded file only when a reference exists and both checks pass; otherwise
 			// stream from mediaUrl.
-			if (ref != null && ref.f() && ref.a()) {
-				mediaUrl = ref.n().toString();
+			if (ref != null && ref.exists() && ref.canRead()) {
+				mediaUrl = ref.getUri().toString();
 				_streaming = false;
 			} else {
 				Log.w(TAG, "Episode marked as downloaded, but can't read path! Falling back to streaming Uri.");
@@ -654,43 +660,43 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		}
 		// Resume only when the receiver already holds the same URL. Otherwise load the media fresh
 		// with the saved position and speed as start options.
-		if (_remotePlayer.e() != null) {
-			MediaInfo currentItem = _remotePlayer.h();
-			if (currentItem != null && currentItem.d0().equals(play.episode.mediaUrl)) {
+		if (_remotePlayer.getCurrentItem() != null) {
+			MediaInfo currentItem = _remotePlayer.getMediaInfo();
+			if (currentItem != null && currentItem.getContentId().equals(play.episode.mediaUrl)) {
 				Log.d(TAG, "Resuming remote player.");
 				preparePlayback(withRewind);
-				_remotePlayer.y();
+				_remotePlayer.play();
 				return;
 			}
 		}
 
 		play.busy = true;
 
-		j_2 metaData = new j_2(3);
-		metaData.h0("com.google.android.gms.cast.metadata.TITLE", play.episode.getDisplayTitle(""));
-		metaData.h0("com.google.android.gms.cast.metadata.SUBTITLE", play.show.getDisplayTitle());
+		MediaMetadata metaData = new MediaMetadata(3);
+		metaData.putString("com.google.android.gms.cast.metadata.TITLE", play.episode.getDisplayTitle(""));
+		metaData.putString("com.google.android.gms.cast.metadata.SUBTITLE", play.show.getDisplayTitle());
 		String preferredImage = ImageUtils.preferredImageUrl(_context, play);
 		if (preferredImage != null && preferredImage.length() > 0)
-			metaData.b0(new T3.a_2(Uri.parse(preferredImage)));
+			metaData.addImage(new WebImage(Uri.parse(preferredImage)));
 
 		MediaInfo mediaInfo = new MediaInfo.Builder(play.episode.mediaUrl)
-				.e(MediaInfo.STREAM_TYPE_BUFFERED)
-				.b(play.episode.mediaType)
-				.d(play.episode.mediaLength)
-				.c(metaData)
-				.a();
+				.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+				.setContentType(play.episode.mediaType)
+				.setStreamDuration(play.episode.mediaLength)
+				.setMetadata(metaData)
+				.build();
 
-		Log.d(TAG, "Preparing remote player with uri: " + mediaInfo.d0());
+		Log.d(TAG, "Preparing remote player with uri: " + mediaInfo.getContentId());
 
-		M3.i_2 options = new M3.i_2.a_2().b(true).c(play.episode.mediaPos).d(_playbackRate).a();
-		_remotePlayer.u(mediaInfo, options).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
+		MediaLoadOptions options = new MediaLoadOptions.Builder().setAutoplay(true).setPlayPosition(play.episode.mediaPos).setPlaybackRate(_playbackRate).build();
+		_remotePlayer.load(mediaInfo, options).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
 			@Override
 			public void onResult(RemoteMediaClient.MediaChannelResult result) {
 				// busy is cleared whatever the result.
 				play.busy = false;
 				Status status = result.getStatus();
-				if (status == null || !status.f0()) {
-					String statusText = (status == null ? "Unknown error (no status result received)." : status.d0());
+				if (status == null || !status.isSuccess()) {
+					String statusText = (status == null ? "Unknown error (no status result received)." : status.getStatusMessage());
 					Log.e(TAG, "Failed to prepare remote media client: " + statusText);
 					_streaming = false;
 				} else {
@@ -719,11 +725,11 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		synchronized (_remotePlayerLock) {
 			if (_remotePlayer != null) {
 				Log.d(TAG, "Shutting down remote player.");
-				if (_remotePlayer.s() || _remotePlayer.r()) {
-					_remotePlayer.M();
+				if (_remotePlayer.isPlaying() || _remotePlayer.isPaused()) {
+					_remotePlayer.stop();
 				}
-				_remotePlayer.P(getRemoteCallback());
-				_remotePlayer.D(getRemoteProgressListener());
+				_remotePlayer.unregisterCallback(getRemoteCallback());
+				_remotePlayer.removeProgressListener(getRemoteProgressListener());
 				_remotePlayer = null;
 			}
 		}
@@ -742,7 +748,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		if (isGoogleCasting()) {
 			synchronized (_remotePlayerLock) {
 				if (_remotePlayer != null) {
-					_remotePlayer.w();
+					_remotePlayer.pause();
 				}
 			}
 			WakeLockHelper.releaseLocks();
@@ -768,14 +774,14 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		PodcastManager podcastManager = PodcastManager.getInstance(_context);
 
 		PodcastPlay podcastPlay = podcastManager.getPlay();
-		long seekAheadAmount = (podcastManager.getSeekAheadSeconds(podcastPlay) * 1000L);
+		long seekAheadAmount = (podcastManager.getSeekForwardSeconds(podcastPlay) * 1000L);
 		seek(getCurrentPos() + seekAheadAmount);
 	}
 
 	public boolean isBuffering() {
 		if (isGoogleCasting()) {
 			synchronized (_remotePlayerLock) {
-				return (_remotePlayer != null && _remotePlayer.o());
+				return (_remotePlayer != null && _remotePlayer.isBuffering());
 			}
 		} else {
 			synchronized (_localPlayerLock) {
@@ -788,8 +794,8 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		if (isGoogleCasting()) {
 			synchronized (_remotePlayerLock) {
 				return (_remotePlayer != null
-						&& (_remotePlayer.s()
-						|| _remotePlayer.o()));
+						&& (_remotePlayer.isPlaying()
+						|| _remotePlayer.isBuffering()));
 			}
 		} else {
 			synchronized (_localPlayerLock) {
@@ -802,7 +808,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 	public boolean isPaused() {
 		if (isGoogleCasting()) {
 			synchronized (_remotePlayerLock) {
-				return (_remotePlayer != null && _remotePlayer.r());
+				return (_remotePlayer != null && _remotePlayer.isPaused());
 			}
 		} else {
 			synchronized (_localPlayerLock) {
@@ -905,7 +911,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 			synchronized (_remotePlayerLock) {
 				if (_remotePlayer != null) {
 					Log.d(TAG, "Set episode playback speed on remote player to: " + value);
-					_remotePlayer.I(_playbackRate);
+					_remotePlayer.setPlaybackRate(_playbackRate);
 				}
 			}
 		} else {
@@ -950,7 +956,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		if (isGoogleCasting()) {
 			synchronized (_remotePlayerLock) {
 				if (_remotePlayer != null)
-					_remotePlayer.K(value);
+					_remotePlayer.setStreamVolume(value);
 			}
 		} else {
 			synchronized (_localPlayerLock) {
@@ -972,7 +978,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 				if (_remotePlayer != null) {
 					// Fall back to the stored position when there is no player or the reported
 					// position is negative. Without a valid play this returns 0.
-					position = _remotePlayer.d();
+					position = _remotePlayer.getApproximateStreamPosition();
 					if (position < 0)
 						position = play.episode.mediaPos;
 				} else {
@@ -1004,7 +1010,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		if (isGoogleCasting()) {
 			synchronized (_remotePlayerLock) {
 				if (_remotePlayer != null) {
-					duration = _remotePlayer.m();
+					duration = _remotePlayer.getStreamDuration();
 
 					if (duration < 0)
 						duration = play.episode.mediaLength;
@@ -1067,7 +1073,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		if (isGoogleCasting()) {
 			synchronized (_remotePlayerLock) {
 				if (_remotePlayer != null)
-					_remotePlayer.F(seekAmount);
+					_remotePlayer.seek(seekAmount);
 			}
 		} else {
 			synchronized (_localPlayerLock) {
@@ -1095,7 +1101,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		ImageUtils.loadImageUrl(imageUrl, artworkSize, artworkSize, new ImageUtils.LoadImageCallback() {
 
 			@Override
-			public void onLoadComplete(DataSource<k1.a_2<d_2>> dataSource) {
+			public void onLoadComplete(DataSource<CloseableReference<CloseableImage>> dataSource) {
 				play.artwork.setFromDataResult(imageUrl, dataSource);
 				play.artworkLoading = false;
 
@@ -1372,13 +1378,13 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 			filter.addAction(NOTIFY_ARTWORK_LOADED);
 
 			_globalBroadcastReceiver = new PlayerBroadcastReceiver();
-			i0.a_2.b(_context).c(_globalBroadcastReceiver, filter);
+			LocalBroadcastManager.getInstance(_context).registerReceiver(_globalBroadcastReceiver, filter);
 		}
 	}
 
 	private void unregisterGlobalReceiver() {
 		if (_globalBroadcastReceiver != null && _broadcastListeners.size() <= 0) {
-			i0.a_2.b(_context).f(_globalBroadcastReceiver);
+			LocalBroadcastManager.getInstance(_context).unregisterReceiver(_globalBroadcastReceiver);
 			_globalBroadcastReceiver = null;
 		}
 	}
@@ -1393,7 +1399,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
         String displayState = "UNKNOWN";
         String displayReason = "UNKNOWN";
 
-		int playerState = status.n0();
+		int playerState = status.getPlayerState();
 		if (playerState != MediaStatus.PLAYER_STATE_UNKNOWN) {
 			if (playerState == MediaStatus.PLAYER_STATE_IDLE) {
 				displayState = "IDLE";
@@ -1406,7 +1412,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 			}
 		}
 
-		int idleReason = status.g0();
+		int idleReason = status.getIdleReason();
 		if (idleReason == MediaStatus.IDLE_REASON_NONE) {
 			displayReason = "NONE";
 		} else if (idleReason == MediaStatus.IDLE_REASON_FINISHED) {

@@ -1,6 +1,6 @@
 package com.zenvira.playapod.utils;
 
-import storage.DocumentRef;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.annotation.TargetApi;
 import android.app.job.JobInfo;
@@ -36,12 +36,12 @@ public class DownloadUtils {
      * The custom location is stored as a Uri string under "download_location". An unreadable or
      * unwritable custom location falls back to the app's data dir instead of failing.
      */
-    public static DocumentRef getDocumentRootDir(Context context) {
+    public static DocumentFile getDocumentRootDir(Context context) {
         if(context == null) {
             return null;
         }
 
-        DocumentRef root = null;
+        DocumentFile root = null;
 
         PreferenceStore settings = PreferenceStore.defaultStore(context);
         String customRootPath = settings.getString("download_location", null);
@@ -61,7 +61,7 @@ public class DownloadUtils {
             // Fall back to the app's default data dir.
             String defaultDir = Utils.getDataDirWithFile(context, null, null);
             File file = new File(defaultDir);
-            root = DocumentRef.fromFile(file);
+            root = DocumentFile.fromFile(file);
         }
 
         return root;
@@ -71,12 +71,12 @@ public class DownloadUtils {
      * An empty or null show uid returns null before any lookup. An existing folder is reused even
      * when createIfNotExist is true.
      */
-    public static DocumentRef getDocumentShowDir(DocumentRef rootDir, String showUid, boolean createIfNotExist) {
+    public static DocumentFile getDocumentShowDir(DocumentFile rootDir, String showUid, boolean createIfNotExist) {
         if(showUid == null || showUid.length() == 0 || rootDir == null) {
             return null;
         }
 
-        DocumentRef result = rootDir.findFile(showUid);
+        DocumentFile result = rootDir.findFile(showUid);
         if(result != null && result.exists()) {
             return result;
         }
@@ -96,17 +96,17 @@ public class DownloadUtils {
      * episode.showUid. The layout is root/showUid/episodeUid, and the file name is the bare
      * episode uid with no extension.
      */
-    public static DocumentRef getDocumentEpisodeFile(DocumentRef showDir, PodcastEpisode episode, boolean createIfNotExist) {
+    public static DocumentFile getDocumentEpisodeFile(DocumentFile showDir, PodcastEpisode episode, boolean createIfNotExist) {
         if(showDir == null || episode == null) {
             return null;
         }
 
-        DocumentRef showFolder = getDocumentShowDir(showDir, episode.showUid, createIfNotExist);
+        DocumentFile showFolder = getDocumentShowDir(showDir, episode.showUid, createIfNotExist);
         if(showFolder == null || !showFolder.exists()) {
             return null;
         }
 
-        DocumentRef result = showFolder.findFile(episode.uid);
+        DocumentFile result = showFolder.findFile(episode.uid);
         if(result != null && result.exists()) {
             return result;
         }
@@ -162,12 +162,12 @@ public class DownloadUtils {
         return episode.hasFlag(1L);
     }
 
-    public static DocumentRef getDocumentShowDir(Context context, String showUid) {
+    public static DocumentFile getDocumentShowDir(Context context, String showUid) {
         if(context == null || showUid == null || showUid.length() == 0) {
             return null;
         }
 
-        DocumentRef rootDir = getDocumentRootDir(context);
+        DocumentFile rootDir = getDocumentRootDir(context);
         if(rootDir == null) {
             return null;
         }
@@ -175,7 +175,7 @@ public class DownloadUtils {
         return getDocumentShowDir(rootDir, showUid, false);
     }
 
-    public static DocumentRef getDocumentShowDir(Context context, PodcastShow show) {
+    public static DocumentFile getDocumentShowDir(Context context, PodcastShow show) {
         if(context == null || show == null) {
             return null;
         }
@@ -187,7 +187,7 @@ public class DownloadUtils {
      * Episodes of the "external" show are looked up through ExternalMediaManager rather than the
      * download dir. This lookup never creates folders or files.
      */
-    public static DocumentRef getDocumentEpisodeFile(Context context, PodcastEpisode episode) {
+    public static DocumentFile getDocumentEpisodeFile(Context context, PodcastEpisode episode) {
         if(context == null || episode == null) {
             return null;
         }
@@ -197,7 +197,7 @@ public class DownloadUtils {
             return manager.findMediaFile(episode);
         }
 
-        DocumentRef rootDir = getDocumentRootDir(context);
+        DocumentFile rootDir = getDocumentRootDir(context);
         return getDocumentEpisodeFile(rootDir, episode, false);
     }
 
@@ -205,13 +205,13 @@ public class DownloadUtils {
      * Tries the path as a tree Uri first, then as a plain file path. Exceptions from either
      * attempt are swallowed, so the only failure signal is null.
      */
-    public static DocumentRef openDocumentDir(Context context, Uri uri) {
+    public static DocumentFile openDocumentDir(Context context, Uri uri) {
         if(context == null || uri == null) {
             return null;
         }
 
         try {
-            DocumentRef root = DocumentRef.fromTreeUri(context, uri);
+            DocumentFile root = DocumentFile.fromTreeUri(context, uri);
             if(root != null) {
                 return root;
             }
@@ -220,7 +220,7 @@ public class DownloadUtils {
         }
 
         try {
-            DocumentRef root = DocumentRef.fromFile(new File(uri.getPath()));
+            DocumentFile root = DocumentFile.fromFile(new File(uri.getPath()));
             if(root != null) {
                 return root;
             }
@@ -254,7 +254,7 @@ public class DownloadUtils {
      * when the file cannot be found.
      */
     public static long getDocumentEpisodeAge(Context context, PodcastEpisode episode) {
-        DocumentRef mediaFile = getDocumentEpisodeFile(context, episode);
+        DocumentFile mediaFile = getDocumentEpisodeFile(context, episode);
         if(mediaFile == null) {
             return -1;
         }
@@ -274,7 +274,7 @@ public class DownloadUtils {
             return -1;
         }
 
-        DocumentRef mediaFile = getDocumentEpisodeFile(context, episode);
+        DocumentFile mediaFile = getDocumentEpisodeFile(context, episode);
         if(mediaFile == null || !mediaFile.exists()) {
             return -1;
         }
@@ -286,7 +286,7 @@ public class DownloadUtils {
      * Checks readability and writability up front, then always uses the copy-and-delete path,
      * never the DocumentsContract move.
      */
-    public static boolean moveDocument(ContentResolver resolver, DocumentRef srcFile, DocumentRef destDir) {
+    public static boolean moveDocument(ContentResolver resolver, DocumentFile srcFile, DocumentFile destDir) {
         if(resolver == null) {
             Log.e(TAG, "Failed to move document: Provide a valid content resolver.");
             return false;
@@ -313,19 +313,19 @@ public class DownloadUtils {
     }
 
     /* Moves the document through DocumentsContract, which also removes the source file. */
-    private static boolean moveDocumentApi24(ContentResolver resolver, DocumentRef srcFile, DocumentRef destDir) {
+    private static boolean moveDocumentApi24(ContentResolver resolver, DocumentFile srcFile, DocumentFile destDir) {
         if(resolver == null || srcFile == null || destDir == null) {
             return false;
         }
 
         try {
             if (Build.VERSION.SDK_INT >= 24) {
-                DocumentRef srcDir = srcFile.getParentFile();
+                DocumentFile srcDir = srcFile.getParentFile();
                 if(srcDir == null) {
                     return false;
                 }
 
-                DocumentRef destFile = destDir.getParentFile();
+                DocumentFile destFile = destDir.getParentFile();
                 if(destFile == null) {
                     return false;
                 }
@@ -341,7 +341,7 @@ public class DownloadUtils {
     }
 
     /* Copies the source into the destination, then deletes the source. */
-    private static boolean moveDocumentCompat(ContentResolver resolver, DocumentRef srcFile, DocumentRef destDir) {
+    private static boolean moveDocumentCompat(ContentResolver resolver, DocumentFile srcFile, DocumentFile destDir) {
         if(resolver == null || srcFile == null || destDir == null) {
             return false;
         }
@@ -410,7 +410,7 @@ public class DownloadUtils {
             final int MIN_ALLOWED_ID = 2;
             final int MAX_ALLOWED_ID = 100;
 
-            int jobId = WorkerService.getNextJobId();
+            int jobId = WorkerService.nextFreeJobId();
             if (jobId < MIN_ALLOWED_ID || jobId > MAX_ALLOWED_ID) {
                 // We have too many jobs scheduled at this time, wait till current downloads finish.
                 Log.e(TAG, "Failed to schedule job with id: " + jobId + " for "+

@@ -1,11 +1,11 @@
 package com.zenvira.playapod.utils;
 
-import L1.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
-import Q1.CloseableImage;
-import Q1.c_2;
+import com.facebook.imagepipeline.image.CloseableImage;
+import com.facebook.imagepipeline.image.CloseableBitmap;
 
-import S1.f_2;
+import com.facebook.imagepipeline.listener.RequestLoggingListener;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -55,15 +55,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import h1.FLog;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
+import com.facebook.common.logging.FLog;
 
-import k1.CloseableReference;
+import com.facebook.common.references.CloseableReference;
 
-import K1.ResizeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
 
-import o1.UriUtil;
+import com.facebook.common.util.UriUtil;
 
-import t1.Fresco;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 /**
  * Common image utilities for handling, resizing and caching images.
@@ -112,10 +113,10 @@ public class ImageUtils
             CloseableImage image = reference.get();
             // Only an image of the type checked here yields a bitmap; any other image returns
             // null.
-            if (image instanceof c_2)
+            if (image instanceof CloseableBitmap)
             {
-                c_2 bitmap = (c_2)image;
-                return bitmap.U();
+                CloseableBitmap bitmap = (CloseableBitmap)image;
+                return bitmap.getUnderlyingBitmap();
             }
         }
         return null;
@@ -549,11 +550,11 @@ public class ImageUtils
         if (!Fresco.hasBeenInitialized())
         {
             Set requestListeners = new HashSet<>();
-            requestListeners.add(new f_2());
+            requestListeners.add(new RequestLoggingListener());
             FLog.setMinimumLoggingLevel(debugMode ? android.util.Log.DEBUG : android.util.Log.ERROR);
             ImagePipelineConfig config = ImagePipelineConfig.newBuilder(context)
-                    .Q(true)
-                    .S(requestListeners).build();
+                    .setDownsampleEnabled(true)
+                    .setRequestListeners(requestListeners).build();
             Fresco.initialize(context, config);
         }
     }
@@ -605,7 +606,7 @@ public class ImageUtils
         // Resizing only applies when both sizes are positive. A zero or negative size loads the
         // image at its native size.
         if ((width > 0) && (height > 0)) { builder.setResizeOptions(new ResizeOptions(width, height)); }
-        DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().e(builder.build(), null);
+        DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(builder.build(), null);
 
         // Once we get the callback, we pass the DataSource to the caller.  The result is only closed
         // after the caller returns, both when the image was loaded and when loading failed.
@@ -614,7 +615,7 @@ public class ImageUtils
             protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                 // A result that does not pass this check is dropped here without calling back or
                 // closing it; only a result that passes reaches onLoadComplete.
-                if (!dataSource.c()) { return; }
+                if (!dataSource.isFinished()) { return; }
                 callback.onLoadComplete(dataSource);
                 // The result is closed as soon as onLoadComplete returns, so a bitmap taken from
                 // it with bitmapFromResult should not be kept or drawn after the callback ends.
@@ -628,7 +629,7 @@ public class ImageUtils
                 // The failed result is closed too, but only after onLoadFailed has returned.
                 closeResult(dataSource);
             }
-        }, e1.f_2.I());
+        }, UiThreadImmediateExecutorService.getInstance());
     }
 
     /**
@@ -731,12 +732,12 @@ public class ImageUtils
                 imageView.setTag(uri);
                 ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
                 if ((width > 0) && (height > 0)) { builder.setResizeOptions(new ResizeOptions(width, height)); }
-                view.getHierarchy().w(getLoadingDrawable());
-                view.getHierarchy().t(R.drawable.playapod_white);
+                view.getHierarchy().setPlaceholderImage(getLoadingDrawable());
+                view.getHierarchy().setFailureImage(R.drawable.playapod_white);
                 // Passing the old controller lets Fresco reuse the view's existing controller
                 // instead of always starting fresh.
                 view.setController(Fresco.newDraweeControllerBuilder().setOldController(view.getController())
-                        .A(builder.build()).build());
+                        .setImageRequest(builder.build()).build());
             }
             else
             {

@@ -1,7 +1,5 @@
 package com.zenvira.playapod.utils;
 
-import channels.ChannelFactory;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -73,7 +71,7 @@ public class NotificationUtils {
         String channelDesc  = context.getString(R.string.material_media_channel_desc);
         int importance = NotificationManager.IMPORTANCE_LOW;
 
-        NotificationChannel mChannel = ChannelFactory.create(MEDIA_CHANNEL, channelName, importance);
+        NotificationChannel mChannel = new NotificationChannel(MEDIA_CHANNEL, channelName, importance);
         mChannel.setDescription(channelDesc);
         mChannel.setShowBadge(false);
         mChannel.enableLights(false);
@@ -106,7 +104,7 @@ public class NotificationUtils {
         String channelDesc  = context.getString(R.string.material_app_channel_desc);
         int importance = NotificationManager.IMPORTANCE_LOW;
 
-        NotificationChannel mChannel = ChannelFactory.create(APP_CHANNEL, channelName, importance);
+        NotificationChannel mChannel = new NotificationChannel(APP_CHANNEL, channelName, importance);
         mChannel.setDescription(channelDesc);
         mChannel.setShowBadge(false);
         mChannel.setSound(null, null);
@@ -139,7 +137,7 @@ public class NotificationUtils {
         String channelDesc  = context.getString(R.string.material_push_channel_desc);
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-        NotificationChannel mChannel = ChannelFactory.create(PUSH_CHANNEL, channelName, importance);
+        NotificationChannel mChannel = new NotificationChannel(PUSH_CHANNEL, channelName, importance);
         mChannel.setDescription(channelDesc);
         mChannel.setShowBadge(true);
         mChannel.enableLights(true);

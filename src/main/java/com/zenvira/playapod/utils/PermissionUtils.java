@@ -22,8 +22,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.zenvira.playapod.R;
 import com.zenvira.playapod.lib.Log;
 
-import compat.FragmentPermissionHelper;
-
 /**
  * Static helpers that check runtime permissions and request them from an Activity, a platform
  * Fragment or an androidx Fragment, optionally behind an explanatory dialog.
@@ -272,7 +270,7 @@ public class PermissionUtils {
 
     /**
      * Same as the Activity version, but checks against the fragment's activity and returns false
-     * when the fragment is detached. The request goes through FragmentPermissionHelper.
+     * when the fragment is detached. The request goes through Fragment.requestPermissions.
      */
     public static boolean requestPermissionWithAlert(Fragment fragment, String permission, int requestId, String stringId) {
         if(fragment == null) {
@@ -304,7 +302,7 @@ public class PermissionUtils {
         builder.setPositiveButton(R.string.option_proceed, (dialog, which) -> {
 
             String[] perms = {permission};
-            FragmentPermissionHelper.requestPermissions(fragment, perms, requestId);
+            fragment.requestPermissions(perms, requestId);
         });
         builder.setCancelable(false);
 
@@ -481,7 +479,7 @@ public class PermissionUtils {
             builder.setNegativeButton(R.string.option_cancel, null);
             builder.setPositiveButton(R.string.option_proceed, (dialog, which) -> {
                 String[] perms = {permission};
-                FragmentPermissionHelper.requestPermissions(fragment, perms, requestId);
+                fragment.requestPermissions(perms, requestId);
             });
             builder.setCancelable(false);
 
@@ -490,7 +488,7 @@ public class PermissionUtils {
         } else {
 
             String[] perms = {permission};
-            FragmentPermissionHelper.requestPermissions(fragment, perms, requestId);
+            fragment.requestPermissions(perms, requestId);
         }
 
         return true;

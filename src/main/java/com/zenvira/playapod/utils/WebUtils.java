@@ -81,12 +81,12 @@ public class WebUtils {
 			final long readTimeout, final String uname, final String pword) {
 		
 		HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-		loggingInterceptor.e(HttpLoggingInterceptor.Level.BASIC);
+		loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
-		builder.a(loggingInterceptor);
+		builder.addInterceptor(loggingInterceptor);
 
-		builder.a(new Interceptor() {
+		builder.addInterceptor(new Interceptor() {
 			@Override
 			public Response intercept(Chain chain) throws IOException {
 				Request request = chain.request();
@@ -100,12 +100,12 @@ public class WebUtils {
 				// interceptor holds no Context of its own.
 				String agent = getUserAgent(PodcastApp.getAppContext());
 				if (agent != null && agent.length() > 0) {
-					requestBuilder.m("User-Agent", agent);
+					requestBuilder.header("User-Agent", agent);
 				}
 				
 				String ref = getReferer();
 				if (ref != null && ref.length() > 0) {
-					requestBuilder.m("Referer", ref);
+					requestBuilder.header("Referer", ref);
 				}
 				
 				request = requestBuilder.build();
@@ -116,7 +116,7 @@ public class WebUtils {
 		// Only installed when both credentials are non-empty. The shorter overloads pass "", so
 		// their clients never answer auth challenges.
 		if (!TextUtils.isEmpty(uname) && !TextUtils.isEmpty(pword)) {
-			builder.b(new Authenticator() {
+			builder.authenticator(new Authenticator() {
 				@Override
 				public Request authenticate(Route route, Response response) {
 					Request request = response.request();
@@ -129,7 +129,7 @@ public class WebUtils {
 					if (authString.equals(current)) {
 						return null;
 					}
-					builder.m("Authorization", authString);
+					builder.header("Authorization", authString);
 					return builder.build();
 				}
 			});
@@ -137,11 +137,11 @@ public class WebUtils {
 		// Timeouts are in seconds. Zero or negative keeps the builder default, which is what
 		// createHttpClient() gets by passing 0, 0.
 		if (connectTimeout > 0) {
-			builder.d(connectTimeout,
+			builder.connectTimeout(connectTimeout,
 					TimeUnit.SECONDS);
 		}
 		if (readTimeout > 0) {
-			builder.L(readTimeout,
+			builder.readTimeout(readTimeout,
 					TimeUnit.SECONDS);			
 		}
 

@@ -1,6 +1,6 @@
 package com.zenvira.playapod.view;
 
-import Q1.d_2;
+import com.facebook.imagepipeline.image.CloseableImage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,15 +11,15 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.facebook.datasource.c_2;
+import com.facebook.datasource.DataSource;
 import com.zenvira.playapod.R;
 import com.zenvira.playapod.lib.Log;
 import com.zenvira.playapod.utils.ImageUtils;
 import com.zenvira.playapod.utils.ThemeUtils;
 
-import k1.a_2;
+import com.facebook.common.references.CloseableReference;
 
-import o1.e_2;
+import com.facebook.common.util.UriUtil;
 
 /**
  * Image view that loads artwork for _imageUrl and shows R.drawable.album_default on failure. The
@@ -36,7 +36,7 @@ public class ArtworkView extends AppCompatImageView {
 	private String _imageUrl = "";
 	private boolean _imageLoaded = false;
 	private boolean _failed = false;
-	private a_2<d_2> _imageRef;
+	private CloseableReference<CloseableImage> _imageRef;
 	private ArtworkLoadedListener _loadListener;
 	
 	public ArtworkView(Context context) {
@@ -59,7 +59,7 @@ public class ArtworkView extends AppCompatImageView {
 	}
 
 	private void loadArtwork() {
-		Uri uri = e_2.q(_imageUrl);
+		Uri uri = UriUtil.parseUriOrNull(_imageUrl);
 		// Reload only when nothing is shown yet or ImageUtils.needsImage reports a change for this
 		// uri.
 		boolean needsUpdate = !isImageLoaded() || ImageUtils.needsImage(uri, this);
@@ -73,14 +73,14 @@ public class ArtworkView extends AppCompatImageView {
 		setTag(uri);
 		ImageUtils.loadImageUri(uri, getWidth(), getHeight(), new ImageUtils.LoadImageCallback() {
 			@Override
-			public void onLoadComplete(c_2<a_2<d_2>> dataSource) {
+			public void onLoadComplete(DataSource<CloseableReference<CloseableImage>> dataSource) {
 				// Release any earlier reference first so only one is ever held.
 				if (isImageLoaded()) {
 					ImageUtils.closeSafely(_imageRef);
 					_imageRef = null;
 				}
 
-				_imageRef = dataSource.a();
+				_imageRef = dataSource.getResult();
 				Bitmap bmp = ImageUtils.bitmapFromReference(_imageRef);
 				setImageBitmap(bmp);
 				_imageLoaded = true;

@@ -200,11 +200,11 @@ public class AutomotiveHelper {
             podcastsItem = buildMenuItem(PODCASTS_ID, context.getString(R.string.menu_air_podcasts));
             list.add(podcastsItem);
         } else if (RECENT_ID.equals(parentId)) {
-            List<PodcastEpisode> episodes = pm.getEpisodes2(0, 0, 10);
+            List<PodcastEpisode> episodes = pm.getEpisodes(0, 0, 10);
             for (int i = 0; i < episodes.size(); i++) {
                 PodcastEpisode episode = episodes.get(i);
                 // The show may be null here, in which case the episode is skipped.
-                PodcastShow show = pm.getShow2(episode.showUid);
+                PodcastShow show = pm.getShow(episode.showUid);
                 addEpisodeItem(context, show, episode, list);
             }
         } else if (NOW_PLAYING_ID.equals(parentId)) {
@@ -213,7 +213,7 @@ public class AutomotiveHelper {
                 List<PodcastEpisode> episodes = play.getActiveQueue();
                 for (int i = 0; i < episodes.size(); i++) {
                     PodcastEpisode episode = episodes.get(i);
-                    PodcastShow show = pm.getShow2(episode.showUid);
+                    PodcastShow show = pm.getShow(episode.showUid);
                     addEpisodeItem(context, show, episode, list);
                 }
             }
@@ -222,7 +222,7 @@ public class AutomotiveHelper {
             if (play != null && play.valid() && play.playlist.size() > 0) {
                 for (int i = 0; i < play.playlist.size(); i++) {
                     PodcastEpisode episode = play.playlist.get(i);
-                    PodcastShow show = pm.getShow2(episode.showUid);
+                    PodcastShow show = pm.getShow(episode.showUid);
                     addEpisodeItem(context, show, episode, list);
                 }
             }
@@ -234,7 +234,7 @@ public class AutomotiveHelper {
             }
         } else if (pm.hasShow(parentId)) {
             // Every episode of this show is listed with the same show, looked up once.
-            PodcastShow show = pm.getShow2(parentId);
+            PodcastShow show = pm.getShow(parentId);
             List<PodcastEpisode> episodes = pm.queryEpisodes(parentId, 0, 0, 0);
             for (int i = 0; i < episodes.size(); i++) {
                 PodcastEpisode episode = episodes.get(i);

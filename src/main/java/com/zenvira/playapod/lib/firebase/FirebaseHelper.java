@@ -20,10 +20,10 @@ public class FirebaseHelper {
      */
     public static Map<String, Object> createMapFromSnapshot(DataSnapshot snapshot) {
         Map<String, Object> result = new HashMap<>();
-        if (snapshot != null && snapshot.i()) {
+        if (snapshot != null && snapshot.hasChildren()) {
             for (DataSnapshot child : snapshot.getChildren()) {
                 String key = child.getKey();
-                Object object = child.f();
+                Object object = child.getValue();
                 if (key != null && key.length() > 0 && object != null) {
                     result.put(key, object);
                 }
@@ -43,12 +43,12 @@ public class FirebaseHelper {
             }
 
             if (childName == null || childName.length() <= 0) {
-                return snapshot.f();
+                return snapshot.getValue();
             } else {
                 if (!snapshot.hasChild(childName)) {
                     return null;
                 }
-                return snapshot.child(childName).f();
+                return snapshot.child(childName).getValue();
             }
         } catch (Exception ex) {
             Log.e(TAG, "Failed to lookup object for key: " + ex.getMessage());

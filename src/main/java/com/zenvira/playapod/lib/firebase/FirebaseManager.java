@@ -6,9 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.database.b_2;
-import com.google.firebase.database.c_2;
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zenvira.playapod.PodcastApp;
 import com.zenvira.playapod.PodcastManager;
@@ -32,8 +34,8 @@ import java.util.ListIterator;
 import java.util.Locale;
 import java.util.Map;
 
-import o5.a_2;
-import o5.h_2;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * FirebaseManager
@@ -75,10 +77,10 @@ public class FirebaseManager implements LoginManager.LoginListener {
         return !Utils.isAmazonBuild();
     }
 
-    private b_2 _dbRef;
+    private DatabaseReference _dbRef;
     private boolean _enabled;
     private Context _context;
-    private a_2 _showEventListener;
+    private ChildEventListener _showEventListener;
     private ArrayList<Map<String, Object>> _imports = new ArrayList<Map<String, Object>>();
 
     private static boolean _keepAliveScheduled = false;
@@ -100,7 +102,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         // Only the application context is kept, so an Activity passed in is not held for the
         // manager's lifetime.
         _context = context.getApplicationContext();
-        _dbRef = c_2.b().e();
+        _dbRef = FirebaseDatabase.getInstance().getReference();
         _enabled = true;
 
         LoginManager manager = LoginManager.sharedInstance(_context);
@@ -264,7 +266,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         }
 
         Log.d(TAG, "Firebase - Sending analytics event name=" + name + " values: " + (params != null ? params.toString() : "(null)"));
-        FirebaseAnalytics.getInstance(PodcastApp.getInstance()).a(name, params);
+        FirebaseAnalytics.getInstance(PodcastApp.getInstance()).logEvent(name, params);
     }
 
     public void setEnabled(boolean enabled) {
@@ -301,7 +303,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 return;
             }
 
-            FirebaseMessaging.o().C(topicName);
+            FirebaseMessaging.getInstance().subscribeToTopic(topicName);
             Log.d(TAG, "Firebase subscribed to topic: " + topicName);
 
             PreferenceStore store = PreferenceStore.defaultStore(_context);
@@ -323,7 +325,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 return;
             }
 
-            FirebaseMessaging.o().F(topicName);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(topicName);
             Log.d(TAG, "Firebase unsubscribed from Topic: " + topicName);
 
             PreferenceStore store = PreferenceStore.defaultStore(_context);
@@ -352,20 +354,20 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
         final LoginManager lm = LoginManager.sharedInstance(_context);
         String path = String.format(Locale.US, "users/%s/shows/%s", lm.getUserId(), show.uid);
-        final b_2 showRef = _dbRef.s(path);
+        final DatabaseReference showRef = _dbRef.child(path);
 
-        showRef.c(new h_2() {
+        showRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 Map<String, Object> map = new HashMap<String, Object>();
                 FirebaseManager.this.setBaseMetaIfNeeded(show, dataSnapshot, map);
 
                 if(map.size() > 0) {
-                    showRef.A(map, new b_2.c_2() {
+                    showRef.updateChildren(map, new DatabaseReference.CompletionListener() {
                         @Override
-                        public void onComplete(o5.b_2 databaseError, b_2 databaseReference) {
+                        public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             if(databaseError != null) {
-                                Log.e(TAG, "Firebase - add show to user node error: " + databaseError.g());
+                                Log.e(TAG, "Firebase - add show to user node error: " + databaseError.getMessage());
                                 return;
                             }
 
@@ -376,8 +378,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
             }
 
             @Override
-            public void onCancelled(o5.b_2 databaseError) {
-                Log.e(TAG, "Firebase - add show to user node error: " + databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "Firebase - add show to user node error: " + databaseError.getMessage());
             }
         });
     }
@@ -422,11 +424,11 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
         // Add or update the show on the node
         String path = node + "/" + show.uid;
-        final b_2 showRef = _dbRef.s(path);
+        final DatabaseReference showRef = _dbRef.child(path);
 
-        showRef.c(new h_2() {
+        showRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 Map<String, Object> map = new HashMap<String, Object>();
 
                 // Caller values are copied first, so any show field the helpers add under the same
@@ -469,18 +471,18 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 // When nothing differs, no write happens and the listener is never called. The
                 // same holds when the query is cancelled.
                 if(map.size() > 0) {
-                    showRef.A(map, new b_2.c_2() {
+                    showRef.updateChildren(map, new DatabaseReference.CompletionListener() {
                         @Override
-                        public void onComplete(o5.b_2 databaseError, b_2 databaseReference) {
+                        public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             if (databaseError == null) {
                                 Log.d(TAG, "Firebase updated show " + show.title + " (" + show.uid + ") on node " + node);
                                 if (listener != null) {
                                     listener.onShowUpdated(show, node);
                                 }
                             } else {
-                                Log.e(TAG, "Firebase failed to update show " + show.title + " (" + show.uid + ") on node " + node + ": " + databaseError.g());
+                                Log.e(TAG, "Firebase failed to update show " + show.title + " (" + show.uid + ") on node " + node + ": " + databaseError.getMessage());
                                 if (listener != null) {
-                                    listener.onShowUpdateFailed(show, databaseError.g());
+                                    listener.onShowUpdateFailed(show, databaseError.getMessage());
                                 }
                             }
                         }
@@ -489,8 +491,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
             }
 
             @Override
-            public void onCancelled(o5.b_2 databaseError) {
-                Log.e(TAG, "Firebase failed to query database node " + node + ": " + databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "Firebase failed to query database node " + node + ": " + databaseError.getMessage());
             }
         });
     }
@@ -520,15 +522,15 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
         // Remove the show from the node
         String path = node + "/" + show.uid;
-        b_2 showRef = _dbRef.s(path);
+        DatabaseReference showRef = _dbRef.child(path);
 
-        showRef.w(new b_2.c_2() {
+        showRef.removeValue(new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(o5.b_2 databaseError, b_2 databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if(databaseError != null) {
-                    Log.d(TAG, "Firebase failed to remove show " + show.title + " (" + show.uid + ") from node " + node + ": " + databaseError.g());
+                    Log.d(TAG, "Firebase failed to remove show " + show.title + " (" + show.uid + ") from node " + node + ": " + databaseError.getMessage());
                     if(listener != null) {
-                        listener.onShowUpdateFailed(show, databaseError.g());
+                        listener.onShowUpdateFailed(show, databaseError.getMessage());
                     }
                 } else {
                     Log.d(TAG, "Firebase removed show " + show.title + " (" + show.uid + ") from node " + node);
@@ -584,14 +586,14 @@ public class FirebaseManager implements LoginManager.LoginListener {
         _imports.add(data);
     }
 
-    private synchronized a_2 getGlobalShowEventListener() {
+    private synchronized ChildEventListener getGlobalShowEventListener() {
         // Built once and reused, so sync() passes the same instance to both _dbRef.j and the later
         // registration.
         if(_showEventListener == null) {
-            _showEventListener = new a_2() {
+            _showEventListener = new ChildEventListener() {
                 @Override
-                public void onChildAdded(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
-                    String showUid = dataSnapshot.d();
+                public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
+                    String showUid = dataSnapshot.getKey();
                     if(showUid == null || showUid.length() == 0) {
                         return;
                     }
@@ -648,27 +650,27 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 }
 
                 @Override
-                public void onChildChanged(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
+                public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
                 }
 
                 @Override
-                public void onChildRemoved(com.google.firebase.database.a_2 dataSnapshot) {
+                public void onChildRemoved(DataSnapshot dataSnapshot) {
                 }
 
                 @Override
-                public void onChildMoved(com.google.firebase.database.a_2 dataSnapshot, String previousChildName) {
+                public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
 
                 }
 
                 @Override
-                public void onCancelled(o5.b_2 databaseError) {
-                    int code = databaseError.f();
+                public void onCancelled(DatabaseError databaseError) {
+                    int code = databaseError.getCode();
 
                     if(code == -3) { // permission denied, user logged out?
                         Log.d(TAG, "Firebase show sync listener has been cancelled. User logged out or permission revoked.");
-                        _dbRef.j(this);
+                        _dbRef.removeEventListener(this);
                     } else {
-                        Log.e(TAG, "Firebase sync error code: " + code + " Message: " + databaseError.g());
+                        Log.e(TAG, "Firebase sync error code: " + code + " Message: " + databaseError.getMessage());
                     }
                 }
             };
@@ -684,7 +686,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
      * @param show the uid of the show to write
      * @param value the snapshot representing the show
      */
-    private void overwriteShowOnUserNode(String show, com.google.firebase.database.a_2 value) {
+    private void overwriteShowOnUserNode(String show, DataSnapshot value) {
         // must be enabled
         if(!canSync()) {
             return;
@@ -697,23 +699,23 @@ public class FirebaseManager implements LoginManager.LoginListener {
         LoginManager lm = LoginManager.sharedInstance(_context);
         String path = String.format(Locale.US, "users/%s/shows/%s", lm.getUserId(), show);
 
-        b_2 sref = _dbRef.s(path);
+        DatabaseReference sref = _dbRef.child(path);
 
         // Add the values to the existing node
         Map<String, Object> map = new HashMap<String, Object>();
-        for (com.google.firebase.database.a_2 child : value.c()) {
-            String key = child.d();
-            Object val = child.f();
+        for (DataSnapshot child : value.getChildren()) {
+            String key = child.getKey();
+            Object val = child.getValue();
             map.put(key, val);
         }
 
         final String uid = show;
 
-        sref.A(map, new b_2.c_2() {
+        sref.updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(o5.b_2 databaseError, b_2 databaseReference) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError != null) {
-                    Log.d(TAG, "Firebase - Failed to add show " + uid + " to user database: " + databaseError.g());
+                    Log.d(TAG, "Firebase - Failed to add show " + uid + " to user database: " + databaseError.getMessage());
                 } else {
                     Log.d(TAG, "Firebase - Successfully added show " + uid + " to user database.");
                 }
@@ -735,7 +737,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 continue;
             }
 
-            PodcastShow s = podman.getShow2(uid);
+            PodcastShow s = podman.getShow(uid);
             if(s != null) {
                 // Show already imported, remove it from imports list
                 it.remove();
@@ -776,11 +778,11 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
         LoginManager lm = LoginManager.sharedInstance(_context);
         String episodePath = String.format(Locale.US, "users/%s/episodes/%s", lm.getUserId(), episode.uid);
-        b_2 eref = _dbRef.s(episodePath);
+        DatabaseReference eref = _dbRef.child(episodePath);
 
-        eref.c(new h_2() {
+        eref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 PodcastEpisode backup = new PodcastEpisode(episode);
                 boolean result = FirebaseManager.this.merge(episode, dataSnapshot);
                 if(result) {
@@ -798,8 +800,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
             }
 
             @Override
-            public void onCancelled(o5.b_2 databaseError) {
-                Log.e(TAG, "Firebase error syncing episode " + episode.title + "(" + episode.uid + "):" + databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "Firebase error syncing episode " + episode.title + "(" + episode.uid + "):" + databaseError.getMessage());
             }
         });
     }
@@ -813,10 +815,10 @@ public class FirebaseManager implements LoginManager.LoginListener {
         LoginManager lm = LoginManager.sharedInstance(_context);
         String path = String.format(Locale.US, "users/%s/shows/%s", lm.getUserId(), uid);
 
-        _dbRef.s(path).c(new h_2() {
+        _dbRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
-                String key = dataSnapshot.d();
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                String key = dataSnapshot.getKey();
                 if (key == null || key.length() == 0) {
                     return;
                 }
@@ -843,8 +845,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
             }
 
             @Override
-            public void onCancelled(o5.b_2 databaseError) {
-                Log.e(TAG, "Firebase - Failed to add show to user node: " + databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "Firebase - Failed to add show to user node: " + databaseError.getMessage());
             }
         });
     }
@@ -873,29 +875,29 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
         final int resultLimit = 100;
 
-        g_2 q = _dbRef.s(path).i("updated");
+        Query q = _dbRef.child(path).orderByChild("updated");
         // With no stored stamp (first run, or after onUserLoggedOut cleared it), no starting value
         // is applied to the query.
         if(last_sync != null && last_sync.length() > 0) {
-            q = q.n(last_sync);
+            q = q.startAt(last_sync);
             Log.d(TAG, "Performing recent episodes sync since " + last_sync);
         } else {
             Log.d(TAG, "Performing recent episodes sync for the first time");
         }
 
-        q.h(resultLimit).c(new h_2() {
+        q.limitToLast(resultLimit).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.a_2 dataSnapshot) {
-                if(!dataSnapshot.i()) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if(!dataSnapshot.hasChildren()) {
                     return;
                 }
 
                 // Collect the results in reverse order
-                ArrayList<com.google.firebase.database.a_2> eps = new ArrayList<>(resultLimit);
+                ArrayList<DataSnapshot> eps = new ArrayList<>(resultLimit);
 
-                for (com.google.firebase.database.a_2 child : dataSnapshot.c()) {
-                    String uid = child.d();
-                    Object o = child.f();
+                for (DataSnapshot child : dataSnapshot.getChildren()) {
+                    String uid = child.getKey();
+                    Object o = child.getValue();
 
                     if (uid == null || uid.length() <= 0 || o == null) {
                         continue;
@@ -911,8 +913,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 // The stored sync stamp advances only when at least one usable episode arrived. An
                 // empty result leaves it unchanged, so the next run asks for the same range again.
                 if(eps.size() > 0) {
-                    for(com.google.firebase.database.a_2 child : eps) {
-                        FirebaseManager.this.pullEpisode(child.d(), child);
+                    for(DataSnapshot child : eps) {
+                        FirebaseManager.this.pullEpisode(child.getKey(), child);
                     }
 
                     // Save the current sync date so the next query only returns newer updates
@@ -921,14 +923,14 @@ public class FirebaseManager implements LoginManager.LoginListener {
             }
 
             @Override
-            public void onCancelled(o5.b_2 databaseError) {
-                Log.e(TAG, "Firebase error: " + databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "Firebase error: " + databaseError.getMessage());
             }
         });
     }
 
-    private void pullEpisode(final String uid, final com.google.firebase.database.a_2 dataSnapshot) {
-        if(uid == null || uid.length() == 0 || dataSnapshot == null || !dataSnapshot.i()) {
+    private void pullEpisode(final String uid, final DataSnapshot dataSnapshot) {
+        if(uid == null || uid.length() == 0 || dataSnapshot == null || !dataSnapshot.hasChildren()) {
             return;
         }
 
@@ -959,10 +961,10 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
     // Updates the in-memory episode with the latest snapshot data, does not perform any network
     // requests. Returns true if changes detected.
-    private boolean pullSnapshotIntoEpisode(final com.google.firebase.database.a_2 snapshot, PodcastEpisode episode) {
+    private boolean pullSnapshotIntoEpisode(final DataSnapshot snapshot, PodcastEpisode episode) {
         boolean changed = false;
 
-        if(snapshot.f() == null || !snapshot.i()) {
+        if(snapshot.getValue() == null || !snapshot.hasChildren()) {
             return changed;
         }
 
@@ -1053,30 +1055,30 @@ public class FirebaseManager implements LoginManager.LoginListener {
         }
 
         final String uid = show;
-        _dbRef.s(path).c(new h_2() {
+        _dbRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if(uid != null && uid.length() > 0) {
                     FirebaseManager.this.pullUserShowFromSnapshot(snapshot);
                 } else {
-                    if(!snapshot.i()) {
+                    if(!snapshot.hasChildren()) {
                         return;
                     }
 
-                    for (com.google.firebase.database.a_2 child : snapshot.c()) {
+                    for (DataSnapshot child : snapshot.getChildren()) {
                         FirebaseManager.this.pullUserShowFromSnapshot(child);
                     }
                 }
             }
 
             @Override
-            public void onCancelled(o5.b_2 databaseError) {
-                Log.e(TAG, "Firebase - Syncing listened time for show " + uid + "  failed: " + databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "Firebase - Syncing listened time for show " + uid + "  failed: " + databaseError.getMessage());
             }
         });
     }
 
-    private void pullUserShowFromSnapshot(final com.google.firebase.database.a_2 showSnapshot) {
+    private void pullUserShowFromSnapshot(final DataSnapshot showSnapshot) {
         if(showSnapshot == null) {
             return;
         }
@@ -1086,9 +1088,9 @@ public class FirebaseManager implements LoginManager.LoginListener {
         BackgroundTask.run(new Runnable() {
             @Override
             public void run() {
-                String showUid = showSnapshot.d();
+                String showUid = showSnapshot.getKey();
                 PodcastManager podman = PodcastManager.getInstance(_context);
-                PodcastShow show = podman.getShow2(showUid);
+                PodcastShow show = podman.getShow(showUid);
 
                 if (show != null) {
                     boolean changes = false;
@@ -1175,7 +1177,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         });
     }
 
-    private boolean merge(PodcastEpisode episode, com.google.firebase.database.a_2 snapshot) {
+    private boolean merge(PodcastEpisode episode, DataSnapshot snapshot) {
         // First check if we need to update any local cache fields
         boolean updated = false;
         // Remote values are pulled into the episode first, so the comparisons below push only what
@@ -1197,7 +1199,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         // Favorite is only ever pushed as true. When the local flag is clear and rs_favorite is
         // true, the remote field is removed rather than set to false.
         boolean rs_favorite_should_remove = false;
-        boolean rs_favorite = snapshot.h("favorite");
+        boolean rs_favorite = snapshot.hasChild("favorite");
 
         boolean lc_favorite = episode.hasFlag(0x10);
         if(lc_favorite) {
@@ -1208,24 +1210,24 @@ public class FirebaseManager implements LoginManager.LoginListener {
         }
 
         // Remove any remote listened field
-        boolean rs_listened_should_remove = snapshot.h("listened");
+        boolean rs_listened_should_remove = snapshot.hasChild("listened");
 
         // The "show" and "updated" fields are added only after this check, so they never cause a
         // write on their own; a write needs a changed field above or a pending removal.
         if(map.size() > 0 || rs_favorite_should_remove || rs_listened_should_remove) {
             LoginManager lm = LoginManager.sharedInstance(_context);
             final String node = String.format(Locale.US, "users/%s/episodes/%s", lm.getUserId(), episode.uid);
-            b_2 eref = _dbRef.s(node);
+            DatabaseReference eref = _dbRef.child(node);
 
             if(rs_favorite_should_remove) {
-                eref.s("favorite").v();
+                eref.child("favorite").removeValue();
             }
 
             // The episode-level "listened" field is removed whenever rs_listened_should_remove is
             // true. Listened totals are handled on the show node by pushUserShow and
             // pullUserShowFromSnapshot.
             if(rs_listened_should_remove) {
-                eref.s("listened").v();
+                eref.child("listened").removeValue();
             }
 
             final String nodePath = node;
@@ -1238,11 +1240,11 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
             final Map<String, Object> pushMap = map;
 
-            eref.A(map, new b_2.c_2() {
+            eref.updateChildren(map, new DatabaseReference.CompletionListener() {
                 @Override
-                public void onComplete(o5.b_2 databaseError, b_2 databaseReference) {
+                public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if(databaseError != null) {
-                        Log.e(TAG, "Failed to update episode to node:" + nodePath + " error: " + databaseError.g());
+                        Log.e(TAG, "Failed to update episode to node:" + nodePath + " error: " + databaseError.getMessage());
                     } else {
                         Log.d(TAG, "Firebase pushed " + pushMap.size() + " change(s) for episode " + episode.title + " (" + episode.uid + ") to user episode node");
                     }
@@ -1289,7 +1291,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         return store.getLong(evtName, 0);
     }
 
-    private void setBaseMetaIfNeeded(PodcastShow show, com.google.firebase.database.a_2 snapshot, Map<String, Object> map) {
+    private void setBaseMetaIfNeeded(PodcastShow show, DataSnapshot snapshot, Map<String, Object> map) {
         FirebaseHelper.putStringIfChangedAndNotEmpty(map, snapshot, "rss", show.sourceUrl);
         // "active" is set true on every push, which reactivates a show that removeShowFromUserNode
         // marked inactive.
@@ -1315,7 +1317,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         }
     }
 
-    private void pushUserShow(final PodcastShow show, final com.google.firebase.database.a_2 snapshot, final BackgroundTask.TaskListener callback) {
+    private void pushUserShow(final PodcastShow show, final DataSnapshot snapshot, final BackgroundTask.TaskListener callback) {
         if(show == null) {
             return;
         }
@@ -1347,7 +1349,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         } else {
             // For shows a cleared favorite is written as false, unlike episodes in merge(), where
             // the field is removed.
-            boolean should_remove = snapshot.h("favorite");
+            boolean should_remove = snapshot.hasChild("favorite");
             if(should_remove) {
                 FirebaseHelper.putValueIfChanged(map, snapshot, "favorite", false);
             }
@@ -1386,12 +1388,12 @@ public class FirebaseManager implements LoginManager.LoginListener {
         }
 
         if(map.size() > 0) {
-            b_2 sref = snapshot.e();
-            sref.A(map, new b_2.c_2() {
+            DatabaseReference sref = snapshot.getRef();
+            sref.updateChildren(map, new DatabaseReference.CompletionListener() {
                 @Override
-                public void onComplete(o5.b_2 databaseError, b_2 databaseReference) {
+                public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     if(databaseError != null) {
-                        Log.e(TAG, "Firebase - Failed to add show " + show.title + " to user node: " + databaseError.g());
+                        Log.e(TAG, "Firebase - Failed to add show " + show.title + " to user node: " + databaseError.getMessage());
                     } else {
                         Log.d(TAG, "Firebase - Successfully added show " + show.title + "  to user node.");
                     }
@@ -1421,21 +1423,21 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
         final Map<String, Object> values = new HashMap<>();
         final String path = String.format(Locale.US, "users/%s/shows/%s", lm.getUserId(), uid);
-        final b_2 sref = _dbRef.s(path);
+        final DatabaseReference sref = _dbRef.child(path);
         final String show = uid;
 
-        sref.c(new h_2() {
+        sref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 // Shows are never deleted from the user node, only marked inactive, and the write
                 // happens only when "active" differs.
                 FirebaseHelper.putValueIfChanged(values, snapshot, "active", false);
                 if(values.size() > 0) {
-                    sref.A(values, new b_2.c_2() {
+                    sref.updateChildren(values, new DatabaseReference.CompletionListener() {
                         @Override
-                        public void onComplete(o5.b_2 databaseError, b_2 databaseReference) {
+                        public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                             if (databaseError != null) {
-                                Log.e(TAG, "Firebase - Failed to set show with uid " + show + " inactive from user node: " + databaseError.g());
+                                Log.e(TAG, "Firebase - Failed to set show with uid " + show + " inactive from user node: " + databaseError.getMessage());
                             } else {
                                 Log.d(TAG, "Firebase - Successfully set show with uid " + show + " inactive from user node.");
                             }
@@ -1445,8 +1447,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
             }
 
             @Override
-            public void onCancelled(o5.b_2 databaseError) {
-                Log.e(TAG, "Firebase - Cancelled show with uid " + show + " inactive from user node: " + databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "Firebase - Cancelled show with uid " + show + " inactive from user node: " + databaseError.getMessage());
             }
         });
     }
@@ -1464,13 +1466,13 @@ public class FirebaseManager implements LoginManager.LoginListener {
             String path = String.format(Locale.US, "/users/%s/", uid);
             Log.d(TAG, "Deleting user data at node: " + path);
 
-            _dbRef.s(path).w(new b_2.c_2() {
+            _dbRef.child(path).removeValue(new DatabaseReference.CompletionListener() {
                 @Override
-                public void onComplete(o5.b_2 firebaseError, b_2 firebase) {
+                public void onComplete(DatabaseError firebaseError, DatabaseReference firebase) {
                     if (firebaseError != null) {
-                        Log.e(TAG, "Failed to delete user data with error: " + firebaseError.g());
+                        Log.e(TAG, "Failed to delete user data with error: " + firebaseError.getMessage());
                         if (listener != null) {
-                            listener.onUserDataDeleteCompleted(firebaseError.h());
+                            listener.onUserDataDeleteCompleted(firebaseError.toException());
                         }
                         return;
                     }
@@ -1493,7 +1495,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         LoginManager lm = LoginManager.sharedInstance(_context);
         // Only the "history" child is removed; position, length and bookmarks stay on the node.
         String path = String.format(Locale.US, "users/%s/episodes/%s/history", lm.getUserId(), episode.uid);
-        _dbRef.s(path).v();
+        _dbRef.child(path).removeValue();
     }
 
     private void syncPlayItemIfNeeded(PodcastEpisode episode) {
@@ -1607,7 +1609,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         }
 
         // Remove any previously registered show listener
-        _dbRef.j(getGlobalShowEventListener());
+        _dbRef.removeEventListener(getGlobalShowEventListener());
 
         LoginManager lm = LoginManager.sharedInstance(_context);
         String uid = lm.getUserId();
@@ -1637,7 +1639,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
         // Listen for new shows added in the users database
         String path = String.format(Locale.US, "users/%s/shows", uid);
-        _dbRef.s(path).a(getGlobalShowEventListener());
+        _dbRef.child(path).addChildEventListener(getGlobalShowEventListener());
     }
 
     public void pullEpisodes(String uid) {
@@ -1651,10 +1653,10 @@ public class FirebaseManager implements LoginManager.LoginListener {
             path += "/" + uid;
         }
 
-        _dbRef.s(path).c(new h_2() {
+        _dbRef.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(final com.google.firebase.database.a_2 dataSnapshot) {
-                if(!dataSnapshot.i()) { return; }
+            public void onDataChange(final DataSnapshot dataSnapshot) {
+                if(!dataSnapshot.hasChildren()) { return; }
 
                 // Episode merging runs inside BackgroundTask.run rather than in the query
                 // callback.
@@ -1666,9 +1668,9 @@ public class FirebaseManager implements LoginManager.LoginListener {
                             // Pull the single episode if uid has been specified
                             FirebaseManager.this.pullEpisode(uid, dataSnapshot);
                         } else {
-                            for (com.google.firebase.database.a_2 child : dataSnapshot.c()) {
+                            for (DataSnapshot child : dataSnapshot.getChildren()) {
                                 // Pull every episode
-                                FirebaseManager.this.pullEpisode(child.d(), child);
+                                FirebaseManager.this.pullEpisode(child.getKey(), child);
                             }
                         }
                     }
@@ -1676,8 +1678,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
             }
 
             @Override
-            public void onCancelled(o5.b_2 databaseError) {
-                Log.e(TAG, "Firebase sync error: " + databaseError.g());
+            public void onCancelled(DatabaseError databaseError) {
+                Log.e(TAG, "Firebase sync error: " + databaseError.getMessage());
             }
         });
     }

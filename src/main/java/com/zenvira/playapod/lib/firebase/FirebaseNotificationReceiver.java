@@ -59,7 +59,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService {
                 PodcastManager manager = PodcastManager.getInstance(this);
                 if (uid != null && uid.length() > 0 && manager.hasShow(uid)) {
                     Log.d(TAG, "Refreshing feed from notification.");
-                    manager.fetchShow(manager.getShow2(uid), false);
+                    manager.fetchShow(manager.getShow(uid), false);
                 }
             }
         }
@@ -71,24 +71,24 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "playapod_push")
-                .x(R.drawable.ic_playapod_stat)
-                .l(title)
-                .k(body)
-                .f(true)
+                .setSmallIcon(R.drawable.ic_playapod_stat)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .j(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Every push uses the same id, so a new one replaces the previous notification instead
             // of adding another.
-            notificationManager.notify(4, notificationBuilder.c());
+            notificationManager.notify(4, notificationBuilder.build());
         }
     }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Log.d(TAG, "Received message from: " + message.c0());
+        Log.d(TAG, "Received message from: " + message.getFrom());
 
         Map<String, String> data = message.getData();
         RemoteMessage.Notification bridgeNotification = message.getNotification();
@@ -98,16 +98,16 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService {
         // bundle.
         if (data != null && bridgeNotification != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("title", bridgeNotification.d());
-            bundle.putString("body", bridgeNotification.a());
-            bundle.putString("sound", bridgeNotification.c());
+            bundle.putString("title", bridgeNotification.getTitle());
+            bundle.putString("body", bridgeNotification.getBody());
+            bundle.putString("sound", bridgeNotification.getSound());
 
             for (String key : data.keySet()) {
                 bundle.putString(key, data.get(key));
             }
 
             RemoteMessage.Notification notification = message.getNotification();
-            processNotification(notification.d(), notification.a(), bundle);
+            processNotification(notification.getTitle(), notification.getBody(), bundle);
         }
     }
 

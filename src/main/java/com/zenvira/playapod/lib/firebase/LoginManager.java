@@ -1,13 +1,13 @@
 package com.zenvira.playapod.lib.firebase;
 
-import facebook.CallbackManager;
-import facebook.FacebookCallback;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import auth.Auth;
+import com.google.android.gms.auth.api.Auth;
 
-import signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 
 import android.app.Activity;
 import android.content.Context;
@@ -51,11 +51,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import login.FacebookLoginClient;
-import login.FacebookLoginResult;
+import com.facebook.login.LoginResult;
 
-import database.DatabaseError;
-import database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Singleton that turns Firebase auth state into LoginListener events, drives the Google and
@@ -105,7 +104,7 @@ public class LoginManager implements FirebaseAuth.AuthStateListener {
     private boolean _reauthorizing = false;
 
     private GoogleApiClient _googleClient;
-    private FacebookLoginClient _facebookClient;
+    private com.facebook.login.LoginManager _facebookClient;
     private CallbackManager _facebookCallbacks;
 
     private Handler _listenerHandler;
@@ -216,7 +215,7 @@ public class LoginManager implements FirebaseAuth.AuthStateListener {
                 FacebookSdk.sdkInitialize(_context);
             }
 
-            _facebookClient = FacebookLoginClient.getInstance();
+            _facebookClient = com.facebook.login.LoginManager.getInstance();
             _facebookCallbacks = CallbackManager.Factory.create();
         }
     }
@@ -636,7 +635,7 @@ public class LoginManager implements FirebaseAuth.AuthStateListener {
 
     public boolean isGoogleAvailable() {
         boolean available = true;
-        final PlayServicesAvailability avail = PlayServicesAvailability.getInstance();
+        final GoogleApiAvailability avail = GoogleApiAvailability.getInstance();
         int state = avail.isGooglePlayServicesAvailable(_context);
         // Play Services is checked again on every call, so availability can change at runtime.
         available = _googleClient != null && state == ConnectionResult.SUCCESS;
@@ -901,9 +900,9 @@ public class LoginManager implements FirebaseAuth.AuthStateListener {
         Log.d(TAG, "Starting Firebase login with Facebook.");
 
         _facebookClient.logOut();
-        _facebookClient.registerCallback(_facebookCallbacks, new FacebookCallback<FacebookLoginResult>() {
+        _facebookClient.registerCallback(_facebookCallbacks, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(FacebookLoginResult loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 Log.d(TAG, "Facebook login success.");
                 sendFacebookTokenToFirebase(loginResult.getAccessToken());
             }
@@ -975,8 +974,8 @@ public class LoginManager implements FirebaseAuth.AuthStateListener {
     }
 
     public void login(Activity activity, int type, Bundle extras) {
-        // The flag is read from the "reauth" key and stays set until the next login call.
-        _reauthorizing = extras != null && extras.getBoolean("reauth", false);
+        // The flag is read from the EXTRAS_REAUTH key and stays set until the next login call.
+        _reauthorizing = extras != null && extras.getBoolean(EXTRAS_REAUTH, false);
 
         switch (type) {
             case LOGIN_TYPE_EMAIL:

@@ -76,8 +76,8 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
       String userAgent = Util.getUserAgent(mContext, mUserAgent);
       DefaultHttpDataSource.Factory config = new DefaultHttpDataSource.Factory()
           .setUserAgent(userAgent)
-          .c(8000)
-          .d(8000);
+          .setConnectTimeoutMs(8000)
+          .setReadTimeoutMs(8000);
       mSourceUri = Uri.parse(uri);
       DefaultDataSource.Factory dataSource = new DefaultDataSource.Factory(mContext, config);
       MediaItem mediaItem = new MediaItem.Builder()
@@ -287,7 +287,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
   public synchronized void releaseDataSource() {
     if (mAudioSource != null) {
       stop();
-      mAudioSource.l(null);
+      mAudioSource.releaseSource(null);
       mSourceUri = null;
       mAudioSource = null;
     }
@@ -351,7 +351,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
     if (isPlaying() || isPaused()) {
       mPaused = false;
       mPlayer.stop();
-      mPlayer.A(false);
+      mPlayer.setPlayWhenReady(false);
     }
   }
 }

@@ -22,7 +22,7 @@ import com.zenvira.playapod.lib.R;
 
 import java.util.ArrayList;
 
-import mediabutton.MediaButtonHandler;
+import androidx.media.session.MediaButtonReceiver;
 
 /**
  * Process-wide singleton that owns audio focus, the media session and the noisy receiver. It
@@ -232,8 +232,8 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
 
         // setActive(true) below repeats these two calls and requests audio focus again. On the
         // startSession path focus is therefore requested twice.
-        _mediaSession.j(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        _mediaSession.m(AudioManager.STREAM_MUSIC);
+        _mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        _mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
 
         // Note: Setting the session to active will start sending media session events to your app.
         setActive(true);
@@ -435,8 +435,8 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
 
         if (_mediaSession != null) {
             Log.d(TAG, "Shutting down Media Session");
-            _mediaSession.f(false);
-            _mediaSession.e();
+            _mediaSession.setActive(false);
+            _mediaSession.release();
             _mediaSession = null;
         }
 
@@ -468,11 +468,11 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
 
     public MediaSessionCompat.Token getSessionToken() {
         // Null before the first successful startSession and after a successful stopSession.
-        return _mediaSession != null ? _mediaSession.c() : null;
+        return _mediaSession != null ? _mediaSession.getSessionToken() : null;
     }
 
     public KeyEvent handleMediaIntent(Intent intent) {
-        return MediaButtonHandler.handleIntent(_mediaSession, intent);
+        return MediaButtonReceiver.handleIntent(_mediaSession, intent);
     }
 
     /**
@@ -621,13 +621,13 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
         if (active) {
             acquireAudioFocus();
             if (_mediaSession != null) {
-                _mediaSession.j(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-                _mediaSession.m(AudioManager.STREAM_MUSIC);
-                _mediaSession.f(true);
+                _mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+                _mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
+                _mediaSession.setActive(true);
             }
         } else {
             if (_mediaSession != null) {
-                _mediaSession.f(false);
+                _mediaSession.setActive(false);
             }
         }
     }
@@ -685,7 +685,7 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
     public void setSessionPlaybackState(int state, float speed, long pos, long buffPos) {
         if (_mediaSession != null) {
             PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-            builder.c(buffPos);
+            builder.setBufferedPosition(buffPos);
             // The builder takes position before speed, the reverse of this method's parameter
             // order.
             builder.setState(state, pos, speed);

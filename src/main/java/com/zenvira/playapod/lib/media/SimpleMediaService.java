@@ -123,18 +123,18 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
      * it.
      */
     protected Notification buildLoadingNotification(){
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "media");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "playapod_media");
 
         String title = this.getString(R.string.lib_song_unknown);
         String artist = this.getString(R.string.lib_artist_unknown);
 
-        builder.w(false);
+        builder.setShowWhen(false);
         builder.setSmallIcon(R.drawable.ic_noti_mono);
-        builder.k(title);
-        builder.A(artist);
-        builder.D(1);
-        builder.u(2);
-        builder.i("");
+        builder.setContentTitle(title);
+        builder.setSubText(artist);
+        builder.setVisibility(1);
+        builder.setPriority(2);
+        builder.setContentInfo("");
 
         Intent displayIntent = Utils.getLauncherIntent(this);
         if (displayIntent != null){

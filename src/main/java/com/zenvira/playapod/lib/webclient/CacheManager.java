@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.o_2;
+import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.zenvira.playapod.lib.Log;
@@ -142,10 +142,10 @@ public class CacheManager {
         return null;
     }
 
-    public static void putJson(String key, o_2 json) {
+    public static void putJson(String key, JsonObject json) {
         String path = getUniqueFilename(key, "json", ".json");
         try {
-            Gson gson = new GsonBuilder().d().create();
+            Gson gson = new GsonBuilder().serializeNulls().create();
 
             JsonWriter writer = gson.newJsonWriter(new FileWriter(path));
             // Pretty-prints with two-space indentation.
@@ -159,17 +159,17 @@ public class CacheManager {
         }
     }
 
-    public static o_2 getJson(String key) {
+    public static JsonObject getJson(String key) {
 
         try {
             String path = getUniqueFilename(key, "json", ".json");
             FileInputStream fis = new FileInputStream(path);
 
-            Gson gson = new GsonBuilder().d().create();
+            Gson gson = new GsonBuilder().serializeNulls().create();
 
             JsonReader reader = gson.newJsonReader(new InputStreamReader(fis));
 
-            o_2 object = gson.fromJson(reader, o_2.class);
+            JsonObject object = gson.fromJson(reader, JsonObject.class);
 
             reader.close();
 
@@ -187,11 +187,11 @@ public class CacheManager {
      * yield null. A negative age is treated as expired. Example: with CACHE_MODE_HOUR (3600), an
      * age of 3600 is returned and 3601 is not.
      */
-    public static o_2 getJsonWithCacheMode(String key, int cacheTime) {
+    public static JsonObject getJsonWithCacheMode(String key, int cacheTime) {
 
         if (key != null && key.length() > 0) {
             if (haveJson(key)) {
-                o_2 cached = CacheManager.getJson(key);
+                JsonObject cached = CacheManager.getJson(key);
                 if (cached != null && cacheTime > 0) {
                     long age = CacheManager.getAgeOfJson(key);
                     if (age < 0 || age > cacheTime) {

@@ -1,6 +1,6 @@
 package com.zenvira.playapod.lib.webclient;
 
-import documents.DocumentRef;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.content.Context;
 import android.net.Uri;
@@ -134,7 +134,7 @@ public class TransfersManager {
 
                 Uri parentDir = getDownloadDir();
 
-                DocumentRef dir = DownloadUtils.openDocumentDir(mAppContext, parentDir);
+                DocumentFile dir = DownloadUtils.openDocumentDir(mAppContext, parentDir);
 
                 if (dir == null) {
                     com.zenvira.playapod.lib.Log.e(TAG, "Failed to resolve download location: " + getDownloadDir());
@@ -146,7 +146,7 @@ public class TransfersManager {
 
                 // If the show folder is missing or no longer exists, it is created. A null after
                 // that means creation failed.
-                DocumentRef showDir = dir.findFile(getShowUid());
+                DocumentFile showDir = dir.findFile(getShowUid());
                 if (showDir == null || showDir.exists() == false) {
                     showDir = dir.createDirectory(getShowUid());
                 }
@@ -158,7 +158,7 @@ public class TransfersManager {
                     return t;
                 }
 
-                DocumentRef file = showDir.findFile(getEpisodeUid());
+                DocumentFile file = showDir.findFile(getEpisodeUid());
 
                 long byteCount = 0;
                 if (isResumeEnabled()) {
@@ -216,7 +216,7 @@ public class TransfersManager {
 
                         // A file found earlier is reused even when resume is disabled. In that
                         // case it is opened with mode "w" rather than appended to.
-                        DocumentRef itemFile = file;
+                        DocumentFile itemFile = file;
                         if (itemFile == null || itemFile.exists() == false) {
                             itemFile = showDir.createFile("", getEpisodeUid());
                         }

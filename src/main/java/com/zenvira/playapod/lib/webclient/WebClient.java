@@ -173,7 +173,7 @@ public class WebClient {
     private String fixupUrl(String url) {
         String fixUrl = url;
         try {
-            PodcastSettings settings = PodcastSettings.sharedInstance(PodcastApp.k());
+            PodcastSettings settings = PodcastSettings.sharedInstance(PodcastApp.getAppContext());
             String serviceDebugHost = settings.getString("service_dev_host");
             if (serviceDebugHost != null && serviceDebugHost.length() != 0) {
                 if (!serviceDebugHost.contains("://")) {

@@ -68,10 +68,10 @@ public abstract class InputDialog {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(_context);
             builder.setTitle(_title);
-            builder.g(_message);
+            builder.setMessage(_message);
             // A null listener means Cancel just closes the dialog without calling the callback.
             builder.setNegativeButton(R.string.dialog_cancel, null);
-            builder.l(_okButton, (dialogInterface, i) -> {
+            builder.setPositiveButton(_okButton, (dialogInterface, i) -> {
                 if (_callback != null) {
                     // The text is read when the button is pressed, not when the dialog is created,
                     // so edits made in the dialog are returned.

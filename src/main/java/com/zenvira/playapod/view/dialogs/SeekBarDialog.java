@@ -147,11 +147,11 @@ public class SeekBarDialog {
             AlertDialog.Builder builder = new AlertDialog.Builder(_context);
             builder.setTitle(_title);
             if (_message != null && _message.length() > 0) {
-                builder.g(_message);
+                builder.setMessage(_message);
             }
-            builder.l(_okButton, listener);
+            builder.setPositiveButton(_okButton, listener);
             if (_cancelButton != null && _cancelButton.length() > 0) {
-                builder.i(_cancelButton, listener);
+                builder.setNegativeButton(_cancelButton, listener);
             }
 
             builder.setView(view);

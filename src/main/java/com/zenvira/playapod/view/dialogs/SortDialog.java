@@ -62,13 +62,13 @@ public class SortDialog {
                 builder.setTitle(_title);
             }
             if (_message != null && _message.length() > 0) {
-                builder.g(_message);
+                builder.setMessage(_message);
             }
             if (_cancelButton != null && _cancelButton.length() > 0) {
-                builder.i(_cancelButton, null);
+                builder.setNegativeButton(_cancelButton, null);
             }
 
-            builder.l(_okButton, (dialogInterface, i) -> {
+            builder.setPositiveButton(_okButton, (dialogInterface, i) -> {
                 if (_callback != null) {
                     // The radio groups are read when OK is pressed, so the callback gets the
                     // user's final choice, not the initial settings.

@@ -97,7 +97,7 @@ public class EpisodeDialogFragment extends DialogFragment implements View.OnClic
             _epIndex = _episodes.size() - 1;
         }
         _episode = _episodes.get(_epIndex);
-        _show = PodcastManager.getInstance(getActivity()).getShowByUid(_episode.showUid);
+        _show = PodcastManager.getInstance(getActivity()).getShow(_episode.showUid);
         refreshView();
     }
 
@@ -410,14 +410,14 @@ public class EpisodeDialogFragment extends DialogFragment implements View.OnClic
         super.onStart();
         // Listeners are registered only between onStart and onStop, so no refresh callbacks arrive
         // while the dialog is stopped. These calls must stay paired.
-        PodcastManager.getInstance(getActivity()).addPodcastUpdateListener(this);
+        PodcastManager.getInstance(getActivity()).addListener(this);
         TransfersManager.sharedInstance(getActivity()).addTransferListener(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        PodcastManager.getInstance(getActivity()).removePodcastUpdateListener(this);
+        PodcastManager.getInstance(getActivity()).removeListener(this);
         TransfersManager.sharedInstance(getActivity()).removeTransferListener(this);
     }
 

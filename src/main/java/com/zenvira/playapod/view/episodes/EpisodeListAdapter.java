@@ -90,7 +90,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
         if (episode == null) {
             return null;
         }
-        return PodcastManager.getInstance(_context).getShow2(episode.showUid);
+        return PodcastManager.getInstance(_context).getShow(episode.showUid);
     }
 
     /**

@@ -613,8 +613,8 @@ public class EpisodeListFragment extends PodcastFragment implements BaseRecycler
                 if (!askedCellular && !wifiConnected)
                 {
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
-                    alertBuilder.o(R.string.download_over_cellular_title);
-                    alertBuilder.f(R.string.download_over_cellular_message);
+                    alertBuilder.setTitle(R.string.download_over_cellular_title);
+                    alertBuilder.setMessage(R.string.download_over_cellular_message);
                     alertBuilder.setPositiveButton(R.string.download_over_cellular_allow, new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -634,8 +634,8 @@ public class EpisodeListFragment extends PodcastFragment implements BaseRecycler
                             appSettings.putBool("asked_download_over_cellular", true);
                         }
                     });
-                    alertBuilder.j(R.string.cancel, null);
-                    alertBuilder.b(false);
+                    alertBuilder.setNeutralButton(R.string.cancel, null);
+                    alertBuilder.setCancelable(false);
 
                     AlertDialog alertDialog = alertBuilder.create();
                     alertDialog.show();
@@ -773,8 +773,8 @@ public class EpisodeListFragment extends PodcastFragment implements BaseRecycler
             if (cachedPlay.playlist.size() > 0)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.o(R.string.playlist_clear_title);
-                builder.f(R.string.playlist_clear_message);
+                builder.setTitle(R.string.playlist_clear_title);
+                builder.setMessage(R.string.playlist_clear_message);
                 builder.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -1066,7 +1066,7 @@ public class EpisodeListFragment extends PodcastFragment implements BaseRecycler
                 }
                 else
                 {
-                    _show = manager.getShowByUid(_showUid);
+                    _show = manager.getShow(_showUid);
                     _episodeList = manager.queryEpisodes(_showUid, _filterFlags, _mediaFilter, _limit);
                     // The list is sorted here only for ascending order or sort by listened date;
                     // descending publish order is kept as queryEpisodes returns it.
@@ -1252,7 +1252,7 @@ public class EpisodeListFragment extends PodcastFragment implements BaseRecycler
             };
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-            dialogBuilder.o(R.string.play_episode);
+            dialogBuilder.setTitle(R.string.play_episode);
             dialogBuilder.setItems(items, new DialogInterface.OnClickListener()
             {
                 @Override
@@ -1295,7 +1295,7 @@ public class EpisodeListFragment extends PodcastFragment implements BaseRecycler
             if (position >= 0)
             {
                 Log.d(TAG, "Auto scrolling to now playing index of " + position);
-                _viewHolder.layoutManager.C1(position);
+                _viewHolder.layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -1391,7 +1391,7 @@ public class EpisodeListFragment extends PodcastFragment implements BaseRecycler
             // the spinner.
             if (_showUid != null && _showUid.length() > 0)
             {
-                refreshing = podcastManager.isShowPending(podcastManager.getShowByUid(_showUid));
+                refreshing = podcastManager.isShowPending(podcastManager.getShow(_showUid));
             }
             else
             {

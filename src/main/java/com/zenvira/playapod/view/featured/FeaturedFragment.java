@@ -212,7 +212,7 @@ public class FeaturedFragment extends PodcastFragment implements BaseRecyclerAda
 
         // Expand config specifiers
         String url = _feedUrl.replace("{{type}}", _type).replace("{{subtype}}", _subType);
-        url = PodcastManager.expandUrlTemplate(url);
+        url = PodcastManager.fillUrlTemplate(url);
         _busy = true;
         showMessage(getString(R.string.feeds_loading), true);
         WebClient.shared().getUrlResults(url, 43200, new WebClient.GetListener() {

@@ -251,7 +251,7 @@ public class EmailLoginActivity extends PodcastActivity implements View.OnClickL
 
 			_subscribeListener = new PodcastManager.PodcastUpdateListener() {
 				@Override
-				public void onUpdateFinished(Map<String, Object> args) {
+				public void onPodcastUpdate(Map<String, Object> args) {
 					PodcastShow show = PodcastManager.getShowFromMap(args);
 					String url = PodcastManager.getUrlFromMap(args);
 					String error = PodcastManager.getErrorMessage(args);
@@ -273,7 +273,7 @@ public class EmailLoginActivity extends PodcastActivity implements View.OnClickL
 					// and the dialog stays up until a later update settles it.
 					if (error != null && error.length() > 0) {
 						hideLoginDialog();
-						manager.removeUpdateListener(_subscribeListener);
+						manager.removeListener(_subscribeListener);
 						setErrorTextWithBackgroundColor(error, Color.RED);
 					} else if (show != null && show.valid()) {
 						// On success the credentials are saved under the uid the update returned,
@@ -281,7 +281,7 @@ public class EmailLoginActivity extends PodcastActivity implements View.OnClickL
 						manager.getFirebase().removeImport(show.uid, false);
 
 						hideLoginDialog();
-						manager.removeUpdateListener(_subscribeListener);
+						manager.removeListener(_subscribeListener);
 
 						JsonStore settings = PodcastSettings.sharedInstance(EmailLoginActivity.this);
 						settings.putString(show.uid, "username", email);
@@ -297,7 +297,7 @@ public class EmailLoginActivity extends PodcastActivity implements View.OnClickL
 			// it on screen.
 			showLoginDialog("");
 
-			manager.addUpdateListener(_subscribeListener);
+			manager.addListener(_subscribeListener);
 			// For a known show, the credentials are stored under its uid before it is fetched
 			// again. For a URL only, they are passed straight to the subscribe call.
 			if (_showUid != null && _showUid.length() > 0) {
@@ -305,7 +305,7 @@ public class EmailLoginActivity extends PodcastActivity implements View.OnClickL
 				settings.putString(_showUid, "username", email);
 				settings.putString(_showUid, "password", password);
 
-				PodcastShow show = manager.getShowByUid(_showUid);
+				PodcastShow show = manager.getShow(_showUid);
 				manager.fetchShow(show, true);
 			} else {
 				manager.subscribeUrlWithCredentials(_showUrl, true, email, password);

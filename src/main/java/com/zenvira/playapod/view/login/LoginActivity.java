@@ -12,6 +12,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+
 import com.zenvira.playapod.R;
 import com.zenvira.playapod.lib.Log;
 import com.zenvira.playapod.lib.Utils;
@@ -41,18 +43,18 @@ public class LoginActivity extends PodcastActivity implements View.OnClickListen
         int type = ((Integer)data.get("type")).intValue();
         // 2001 is the Google login type
         if (type == 2001 && data.containsKey("result")) {
-            J3.b_2 result = (J3.b_2)data.get("result");
+            GoogleSignInResult result = (GoogleSignInResult)data.get("result");
             // 12501: sign in was cancelled by the user
-            if (result.getStatus().c0() == 12501) {
+            if (result.getStatus().getStatusCode() == 12501) {
                 Log.d(TAG, "User has cancelled Google Sign In.");
                 Utils.showShortToast(this, getString(R.string.login_auth_cancelled_google));
                 return true;
             }
             // If resolution cannot be started, the failure is logged and the generic error alert
             // is shown instead.
-            if (result.getStatus().e0()) {
+            if (result.getStatus().hasResolution()) {
                 try {
-                    result.getStatus().g0(this, 2001);
+                    result.getStatus().startResolutionForResult(this, 2001);
                     return true;
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to start resolution for Google Sign In: " + e.getMessage());
@@ -72,9 +74,9 @@ public class LoginActivity extends PodcastActivity implements View.OnClickListen
         // If re-authorizing succeeded then confirm and close this once the alert is dismissed.
         if (_reauthorizing) {
             new AlertDialog.Builder(this)
-                    .f(R.string.login_alert_reauth_success)
+                    .setMessage(R.string.login_alert_reauth_success)
                     .setPositiveButton(R.string.alert_ok, (dialog, which) -> finish())
-                    .b(false)
+                    .setCancelable(false)
                     .create()
                     .show();
             return;
@@ -191,13 +193,13 @@ public class LoginActivity extends PodcastActivity implements View.OnClickListen
 
         ActionBar toolbar = getSupportActionBar();
         if (toolbar != null) {
-            toolbar.u(true);
+            toolbar.setDisplayHomeAsUpEnabled(true);
             if (_reauthorizing) {
-                toolbar.C(R.string.login_reauth_title);
-                toolbar.A(ContextCompat.getDrawable(toolbar.getThemedContext(), R.drawable.navigation_icon_alert));
+                toolbar.setTitle(R.string.login_reauth_title);
+                toolbar.setHomeAsUpIndicator(ContextCompat.getDrawable(toolbar.getThemedContext(), R.drawable.navigation_icon_alert));
             }
             else {
-                toolbar.C(R.string.login_title);
+                toolbar.setTitle(R.string.login_title);
             }
         }
 

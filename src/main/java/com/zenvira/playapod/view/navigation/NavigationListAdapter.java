@@ -147,7 +147,7 @@ public class NavigationListAdapter extends BaseAdapter {
             headerText.setVisibility(View.VISIBLE);
 
             headerText.setText(title);
-            TextViewCompat.k(headerText, icon, null, null, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(headerText, icon, null, null, null);
             // Headers get no selectable background, so they show no press feedback.
             view.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -156,7 +156,7 @@ public class NavigationListAdapter extends BaseAdapter {
             itemText.setVisibility(View.VISIBLE);
 
             itemText.setText(title);
-            TextViewCompat.k(itemText, icon, null, null, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(itemText, icon, null, null, null);
             setSelectableBackground(view);
         }
 

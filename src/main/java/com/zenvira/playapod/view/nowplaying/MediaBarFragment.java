@@ -101,7 +101,7 @@ public class MediaBarFragment extends PodcastFragment {
     private void setBackgroundColor(int color) {
 
         if (0 == color) {
-            color = ThemeUtils.getColor(getActivity(), R.attr.colorMaterialSurface);
+            color = ThemeUtils.getColorAttribute(getActivity(), R.attr.colorMaterialSurface);
         }
 
         ColorDrawable drawable = new ColorDrawable(color);
@@ -212,7 +212,7 @@ public class MediaBarFragment extends PodcastFragment {
         // Update the background color once the artwork is loaded
         viewHolder.artworkView.setArtworkLoadedListener(new ArtworkView.ArtworkLoadedListener() {
             @Override
-            public void onImageLoaded(ArtworkView artworkView, Bitmap image, boolean isPlaceholder) {
+            public void onArtworkLoaded(ArtworkView artworkView, Bitmap image, boolean isPlaceholder) {
                 // A load can finish after onDestroyView has cleared the holder.
                 if (null == viewHolder) {
                     return;
@@ -225,7 +225,7 @@ public class MediaBarFragment extends PodcastFragment {
                 if (play.valid() && play.episode.showUid.equals("external")) {
                     setBackgroundColor(ColorUtils.hexToColor("#404040"));
                 } else {
-                    setBackgroundColor(isPlaceholder ? ThemeUtils.getColor(getActivity(), R.attr.colorMaterialSurface) : artworkView.getImageColor());
+                    setBackgroundColor(isPlaceholder ? ThemeUtils.getColorAttribute(getActivity(), R.attr.colorMaterialSurface) : artworkView.getImageColor());
                 }
             }
         });

@@ -45,10 +45,10 @@ public class NowPlayingActivity extends PodcastActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.u(true);
-            actionBar.v(false);
-            actionBar.y(false);
-            actionBar.x(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         // Find our nav controller and appbar configuration

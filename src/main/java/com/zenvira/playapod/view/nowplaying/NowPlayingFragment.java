@@ -1,6 +1,7 @@
 package com.zenvira.playapod.view.nowplaying;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -442,7 +443,7 @@ public class NowPlayingFragment extends PodcastFragment
         args.putString("showUid", play.episode.showUid);
         args.putString("episodeUid", play.episode.uid);
         NavController navController =
-            NavHelper.findNavController(getActivity(), R.id.nav_host_fragment);
+            NavHelper.findNavController(getActivity(), R.id.fragment_container);
         NavHelper.navigateTo(navController, R.id.action_nowplaying_episode, args, null);
       }
       FirebaseManager.logButtonEvent("now_playing", "info");
@@ -780,9 +781,9 @@ public class NowPlayingFragment extends PodcastFragment
     ActionBar act = getActionBar();
     if (act != null) {
       // Set back arrow icon
-      Drawable back = ContextCompat.f(act.j(), R.drawable.ic_back_angle);
-      act.A(back);
-      act.u(true);
+      Drawable back = ContextCompat.getDrawable(act.getThemedContext(), R.drawable.ic_back_angle);
+      act.setHomeAsUpIndicator(back);
+      act.setDisplayHomeAsUpEnabled(true);
     }
 
     setBackgroundColor(_themeImageColor);
@@ -976,17 +977,17 @@ public class NowPlayingFragment extends PodcastFragment
       return;
     }
     PodcastManager mgr = PodcastManager.getInstance(getContext());
-    int repeatMode = mgr.getRepeatMode();
+    int repeatMode = mgr.getQueueRepeatMode();
 
     int resId = 0;
-    // Mode 1 uses the repeat all badge and 2 the repeat one badge, as in the repeat dialog. Any
+    // Mode 1 uses the repeat one badge and 2 the repeat all badge, as in the repeat dialog. Any
     // other mode gets no image.
     switch (repeatMode) {
       case 1:
-        resId = R.drawable.icon_repeat_all_badged;
+        resId = R.drawable.icon_repeat_one_badged;
         break;
       case 2:
-        resId = R.drawable.icon_repeat_one_badged;
+        resId = R.drawable.icon_repeat_all_badged;
         break;
       default:
         break;
@@ -1011,7 +1012,7 @@ public class NowPlayingFragment extends PodcastFragment
       return;
     }
 
-    int nextSecs = mgr.getSeekNextSeconds(play);
+    int nextSecs = mgr.getSeekForwardSeconds(play);
     int backSecs = mgr.getSeekBackSeconds(play);
     _viewHolder.seekBackLabel.setText(String.valueOf(backSecs));
     _viewHolder.seekNextLabel.setText(String.valueOf(nextSecs));
@@ -1322,7 +1323,7 @@ public class NowPlayingFragment extends PodcastFragment
   }
 
   private void showActivePlaylist() {
-    NavController navController = NavHelper.findNavController(getActivity(), R.id.nav_host_fragment);
+    NavController navController = NavHelper.findNavController(getActivity(), R.id.fragment_container);
     if (navController == null) {
       return;
     }
@@ -1369,7 +1370,7 @@ public class NowPlayingFragment extends PodcastFragment
               refreshPlaybackRate();
             });
 
-    SeekBarDialog dialog = builder.create();
+    Dialog dialog = builder.create();
     dialog.show();
 
     showing = true;
@@ -1378,30 +1379,30 @@ public class NowPlayingFragment extends PodcastFragment
 
   private void showRepeatMenu() {
     PodcastManager manager = PodcastManager.getInstance(getContext());
-    int mode = manager.getRepeatMode();
+    int mode = manager.getQueueRepeatMode();
     // The item order must match the repeat mode values. The current mode is used directly as the
     // checked index, and the chosen index is stored as the new mode.
     CharSequence items[] =
         new CharSequence[] {
           getString(R.string.menu_repeat_off),
-          getString(R.string.menu_repeat_all),
           getString(R.string.menu_repeat_one),
+          getString(R.string.menu_repeat_all),
         };
 
     new AlertDialog.Builder(getContext())
-        .o(R.string.menu_repeat)
+        .setTitle(R.string.menu_repeat)
         .setSingleChoiceItems(
             items,
             mode,
             (dialog, which) -> {
               // Only indexes 0 to 2 change the mode. The dialog closes on any choice.
               if (which >= 0 && which <= 2) {
-                manager.setRepeatMode(which);
+                manager.setQueueRepeatMode(which);
                 refreshRepeat();
               }
               dialog.dismiss();
             })
-        .j(R.string.cancel_text, null)
+        .setNegativeButton(R.string.cancel_text, null)
         .create()
         .show();
 
@@ -1445,7 +1446,7 @@ public class NowPlayingFragment extends PodcastFragment
             })
         .setProgressValueFormatter(PreferenceHelper.getSleepTimerFormatter());
 
-    SeekBarDialog dialog = builder.create();
+    Dialog dialog = builder.create();
     dialog.show();
 
     showing = true;

@@ -67,11 +67,11 @@ public class PlaylistActivity extends PodcastActivity {
             if (destination.getId() == R.id.episodeListFragment) {
                 ActionBar actionBar = getSupportActionBar();
                 if (null != actionBar) {
-                    actionBar.u(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
 
                     // Set the back arrow
                     Drawable d = ContextCompat.getDrawable(actionBar.getThemedContext(), R.drawable.ic_baseline_arrow_back_24);
-                    actionBar.A(d);
+                    actionBar.setHomeAsUpIndicator(d);
                 }
                 showActivityTabs();
             } else if (destination.getId() == R.id.experimentalTabsFragment) {

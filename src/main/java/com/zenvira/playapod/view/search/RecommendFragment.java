@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import navigation.NavigationLookup;
+import androidx.navigation.Navigation;
 
 /**
  * This screen has two stages. With no feedId argument it lists the user's subscriptions to pick
@@ -353,7 +353,7 @@ public class RecommendFragment extends PodcastFragment implements BaseRecyclerAd
                 // The request data built in the choose stage travels as "data", which the search
                 // stage reads into _recDataRaw.
                 args.putString("data", _recData.toString());
-                NavigationLookup.findController(view).navigate(R.id.action_show_recommend_search, args);
+                Navigation.findNavController(view).navigate(R.id.action_show_recommend_search, args);
             }
         } else if (obj instanceof RecommendResult) {
             RecommendResult result = (RecommendResult) obj;
@@ -362,7 +362,7 @@ public class RecommendFragment extends PodcastFragment implements BaseRecyclerAd
                 args.putString("showLink", result.feedUrl);
                 args.putString("showUid", result.feedId);
                 args.putString("name", result.label);
-                NavigationLookup.findController(view).navigate(R.id.action_view_search_result, args);
+                Navigation.findNavController(view).navigate(R.id.action_view_search_result, args);
             }
         }
     }

@@ -42,7 +42,7 @@ import com.zenvira.playapod.view.shared.PodcastFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import navigation.ViewNavigation;
+import androidx.navigation.Navigation;
 
 public class SearchFragment extends PodcastFragment implements BaseRecyclerAdapter.OnItemClickListener
 {
@@ -156,7 +156,7 @@ public class SearchFragment extends PodcastFragment implements BaseRecyclerAdapt
         // The query is URL-encoded before it replaces the placeholder, and only then is the rest
         // of the template expanded.
         searchUrl = searchUrl.replace("{{search}}", Utils.URLEncode(query));
-        searchUrl = PodcastManager.expandUrlTemplate(searchUrl);
+        searchUrl = PodcastManager.fillUrlTemplate(searchUrl);
 
         // Check for {{db}} in the search string and replace with user preference
         if (searchUrl.contains("{{db}}"))
@@ -243,7 +243,7 @@ public class SearchFragment extends PodcastFragment implements BaseRecyclerAdapt
             return;
         }
 
-        url = PodcastManager.expandUrlTemplate(url);
+        url = PodcastManager.fillUrlTemplate(url);
 
         _trendsBusy = true;
         WebClient.shared().getUrlResults(url, 43200, new WebClient.GetListener() {
@@ -482,8 +482,8 @@ public class SearchFragment extends PodcastFragment implements BaseRecyclerAdapt
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null)
             {
-                actionBar.C(R.string.search_hint);
-                actionBar.u(false);
+                actionBar.setTitle(R.string.search_hint);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
 
         }
@@ -517,7 +517,7 @@ public class SearchFragment extends PodcastFragment implements BaseRecyclerAdapt
             // never empty.
             bundle.putString("showLink", result.rss);
 
-            NavHelper.navigateTo(ViewNavigation.findNavController(view), R.id.show_fragment, bundle, null);
+            NavHelper.navigateTo(Navigation.findNavController(view), R.id.show_fragment, bundle, null);
         }
         else if (item instanceof String) {
             _viewHolder.searchView.setQuery((String)item, true);

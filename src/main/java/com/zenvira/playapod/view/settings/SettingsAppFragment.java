@@ -1,6 +1,7 @@
 package com.zenvira.playapod.view.settings;
 
-import cache.CacheController;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipeline;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -58,11 +59,10 @@ import com.zenvira.playapod.view.settings.preferences.ThemedPreferenceCategory;
 
 import java.util.List;
 
-import documents.DocumentRef;
+import androidx.documentfile.provider.DocumentFile;
 
-import navigation.NavigationFinder;
+import androidx.navigation.Navigation;
 
-import provider.CacheProvider;
 
 public class SettingsAppFragment extends SettingsSharedFragment implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener
 {
@@ -140,9 +140,9 @@ public class SettingsAppFragment extends SettingsSharedFragment implements Prefe
 			ActionBar bar = activity.getSupportActionBar();
 			if (bar != null)
 			{
-				Drawable drawable = ContextCompat.f(bar.j(), R.drawable.ic_arrow_back_24dp);
-				bar.A(drawable);
-				bar.u(true);
+				Drawable drawable = ContextCompat.getDrawable(bar.getThemedContext(), R.drawable.ic_arrow_back_24dp);
+				bar.setHomeAsUpIndicator(drawable);
+				bar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 
@@ -308,11 +308,11 @@ public class SettingsAppFragment extends SettingsSharedFragment implements Prefe
 
 				boolean shouldBeChecked = settings.getBool(key, false);
 				TwoStatePreference toggle = (TwoStatePreference)preference;
-				boolean isChecked = toggle.b();
+				boolean isChecked = toggle.isChecked();
 
 				if (shouldBeChecked != isChecked)
 				{
-					toggle.g(shouldBeChecked);
+					toggle.setChecked(shouldBeChecked);
 				}
 			}
 		}
@@ -375,7 +375,7 @@ public class SettingsAppFragment extends SettingsSharedFragment implements Prefe
 				PreferenceStore store = PreferenceStore.defaultStore(getActivity());
 				
 				// clear last auto refresh to make it think it's never been done before
-				store.remove("last_auto_refresh");
+				store.remove("last_refresh");
 				
 				// update the preference
 				store.putBool(key, value);
@@ -423,7 +423,7 @@ public class SettingsAppFragment extends SettingsSharedFragment implements Prefe
 		if (key.equals("notifications"))
 		{
 			View view = getView();
-			NavigationFinder.findController(view).navigate(R.id.notificationListFragment, null);
+			Navigation.findNavController(view).navigate(R.id.notificationListFragment, null);
 			return true;
 		}
 		else if (key.equals("download-location"))
@@ -526,9 +526,9 @@ public class SettingsAppFragment extends SettingsSharedFragment implements Prefe
 					// The media directory must be read before the setting is removed, and the
 					// local directory after. The manager is refreshed whenever nothing was moved
 					// or the move failed.
-					DocumentRef dirFrom = manager.getMediaDirectory();
+					DocumentFile dirFrom = manager.getMediaDirectory();
 					settings.remove("external_media_location");
-     				DocumentRef dirTo = manager.getLocalDirectory();
+     				DocumentFile dirTo = manager.getLocalDirectory();
 
                     // nothing to move if either directory is missing or both are the same
 					if (dirFrom == null || dirTo == null || dirFrom.getUri().equals(dirTo.getUri()))
@@ -778,7 +778,7 @@ public class SettingsAppFragment extends SettingsSharedFragment implements Prefe
 				
 				PodcastManager manager = PodcastManager.getInstance(context);
 
-                List<PodcastEpisode> list = manager.getEpisodes2(0, 0, 0);
+                List<PodcastEpisode> list = manager.getEpisodes(0, 0, 0);
                 for (int i = 0; i < list.size(); i++)
                 {
                     PodcastEpisode episode = list.get(i);
@@ -820,7 +820,7 @@ public class SettingsAppFragment extends SettingsSharedFragment implements Prefe
 
 	private void clearCaches()
 	{
-		CacheController sharedInstance = CacheProvider.getController();
+		ImagePipeline sharedInstance = Fresco.getImagePipeline();
         sharedInstance.clearMemoryCaches();
 		sharedInstance.clearDiskCaches();
 
@@ -992,9 +992,9 @@ public class SettingsAppFragment extends SettingsSharedFragment implements Prefe
 		try {
 			// A failure while showing the dialog is logged and not rethrown.
 			new androidx.appcompat.app.AlertDialog.Builder(getActivity())
-					.o(R.string.settings_delete_account)
-					.f(2132017360)
-					.b(false)
+					.setTitle(R.string.settings_delete_account)
+					.setMessage(2132017360)
+					.setCancelable(false)
 					.setPositiveButton(2132017787, null)
 					.setNegativeButton(2132017989, (dialog, which) -> {})
 					.create()

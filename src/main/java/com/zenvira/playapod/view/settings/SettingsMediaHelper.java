@@ -1,6 +1,6 @@
 package com.zenvira.playapod.view.settings;
 
-import storage.DocumentRef;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -73,7 +73,7 @@ public class SettingsMediaHelper {
 
         PodcastManager manager = PodcastManager.getInstance(ctx);
         // Episodes are listed with the same flag value that is later cleared with delFlag().
-        final List<PodcastEpisode> downloadedEpisodes = manager.getEpisodes2(2L, 0, 0);
+        final List<PodcastEpisode> downloadedEpisodes = manager.getEpisodes(2L, 0, 0);
         if (downloadedEpisodes.size() == 0) {
             return false;
         }
@@ -84,13 +84,13 @@ public class SettingsMediaHelper {
         BackgroundTask.run(new Runnable() {
             @Override
             public void run() {
-                final DocumentRef fromDir = DownloadUtils.openDocumentDir(ctx, fromUri);
+                final DocumentFile fromDir = DownloadUtils.openDocumentDir(ctx, fromUri);
                 if(fromDir == null || !fromDir.canRead()) {
                     Log.e(TAG, "Unable to read source document uri: "+fromUri);
                     return;
                 }
 
-                final DocumentRef toDir = DownloadUtils.openDocumentDir(ctx, toUri);
+                final DocumentFile toDir = DownloadUtils.openDocumentDir(ctx, toUri);
                 if (toDir == null || !toDir.canWrite()) {
                     Log.e(TAG, "Unable to write destination document uri: "+toUri);
                     return;
@@ -108,7 +108,7 @@ public class SettingsMediaHelper {
                     PodcastEpisode episode = downloadedEpisodes.get(i);
 
                     // Find the original file
-                    DocumentRef fromFile = DownloadUtils.getDocumentEpisodeFile(fromDir, episode, false);
+                    DocumentFile fromFile = DownloadUtils.getDocumentEpisodeFile(fromDir, episode, false);
                     if (fromFile == null) {
                         // File doesn't exist. Remove the download flag.
                         Log.e(TAG, "Removing download flag for episode "+episode.describe()+" that could not be found.");
@@ -121,7 +121,7 @@ public class SettingsMediaHelper {
                     }
 
                     // Create the new file
-                    DocumentRef toFile = DownloadUtils.getDocumentEpisodeFile(toDir, episode, true);
+                    DocumentFile toFile = DownloadUtils.getDocumentEpisodeFile(toDir, episode, true);
                     String filePath = (toFile != null) ? toFile.getUri().toString() : "(null)";
                     Log.d(TAG, "Moving episode file from: "+fromFile.getUri()+" to: "+filePath);
                     if (DownloadUtils.moveDocument(resolver, fromFile, toFile)) {
@@ -194,19 +194,19 @@ public class SettingsMediaHelper {
         BackgroundTask.run(new Runnable() {
             @Override
             public void run() {
-                final DocumentRef fromDir = DownloadUtils.openDocumentDir(ctx, fromUri);
+                final DocumentFile fromDir = DownloadUtils.openDocumentDir(ctx, fromUri);
                 if(fromDir == null || !fromDir.canRead()) {
                     Log.e(TAG, "Unable to read source document uri: "+fromUri);
                     return;
                 }
 
-                final DocumentRef toDir = DownloadUtils.openDocumentDir(ctx, toUri);
+                final DocumentFile toDir = DownloadUtils.openDocumentDir(ctx, toUri);
                 if (toDir == null || !toDir.canWrite()) {
                     Log.e(TAG, "Unable to write destination document uri: "+toUri);
                     return;
                 }
 
-                DocumentRef[] mediaFiles = fromDir.listFiles();
+                DocumentFile[] mediaFiles = fromDir.listFiles();
                 if (mediaFiles == null) {
                     Log.w(TAG, "No external media found in directory: "+fromUri);
                     return;
@@ -219,7 +219,7 @@ public class SettingsMediaHelper {
                     updateMoveProgress(ctx, i+1, totalCount);
 
                     // Find the original external media document ref
-                    DocumentRef fromMediaFile = mediaFiles[i];
+                    DocumentFile fromMediaFile = mediaFiles[i];
                     String filename = fromMediaFile.getName();
                     if (filename == null || filename.length() == 0) {
                         Log.e(TAG, "Skipping file with unknown name: "+fromMediaFile.getUri());
@@ -228,7 +228,7 @@ public class SettingsMediaHelper {
                     }
 
                     // Check to see if the destination already has the file
-                    DocumentRef toMediaFile = toDir.findChild(filename);
+                    DocumentFile toMediaFile = toDir.findFile(filename);
                     // A name already present at the destination counts as a success and is not
                     // copied, so the source copy stays where it is.
                     if (toMediaFile != null) {
@@ -239,11 +239,11 @@ public class SettingsMediaHelper {
                     }
 
                     // Create the new file
-                    String mimeType = fromMediaFile.getMimeType();
+                    String mimeType = fromMediaFile.getType();
                     // A null MIME type is replaced by an empty string before it is passed to
                     // createChild.
                     if (mimeType == null) mimeType = "";
-                    toMediaFile = toDir.createChild(mimeType, filename);
+                    toMediaFile = toDir.createFile(mimeType, filename);
                     String filePath = (toMediaFile != null) ? toMediaFile.getUri().toString() : "(null)";
                     Log.d(TAG, "Moving external file from: "+fromMediaFile.getUri()+" to: "+filePath);
                     if (DownloadUtils.moveDocument(resolver, fromMediaFile, toMediaFile)) {
@@ -338,7 +338,7 @@ public class SettingsMediaHelper {
         resolver.takePersistableUriPermission(treeUri, takeFlags);
 
         // Only change the download location if the selected one is writable.
-        DocumentRef dir = DocumentRef.fromUri(ctx, treeUri);
+        DocumentFile dir = DocumentFile.fromTreeUri(ctx, treeUri);
         if (dir != null && dir.canWrite()) {
             Log.d(TAG,"User has chosen writable download location: "+treeUri);
             // Read before the new location is stored so it can be compared with the root read
@@ -389,13 +389,13 @@ public class SettingsMediaHelper {
         resolver.takePersistableUriPermission(treeUri, takeFlags);
 
         // Only change the external media location if we can read from the directory.
-        DocumentRef dir = DocumentRef.fromUri(ctx, treeUri);
+        DocumentFile dir = DocumentFile.fromTreeUri(ctx, treeUri);
         if (dir != null && dir.canRead()) {
             Log.d(TAG,"User has chosen readable external location: "+treeUri);
             ExternalMediaManager extMediaManager = ExternalMediaManager.getInstance();
             // Captured before the preference is overwritten so the old directory is still known
             // for the move.
-            DocumentRef oldDownloadDir = extMediaManager.getMediaDirectory();
+            DocumentFile oldDownloadDir = extMediaManager.getMediaDirectory();
             PreferenceStore store = PreferenceStore.defaultStore(ctx);
             store.putString("external_media_location", treeUri.toString());
             // No previous directory, or the same tree chosen again: there is nothing to move, so

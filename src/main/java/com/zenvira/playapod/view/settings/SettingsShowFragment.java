@@ -192,7 +192,7 @@ public class SettingsShowFragment extends SettingsSharedFragment
         super.onViewCreated(view, savedInstanceState);
         showLoading(false);
         PodcastManager controller = PodcastManager.getInstance(getActivity());
-        setTitle(controller.getShow2(_showUid).getDisplayTitle());
+        setTitle(controller.getShow(_showUid).getDisplayTitle());
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.zenvira.playapod.view.settings.preferences.ThemedPreferenceCategory;
 
 import java.util.List;
 
-import m0.t0_2;
+import androidx.navigation.Navigation;
 
 /**
  * Settings screen with one row per subscribed show. Tapping a row opens that show's settings, and
@@ -156,7 +156,7 @@ public class SettingsSubscriptionsFragment extends SettingsSharedFragment {
                 Bundle args = new Bundle();
                 // R.id.show_settings_nav receives the bare uid under "show".
                 args.putString("show", key);
-                t0_2.d(getView()).F(R.id.show_settings_nav, args);
+                Navigation.findNavController(getView()).navigate(R.id.show_settings_nav, args);
 
                 return true;
             }

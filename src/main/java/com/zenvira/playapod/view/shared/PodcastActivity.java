@@ -41,7 +41,7 @@ import com.zenvira.playapod.view.widget.PlaybackWidgetProvider;
 
 import java.util.List;
 
-import m0.t0_2;
+import androidx.navigation.Navigation;
 
 /**
  * Base activity for the app's screens. Between onStart and onStop it listens to the shared player.
@@ -94,7 +94,7 @@ public abstract class PodcastActivity extends CoreActivity implements PodcastPla
                 FragmentTransaction transaction = fm.beginTransaction();
                 // This tag must match the one used by showMediaBar, hideMediaBar and
                 // detachMediaBar, or they will not find the bar.
-                transaction.r(R.id.nowPlayingBar, fragment,tag).i();
+                transaction.replace(R.id.nowPlayingBar, fragment,tag).commit();
             }
         }
     }
@@ -109,7 +109,7 @@ public abstract class PodcastActivity extends CoreActivity implements PodcastPla
         Fragment fragment = fm.findFragmentByTag(tag);
         if(fragment != null) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.y(fragment).i();
+            transaction.show(fragment).commit();
         }
     }
 
@@ -120,7 +120,7 @@ public abstract class PodcastActivity extends CoreActivity implements PodcastPla
         Fragment fragment = fm.findFragmentByTag(tag);
         if(fragment != null) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.n(fragment).i();
+            transaction.hide(fragment).commit();
         }
     }
 
@@ -134,7 +134,7 @@ public abstract class PodcastActivity extends CoreActivity implements PodcastPla
         Fragment fragment = fm.findFragmentByTag(tag);
         if(fragment != null) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.p(fragment).i();
+            transaction.remove(fragment).commit();
         }
     }
 
@@ -176,7 +176,7 @@ public abstract class PodcastActivity extends CoreActivity implements PodcastPla
 
             if(!wantsToIntercept) {
                 // Try to navigate up within the content frame's navigation graph
-                boolean didNavigate = t0_2.c(this, R.id.contentFrame).J();
+                boolean didNavigate = Navigation.findNavController(this, R.id.nav_host_fragment).navigateUp();
                 if(!didNavigate) {
                     // No more fragments, remove this activity
                     finish();
@@ -325,8 +325,8 @@ public abstract class PodcastActivity extends CoreActivity implements PodcastPla
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             builder.setTitle(title);
-            builder.g(finalMessage.length() != 0 ? finalMessage : message);
-            builder.b(false);
+            builder.setMessage(finalMessage.length() != 0 ? finalMessage : message);
+            builder.setCancelable(false);
             builder.setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -400,12 +400,12 @@ public abstract class PodcastActivity extends CoreActivity implements PodcastPla
             };
 
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.o(R.string.background_restriction_enabled_title);
-            builder.f(R.string.background_restriction_enabled_prompt);
+            builder.setTitle(R.string.background_restriction_enabled_title);
+            builder.setMessage(R.string.background_restriction_enabled_prompt);
             builder.setPositiveButton(R.string.ok, buttonClicked);
             builder.setNegativeButton(R.string.show_settings, buttonClicked);
-            builder.j(R.string.ignore_warning,buttonClicked);
-            builder.b(false);
+            builder.setNeutralButton(R.string.ignore_warning,buttonClicked);
+            builder.setCancelable(false);
             _modalDialog = builder.create();
             // Clearing the field on dismiss is what lets the check above allow a later dialog.
             // Without it, the warning would never show again in this activity.

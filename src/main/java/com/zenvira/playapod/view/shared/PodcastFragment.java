@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.zenvira.playapod.PodcastApp;
@@ -62,7 +63,7 @@ public abstract class PodcastFragment extends Fragment implements PodcastManager
 
             // Register a local broadcast receiver for app config refreshes
             _appReceiver = new AppNotificationReceiver();
-            i0.a_2.b(PodcastApp.sharedInstance()).c(_appReceiver,filter);
+            LocalBroadcastManager.getInstance(PodcastApp.sharedInstance()).registerReceiver(_appReceiver,filter);
         }
     }
     /**
@@ -70,7 +71,7 @@ public abstract class PodcastFragment extends Fragment implements PodcastManager
      */
     protected void unregisterAppReceiver() {
         if(_appReceiver != null) {
-            i0.a_2.b(PodcastApp.sharedInstance()).f(_appReceiver);
+            LocalBroadcastManager.getInstance(PodcastApp.sharedInstance()).unregisterReceiver(_appReceiver);
             _appReceiver = null;
         }
     }
@@ -212,35 +213,35 @@ public abstract class PodcastFragment extends Fragment implements PodcastManager
     protected void hideActionBar() {
         ActionBar actionBar = getActionBar();
         if(actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
     }
 
     protected void showActionbar() {
         ActionBar actionBar = getActionBar();
         if(actionBar != null) {
-            actionBar.F();
+            actionBar.show();
         }
     }
 
     protected void setActionBarUpEnabled(boolean upEnabled) {
         ActionBar actionBar = getActionBar();
         if(actionBar != null) {
-            actionBar.u(upEnabled);
+            actionBar.setDisplayHomeAsUpEnabled(upEnabled);
         }
     }
 
     protected void setActionBarUpDrawable(int resourceId) {
         ActionBar actionBar = getActionBar();
         if(actionBar != null) {
-            actionBar.z(resourceId);
+            actionBar.setHomeAsUpIndicator(resourceId);
         }
     }
 
     protected void setActionBarTitle(String title) {
         ActionBar actionBar = getActionBar();
         if(actionBar != null) {
-            actionBar.D(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -252,7 +253,7 @@ public abstract class PodcastFragment extends Fragment implements PodcastManager
         if(actionBar == null) {
             return "";
         }
-        CharSequence seq = actionBar.k();
+        CharSequence seq = actionBar.getTitle();
         if(seq == null) {
             return "";
         }
@@ -269,7 +270,7 @@ public abstract class PodcastFragment extends Fragment implements PodcastManager
     protected void setActionBarTint(int color) {
         ActionBar actionBar = getActionBar();
         if(actionBar != null) {
-            actionBar.s(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
     }
 

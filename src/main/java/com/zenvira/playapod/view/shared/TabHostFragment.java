@@ -165,7 +165,7 @@ public abstract class TabHostFragment extends PodcastFragment {
                 // Create the fragment programmatically using the correct factory
                 FragmentFactory factory = getFragmentFactory();
                 if(factory != null) {
-                    Fragment f = factory.instantiate(ClassLoader.getSystemClassLoader(), item.className);
+                    Fragment f = factory.instantiate(getClass().getClassLoader(), item.className);
                     // Add arguments if needed
                     if(item.args != null)
                         f.setArguments(item.args);

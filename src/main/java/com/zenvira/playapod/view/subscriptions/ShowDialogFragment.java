@@ -186,7 +186,7 @@ public class ShowDialogFragment extends DialogFragment implements View.OnClickLi
 
         // Disabled after one press in this dialog, or while the manager already refreshes this
         // show.
-        boolean refreshed = _refreshedOnce || manager.isRefreshingShow(_show);
+        boolean refreshed = _refreshedOnce || manager.isShowPending(_show);
         boolean refreshEnabled = !refreshed && !excludeButtons && !external;
         refreshButton.setText(group ? R.string.refresh_all_shows : R.string.refresh);
 
@@ -337,7 +337,7 @@ public class ShowDialogFragment extends DialogFragment implements View.OnClickLi
                 manager.applyToEpisodes(manager.queryEpisodes(_show.uid, 0L, 0L, 0L), true);
                 FirebaseManager.logButtonEvent("show_options", "mark_all_listened", _show.title);
             } else if(id == R.id.show_options_delete_all_downloads) {
-                manager.purgeShowEpisodes(_show);
+                manager.deleteShowEpisodes(_show);
 
                 // If it's the external one, close it once cleaned
                 if(_show.uid.equals("external")) {
@@ -488,7 +488,7 @@ public class ShowDialogFragment extends DialogFragment implements View.OnClickLi
         PodcastManager manager = PodcastManager.getInstance(getActivity());
         // Registered in onStart and removed in onStop, so updates arrive only while the dialog is
         // started.
-        manager.addUpdateListener(this);
+        manager.addListener(this);
     }
 
     @Override
@@ -496,7 +496,7 @@ public class ShowDialogFragment extends DialogFragment implements View.OnClickLi
         super.onStop();
 
         PodcastManager manager = PodcastManager.getInstance(getActivity());
-        manager.removeUpdateListener(this);
+        manager.removeListener(this);
     }
 
     @Override

@@ -266,7 +266,7 @@ public class SubscriptionsFragment extends PodcastFragment implements BaseRecycl
         _viewHolder.fab.setVisibility(!hasPendingShows ? View.VISIBLE : View.INVISIBLE);
         _viewHolder.fabProgress.setVisibility(hasPendingShows ? View.VISIBLE : View.INVISIBLE);
 
-        ViewCompat.u0(_viewHolder.fabProgress, _viewHolder.fab.getCompatElevation());
+        ViewCompat.setElevation(_viewHolder.fabProgress, _viewHolder.fab.getCompatElevation());
     }
 
     private void setupAdapter() {
@@ -432,7 +432,7 @@ public class SubscriptionsFragment extends PodcastFragment implements BaseRecycl
             data.putString("filter_json", filterJson);
         }
 
-        NavHelper.navigateTo(NavHelper.findNavController(getActivity(), R.id.navigation_host_fragment),
+        NavHelper.navigateTo(NavHelper.findNavController(getActivity(), R.id.nav_host_fragment),
                 R.id.episodeListFragment, data, null);
     }
 
@@ -464,7 +464,7 @@ public class SubscriptionsFragment extends PodcastFragment implements BaseRecycl
             }
 
             ViewCompat.setOnApplyWindowInsetsListener(_viewHolder.recyclerView, (v, insets) -> {
-                Insets inset = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+                Insets inset = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                 if (_viewHolder != null && _viewHolder.adapter != null) {
                     _viewHolder.adapter.updateInsets(inset);
                 }
@@ -485,8 +485,8 @@ public class SubscriptionsFragment extends PodcastFragment implements BaseRecycl
         if (activity != null) {
             ActionBar actionbar = activity.getSupportActionBar();
             if (actionbar != null) {
-                actionbar.C(R.string.app_name_short);
-                actionbar.u(false);
+                actionbar.setTitle(R.string.app_name_short);
+                actionbar.setDisplayHomeAsUpEnabled(false);
             }
         }
 

@@ -48,9 +48,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import m0.D_2;
-import m0.b0_2;
-import m0.d0_2;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavGraph;
 
 public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.PlayerListener {
 
@@ -208,7 +208,7 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
                 }
 
                 if (_pageLoaded) {
-                    D_2 navController = NavHelper.findNavController(view);
+                    NavController navController = NavHelper.findNavController(view);
                     if (navController != null) {
                         Bundle args = new Bundle();
                         args.putString(EXTRA_WEB_LINK, url);
@@ -253,7 +253,7 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
                 return true;
             } else {
                 if (mgr.hasShow(_showUid)) {
-                    D_2 navController = NavHelper.findNavController(getView());
+                    NavController navController = NavHelper.findNavController(getView());
                     if (navController != null) {
                         String title = _show != null ? _show.getDisplayTitle() : getString(R.string.podcast_details_action_view);
                         Bundle args = new Bundle();
@@ -326,17 +326,17 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        D_2 nav = NavHelper.findNavController(view);
+        NavController nav = NavHelper.findNavController(view);
         if (nav != null) {
-            b0_2 currentDest = nav.s();
-            d0_2 navGraph = nav.u();
+            NavDestination currentDest = nav.getCurrentDestination();
+            NavGraph navGraph = nav.getGraph();
 
             if (currentDest == null || navGraph == null) {
                 return;
             }
 
             // At the start destination, show a back arrow
-            if (currentDest.s() == navGraph.c0()) {
+            if (currentDest.getId() == navGraph.getStartDestinationId()) {
                 setActionBarUpEnabled(true);
                 setActionBarUpDrawable(R.drawable.ic_arrow_back);
             }

@@ -1,6 +1,6 @@
 package com.zenvira.playapod.lib.cast.v3;
 
-import statuscodes.StatusCodeStrings;
+import com.google.android.gms.cast.CastStatusCodes;
 
 import android.content.Context;
 import android.content.Intent;
@@ -156,7 +156,7 @@ public class GoogleCastHelper implements SessionManagerListener {
         if (!isInitialized()) {
             return false;
         }
-        return mCastSession != null && (mCastSession.c() || mCastSession.d());
+        return mCastSession != null && (mCastSession.isConnected() || mCastSession.isConnecting());
     }
 
     /**
@@ -188,7 +188,7 @@ public class GoogleCastHelper implements SessionManagerListener {
     }
 
     private String describeCastErrorCode(int code) {
-        return StatusCodeStrings.getString(code);
+        return CastStatusCodes.getStatusCodeString(code);
     }
 
 

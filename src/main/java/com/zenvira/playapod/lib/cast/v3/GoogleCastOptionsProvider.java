@@ -22,14 +22,14 @@ public class GoogleCastOptionsProvider implements OptionsProvider {
                 .setTargetActivityClassName(NowPlayingActivity.class.getName())
                 .build();
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
-                .b(NowPlayingActivity.class.getName())
+                .setExpandedControllerActivityClassName(NowPlayingActivity.class.getName())
                 .setNotificationOptions(notificationOptions)
                 .build();
         // Sessions started with these options target the receiver application id given here.
         return new CastOptions.Builder()
                 .setReceiverApplicationId("CC1AD845")
                 .setCastMediaOptions(mediaOptions)
-                .d(true)
+                .setStopReceiverApplicationWhenEndingSession(true)
                 .build();
     }
 
