@@ -1,6 +1,5 @@
 // Stand-in for Firebase's FirebaseApp: holds the application context the other stand-ins need
-// (remote config reads its defaults through it). Set up by FirebaseInitProvider at start, as the
-// real SDK does, or by calling initializeApp(Context).
+// (remote config reads its defaults through it). PodcastApp sets it up with initializeApp(Context).
 package com.google.firebase;
 
 import android.content.Context;
