@@ -48,7 +48,11 @@ for f in files:
     s = re.sub(r'(<attr)\s+format="[^"]*"\s+(name="android:[^"]*")', r'\1 \2', s)
     s = re.sub(r'(<attr name="android:[^"]*")\s+format="[^"]*"', r'\1', s)
     s = s.replace('"@id/', '"@+id/')
-    s = re.sub(r'<item name="android:lStar">[^<]*</item>|\s+android:lStar="[^"]*"|<attr name="android:lStar"\s*/>', '', s)
+    s = re.sub(r'<item name="android:lStar">[^<]*</item>|\s+android:lStar="[^"]*"', '', s)
+    # the styleable keeps its android_lStar field (the library's classes read it) as an unset app attr
+    if '<attr name="android:lStar"/>' in s:
+        s = s.replace('<attr name="android:lStar"/>', '<attr name="android_lStar"/>')
+        s = s.replace('<resources>', '<resources><attr name="android_lStar" format="float"/>', 1)
     s = re.sub(r'<dimen name="([^"]*)">([0-9.]+%)</dimen>', r'<item type="fraction" name="\1">\2</item>', s)
     if s != t:
         open(f, 'w', encoding='utf-8').write(s)
