@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.google.firebase.FirebaseApp;
 import com.zenvira.playapod.lib.CoreApp;
 import com.zenvira.playapod.lib.Log;
+import com.zenvira.playapod.lib.LogExceptionHandler;
 import com.zenvira.playapod.lib.Utils;
 import com.zenvira.playapod.lib.firebase.LoginManager;
 import com.zenvira.playapod.lib.firebase.RemoteConfigHelper;
@@ -65,6 +66,7 @@ public class PodcastApp extends CoreApp {
         super.onCreate();
 
         Log.init(this, true);
+        Thread.setDefaultUncaughtExceptionHandler(new LogExceptionHandler());
         FirebaseApp.initializeApp(this);
         ImageUtils.init(this, false);
         CacheManager.init(this);
