@@ -85,7 +85,8 @@ graphs = [f[:-4] for f in sorted(os.listdir(sys.argv[1]))
           if f.endswith('.xml') and '<navigation' in open(os.path.join(sys.argv[1], f), encoding='utf-8').read()]
 for r in [os.path.join(sys.argv[2], 'R.java'), os.path.join(sys.argv[2], 'lib', 'R.java')]:
     s = open(r, encoding='utf-8').read()
-    fields = ''.join('        public static final int %s=%s;\n' % (g, re.search(r'\bint %s=(0x[0-9a-f]+);' % g, s).group(1)) for g in graphs)
+    xml = s[s.index('public static final class xml {'):]
+    fields = ''.join('        public static final int %s=%s;\n' % (g, re.search(r'\bint %s=(0x[0-9a-f]+);' % g, xml).group(1)) for g in graphs)
     s = s.replace('public final class R {\n', 'public final class R {\n    public static final class navigation {\n' + fields + '    }\n', 1)
     open(r, 'w', encoding='utf-8').write(s)
 PY

@@ -11,6 +11,7 @@ import com.zenvira.playapod.lib.LogExceptionHandler;
 import com.zenvira.playapod.lib.Utils;
 import com.zenvira.playapod.lib.firebase.LoginManager;
 import com.zenvira.playapod.lib.firebase.RemoteConfigHelper;
+import com.zenvira.playapod.lib.media.SimpleAudioSession;
 import com.zenvira.playapod.lib.webclient.CacheManager;
 import com.zenvira.playapod.model.AppSettings;
 import com.zenvira.playapod.model.PodcastSettings;
@@ -78,6 +79,8 @@ public class PodcastApp extends CoreApp {
         settings.registerDefaults(this);
         PodcastManager manager = PodcastManager.getInstance(this);
         manager.init();
+        // Media buttons, notification actions and the media session are handled from start-up on.
+        SimpleAudioSession.sharedInstance(this).setIgnoreRemoteEvents(false);
 
         LoginManager login = LoginManager.sharedInstance(this);
         login.init();

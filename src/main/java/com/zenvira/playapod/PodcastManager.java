@@ -598,14 +598,14 @@ public class PodcastManager
             return;
         }
 
-        // Invalid shows and groups have no feed to fetch.
-        if (!show.valid() || show.group()) {
-            return;
-        }
-
         // External media is refreshed by its own manager
         if (show.uid.equals("external")) {
             ExternalMediaManager.getInstance().refresh();
+            return;
+        }
+
+        // Invalid shows and groups have no feed to fetch.
+        if (!show.valid() || show.group()) {
             return;
         }
 

@@ -35,12 +35,15 @@ import java.util.List;
 public class AppLauncher {
 
     /** Starts the app with a launcher intent, or a VIEW intent for uri, and returns the screen. */
-    static Activity launch(String uri) {
+    public static Activity launch(String uri) {
         Intent intent;
         if (uri == null || uri.isEmpty()) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         } else {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+            // As Android does, the type of a document comes from its provider.
+            Uri data = Uri.parse(uri);
+            intent = new Intent(Intent.ACTION_VIEW).setDataAndType(data,
+                    RuntimeEnvironment.getApplication().getContentResolver().getType(data));
         }
         intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);

@@ -22,7 +22,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    static void collectTexts(View view, List<String> out) {
+    public static void collectTexts(View view, List<String> out) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) {

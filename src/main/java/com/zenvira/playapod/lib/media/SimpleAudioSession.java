@@ -680,12 +680,12 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
      * @param state State of the current session.
      * @param speed Speed that the audio should be emitted.
      * @param pos Current playback position.
-     * @param buffPos Buffered position from the play stream.
+     * @param actions PlaybackStateCompat actions the session accepts (media buttons, controllers).
      */
-    public void setSessionPlaybackState(int state, float speed, long pos, long buffPos) {
+    public void setSessionPlaybackState(int state, float speed, long pos, long actions) {
         if (_mediaSession != null) {
             PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
-            builder.setBufferedPosition(buffPos);
+            builder.setActions(actions);
             // The builder takes position before speed, the reverse of this method's parameter
             // order.
             builder.setState(state, pos, speed);

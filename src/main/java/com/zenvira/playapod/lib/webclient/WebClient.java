@@ -14,6 +14,8 @@ import retrofit2.http.POST;
 import retrofit2.http.Url;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -147,6 +149,9 @@ public class WebClient {
 
         Retrofit retrofit = new Retrofit.Builder().baseUrl(host)
                 .client(WebUtils.createHttpClient())
+                // The listeners touch views: they are called on the main thread, as Retrofit
+                // does by itself only where it detects the Dalvik VM.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(gson)).build();
 
         return retrofit.create(PlayapodApi.class);
