@@ -64,7 +64,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -168,9 +167,7 @@ public class PlaybackTest {
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-        Method launch = AppLauncher.class.getDeclaredMethod("launch", String.class);
-        launch.setAccessible(true);
-        main = (Activity) launch.invoke(null, (Object) null);
+        main = AppLauncher.launch(null);
         manager = PodcastManager.getInstance(app);
         player = manager.getPlayer();
         manager.subscribeUrl(base + "/feed.xml", false);
