@@ -33,6 +33,7 @@ import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.zenvira.playapod.AppLauncher;
 import com.zenvira.playapod.MainActivity;
 import com.zenvira.playapod.PodcastManager;
 import com.zenvira.playapod.R;
@@ -55,7 +56,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -334,15 +334,9 @@ public class DirectoryTest {
         return connection.getHeaderField("Location");
     }
 
-
+    /** The app's start, as Android starts it. */
     static MainActivity launch() {
-        try {
-            Method launch = Class.forName("com.zenvira.playapod.AppLauncher").getDeclaredMethod("launch", String.class);
-            launch.setAccessible(true);
-            return (MainActivity) launch.invoke(null, (Object) null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (MainActivity) AppLauncher.launch(null);
     }
 
     static NavController nav(MainActivity main) {
