@@ -3,6 +3,8 @@ package com.zenvira.playapod.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenvira.playapod.AppLauncher.idle;
+import static com.zenvira.playapod.AppLauncher.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -35,6 +37,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
+import com.zenvira.playapod.AppLauncher;
 import com.zenvira.playapod.MainActivity;
 import com.zenvira.playapod.PodcastManager;
 import com.zenvira.playapod.R;
@@ -61,14 +64,12 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Push messages, the remote config kill switch, the app rater and the help pager, each from where
@@ -107,23 +108,7 @@ public class AppPromptsTest {
     }
 
     static Activity launchApp() throws Exception {
-        Method launch = Class.forName("com.zenvira.playapod.AppLauncher").getDeclaredMethod("launch", String.class);
-        launch.setAccessible(true);
-        return (Activity) launch.invoke(null, (String) null);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
+        return AppLauncher.launch(null);
     }
 
     /** Lets the screen draw its frames for a while, so animations (pager scrolls) run. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zenvira.playapod.AppLauncher.idle;
+import static com.zenvira.playapod.AppLauncher.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +22,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.PersistableBundle;
 import android.provider.OpenableColumns;
@@ -71,7 +72,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Subscribe, refresh, the show dialog, OPML import and external media, each from the app's start,
@@ -202,20 +202,6 @@ public class SubscriptionsTest {
     /** Opens a document with the app as Android does: a VIEW intent with the provider's type. */
     static Activity openWithApp(Uri uri) throws Exception {
         return AppLauncher.launch(uri.toString());
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     static View findText(View view, String text) {
