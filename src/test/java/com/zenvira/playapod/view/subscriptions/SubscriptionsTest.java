@@ -363,6 +363,8 @@ public class SubscriptionsTest {
         View options = openShowDialog(screen, "Loopback Radio");
         assertEquals(View.GONE, options.findViewById(R.id.show_options_admin_buttons).getVisibility());
         assertEquals(View.GONE, options.findViewById(R.id.show_options_login).getVisibility());
+        // The text buttons take the primary colour, readable on the dialog's light page.
+        assertEquals(main.getColor(R.color.colorPrimary), ((TextView) options.findViewById(R.id.show_options_unsubscribe)).getCurrentTextColor());
 
         options.findViewById(R.id.show_options_unsubscribe).performClick();
         waitFor("the show to leave the list", () -> !listed(screen).contains("Loopback Radio"));
