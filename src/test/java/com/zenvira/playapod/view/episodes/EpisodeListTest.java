@@ -35,6 +35,7 @@ import com.zenvira.playapod.model.PodcastShow;
 import com.zenvira.playapod.view.nowplaying.NowPlayingActivity;
 
 import com.zenvira.playapod.AppLauncher;
+import com.zenvira.playapod.AppStartTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -220,20 +221,9 @@ public class EpisodeListTest {
         root.layout(0, 0, 1080, 1920);
     }
 
-    static void collectTexts(View view, List<String> out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     static boolean hasText(View view, String part) {
         List<String> texts = new ArrayList<>();
-        collectTexts(view, texts);
+        AppStartTest.collectTexts(view, texts);
         for (String text : texts) {
             if (text.contains(part)) {
                 return true;

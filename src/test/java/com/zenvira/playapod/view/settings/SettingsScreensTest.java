@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -43,6 +42,7 @@ import com.zenvira.playapod.view.episodes.EpisodeListFragment;
 import com.zenvira.playapod.view.settings.preferences.ThemedValuePreference;
 
 import com.zenvira.playapod.AppLauncher;
+import com.zenvira.playapod.AppStartTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,20 +69,9 @@ public class SettingsScreensTest {
         return AppLauncher.launch(null);
     }
 
-    static void collectTexts(View view, List<String> out) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), out);
+        AppStartTest.collectTexts(activity.getWindow().getDecorView(), out);
         return out;
     }
 
