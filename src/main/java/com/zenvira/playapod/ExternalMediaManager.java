@@ -135,6 +135,7 @@ public class ExternalMediaManager {
             PodcastEpisode sourceEpisode = createEpisode(findFile(path, fileName));
             if (sourceEpisode != null && sourceEpisode.valid()) {
                 // It's fine.
+                setCurrentEpisode(sourceEpisode);
                 Log.w("ExternalMediaManager","ExternalMedia -- Import file with name " + fileName + " already exists.");
                 return true;
             }
@@ -205,17 +206,21 @@ public class ExternalMediaManager {
             }
 
             InputStream dataIn = contentResolver.openInputStream(rawFile.getUri());
-            OutputStream dataOut = contentResolver.openOutputStream(outputFile.getUri());
-
-            Utils.copyStream(dataIn, dataOut);
-            Utils.tryCloseHandle(dataIn);
-            Utils.tryCloseHandle(dataOut);
+            try {
+                OutputStream dataOut = contentResolver.openOutputStream(outputFile.getUri());
+                try {
+                    Utils.copyStream(dataIn, dataOut);
+                } finally {
+                    Utils.tryCloseHandle(dataOut);
+                }
+            } finally {
+                Utils.tryCloseHandle(dataIn);
+            }
 
             PodcastEpisode importedEpisode = createEpisode(outputFile);
             if (importedEpisode != null && importedEpisode.valid()) {
                 clearError();
-                // This is the only place an import sets currentEpisode. startImport relies on that
-                // to report success.
+                // startImport relies on currentEpisode being set to report success.
                 setCurrentEpisode(importedEpisode);
                 reloadEpisodes();
                 Log.d("ExternalMediaManager","ExternalMedia -- Successfully imported file " + outputFile.getName());
@@ -774,10 +779,9 @@ public class ExternalMediaManager {
             return false;
         }
 
-        Uri mediaUri = Uri.parse(episode.mediaUrl);
-        // The file is looked up by the last path segment of mediaUrl, inside whichever media
+        // The file is looked up by the episode uid, which is its file name, inside whichever media
         // directory is current now.
-        String fileName = mediaUri.getLastPathSegment();
+        String fileName = episode.uid;
         DocumentFile mediaFile = directory.findFile(fileName);
         if (mediaFile == null) {
             Log.e("ExternalMediaManager", "Failed to delete media: File could not be found in parent.");
@@ -804,8 +808,7 @@ public class ExternalMediaManager {
             return null;
         }
 
-        Uri mediaUri = Uri.parse(episode.mediaUrl);
-        String fileName = mediaUri.getLastPathSegment();
+        String fileName = episode.uid;
 
         return findFile(directory, fileName);
     }

@@ -47,6 +47,7 @@ import com.zenvira.playapod.WorkerService;
 import com.zenvira.playapod.model.PodcastEpisode;
 import com.zenvira.playapod.model.PodcastShow;
 import com.zenvira.playapod.view.login.EmailLoginActivity;
+import com.zenvira.playapod.view.nowplaying.NowPlayingActivity;
 
 import com.zenvira.playapod.AppLauncher;
 import org.junit.After;
@@ -443,6 +444,18 @@ public class SubscriptionsTest {
         assertEquals(List.of("Extra", "My Talk Ep 12"), externalTitles());
         assertTrue(manager().getEpisode("external", "extra.mp3").hasFlag(1024L));
         refreshFolder(screen);
+        assertEquals(List.of("My Talk Ep 12"), externalTitles());
+
+        // Opened again, the file already in the folder plays.
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            idle();
+        }
+        Activity again = openWithApp(media);
+        waitFor("the now playing screen", () -> {
+            Intent started = shadowOf(again).getNextStartedActivity();
+            return again instanceof NowPlayingActivity
+                    || (started != null && NowPlayingActivity.class.getName().equals(started.getComponent().getClassName()));
+        });
         assertEquals(List.of("My Talk Ep 12"), externalTitles());
     }
 
