@@ -1936,8 +1936,11 @@ public class PodcastManager
                     GsonBuilder gsonBuilder = new GsonBuilder();
                     Gson json = gsonBuilder.create();
                     JsonReader reader = json.newJsonReader(new FileReader(file));
-                    list = (JsonArray) json.fromJson(reader, JsonArray.class);
-                    reader.close();
+                    try {
+                        list = (JsonArray) json.fromJson(reader, JsonArray.class);
+                    } finally {
+                        reader.close();
+                    }
                 } catch (Exception error) {
                     Log.e("PodcastManager", "Error loading " + fileName + " : " + error.getMessage());
                 }
@@ -2423,15 +2426,17 @@ public class PodcastManager
             return false;
         }
 
-        for (int ix = 0; ix < runningTasks.size(); ix++) {
-            ShowRefreshTask task = runningTasks.get(ix);
-            PodcastShow findShow = task.show;
-            if (findShow.uid.equals(show.uid)) {
-                return true;
+        synchronized (getLock("TASKS")) {
+            for (int ix = 0; ix < runningTasks.size(); ix++) {
+                ShowRefreshTask task = runningTasks.get(ix);
+                PodcastShow findShow = task.show;
+                if (findShow.uid.equals(show.uid)) {
+                    return true;
+                }
             }
-        }
 
-        return false;
+            return false;
+        }
     }
 
     private boolean hasTaskForUrl(String url) {
@@ -2439,7 +2444,7 @@ public class PodcastManager
             return false;
         }
 
-        synchronized ("TASKS") {
+        synchronized (getLock("TASKS")) {
             for (int ix = 0; ix < runningTasks.size(); ix++) {
                 ShowRefreshTask task = runningTasks.get(ix);
                 PodcastShow show = task.show;
