@@ -84,7 +84,7 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
         }
         // FLAG_CANCEL_CURRENT replaces an earlier matching PendingIntent, so the tap uses this
         // intent's current data.
-        builder.setContentIntent(PendingIntentCompat.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
+        builder.setContentIntent(PendingIntentCompat.getActivity(this, 2, i, PendingIntent.FLAG_CANCEL_CURRENT));
         return builder.build();
     }
 
