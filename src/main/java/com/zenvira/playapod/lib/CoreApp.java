@@ -202,7 +202,7 @@ public abstract class CoreApp extends Application {
                 Log.d(TAG, "Stopped: Activity count is " + mActivityCount);
                 // No started activities left is one background trigger; onTrimMemory is another.
                 // checkAppBackground ignores repeats, so only one broadcast is sent.
-                if(mActivityCount == 0) {
+                if(mActivityCount == 0 && !activity.isChangingConfigurations()) {
                     checkAppBackground();
                 }
             }
