@@ -79,9 +79,12 @@ public class Log {
             // Append mode creates log.txt if it is missing. The writer is opened and closed for
             // every message, so nothing stays open between calls.
             FileWriter writer = new FileWriter(pLogFile,true);
-            writer.write(text);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(text);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             android.util.Log.e(TAG,"Error appending log message: " + e.getMessage());
         }
@@ -287,7 +290,7 @@ public class Log {
         // Only the throwable's message is written to the file, after a blank line, and never its
         // stack trace. A null message writes "null".
         if (tr != null) {
-            logMessage += "\n" +  tr.getMessage();
+            logMessage += "\n" +  tr.getMessage() + "\n";
         }
 
         appendLog(logMessage);
