@@ -15,14 +15,14 @@ import androidx.annotation.NonNull;
 public class PendingIntentCompat {
 
     /**
-     * On S and later the caller's choice decides. Below S, isMutable is ignored and the result is
-     * always immutable. Callers should not put a mutability flag in flags themselves, because one
+     * On S and later the caller's choice decides. Below S, an immutable request adds FLAG_IMMUTABLE
+     * and a mutable one adds no flag. Callers should not put a mutability flag in flags themselves, because one
      * is OR'd on here.
      */
     private static int setMutable(int flags, boolean mutable) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags |= mutable ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_IMMUTABLE;
-        } else {
+        } else if (!mutable) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return flags;
