@@ -124,7 +124,9 @@ public class GoogleCastHelper extends MediaRouter.Callback implements CastRemote
                 MediaRouteActionProvider mediaRouteActionProvider =
                         (android.support.v7.app.MediaRouteActionProvider) MenuItemCompat.getActionProvider(mCastMenuItem);
 
-                mediaRouteActionProvider.setRouteSelector(mMediaRouteSelector);
+                if (mMediaRouteSelector != null) {
+                    mediaRouteActionProvider.setRouteSelector(mMediaRouteSelector);
+                }
             }
 
         }
