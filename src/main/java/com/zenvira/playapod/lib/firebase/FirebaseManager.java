@@ -81,6 +81,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
     private boolean _enabled;
     private Context _context;
     private ChildEventListener _showEventListener;
+    private DatabaseReference _showListenerRef;
     private ArrayList<Map<String, Object>> _imports = new ArrayList<Map<String, Object>>();
 
     private static boolean _keepAliveScheduled = false;
@@ -668,7 +669,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
                     if(code == -3) { // permission denied, user logged out?
                         Log.d(TAG, "Firebase show sync listener has been cancelled. User logged out or permission revoked.");
-                        _dbRef.removeEventListener(this);
+                        _showListenerRef.removeEventListener(this);
                     } else {
                         Log.e(TAG, "Firebase sync error code: " + code + " Message: " + databaseError.getMessage());
                     }
@@ -783,9 +784,9 @@ public class FirebaseManager implements LoginManager.LoginListener {
         eref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                PodcastEpisode backup = new PodcastEpisode(episode);
                 boolean result = FirebaseManager.this.merge(episode, dataSnapshot);
                 if(result) {
+                    PodcastEpisode backup = new PodcastEpisode(episode);
                     PodcastManager podman = PodcastManager.getInstance(_context);
 
                     // Clear the show field before merging
@@ -1358,6 +1359,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         long listened = FirebaseHelper.getLongFromSnapshotChild(snapshot, "listened", -1);
         if(listened <= 0) { listened = 0; }
 
+        final long uploaded = show.totalUpload;
         boolean changes = false;
         if(show.totalUpload > 0) {
             long listenUpdate = FirebaseHelper.getLongFromSnapshotChild(snapshot, "listenUpdate", -1);
@@ -1365,15 +1367,14 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
             // The pending local upload is added on top of both remote totals. Example: remote
             // listened 120 and totalUpload 15 gives 135, which is written only if greater than the
-            // remote value. totalUpload is cleared and merged into the local database here, before
-            // the write's onComplete runs.
+            // remote value. The uploaded amount is taken off totalUpload and saved locally only
+            // once the write succeeds.
             listened += show.totalUpload;
             listenUpdate += show.totalUpload;
 
             FirebaseHelper.putValueIfGreater(map, snapshot, "listened", listened);
             FirebaseHelper.putValueIfGreater(map, snapshot, "listenUpdate", listenUpdate);
 
-            show.totalUpload = 0;
             changes = true;
         }
 
@@ -1396,6 +1397,10 @@ public class FirebaseManager implements LoginManager.LoginListener {
                         Log.e(TAG, "Firebase - Failed to add show " + show.title + " to user node: " + databaseError.getMessage());
                     } else {
                         Log.d(TAG, "Firebase - Successfully added show " + show.title + "  to user node.");
+                        if(uploaded > 0) {
+                            show.totalUpload = Math.max(0, show.totalUpload - uploaded);
+                            PodcastManager.getInstance(_context).getDatabase().merge(show);
+                        }
                     }
 
                     // The callback runs on error too, so the chained pull always follows.
@@ -1532,6 +1537,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
                 @Override
                 public void run() {
                     logEvent("session", "keep_alive", "");
+                    _keepAliveScheduled = false;
 
                     // Renew the partial wake lock if one is currently held
                     if(WakeLockHelper.isLockHeld()) {
@@ -1609,7 +1615,9 @@ public class FirebaseManager implements LoginManager.LoginListener {
         }
 
         // Remove any previously registered show listener
-        _dbRef.removeEventListener(getGlobalShowEventListener());
+        if(_showListenerRef != null) {
+            _showListenerRef.removeEventListener(getGlobalShowEventListener());
+        }
 
         LoginManager lm = LoginManager.sharedInstance(_context);
         String uid = lm.getUserId();
@@ -1639,7 +1647,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
         // Listen for new shows added in the users database
         String path = String.format(Locale.US, "users/%s/shows", uid);
-        _dbRef.child(path).addChildEventListener(getGlobalShowEventListener());
+        _showListenerRef = _dbRef.child(path);
+        _showListenerRef.addChildEventListener(getGlobalShowEventListener());
     }
 
     public void pullEpisodes(String uid) {
