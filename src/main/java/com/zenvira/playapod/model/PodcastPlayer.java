@@ -1233,6 +1233,9 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 			return;
 
 		PodcastManager podcastManager = PodcastManager.getInstance(_context);
+		// As in reset(), progress is saved only while the show still exists in the manager.
+		if (!podcastManager.hasShow(play.episode.showUid))
+			return;
 
 		play.episode.updateProgressHistory();
 		// A quick save stores progress only; session counters and the completion flags are left

@@ -196,6 +196,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
   public void onPlaybackStateChanged(int state) {
     Log.d(TAG, "Player state changed: "+stringForPlayerState(state)+" ("+state+") ");
     // Leaving the ended state clears the guard, so the next ENDED is reported again.
+    if (state != Player.STATE_ENDED) { mStateEnded = false; }
     if (state == Player.STATE_IDLE) {
       mStateEnded = false;
       return;
@@ -234,7 +235,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
   @Override
   public synchronized void pause() {
     if (!isInitialized()) { return; }
-    if (isPlaying()) { mPaused = true; mPlayer.pause(); }
+    if (mPlayer.getPlayWhenReady()) { mPaused = true; mPlayer.pause(); }
   }
   @Override
   public synchronized boolean play() {
@@ -303,9 +304,9 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
   @Override
   public synchronized void seekTo(long positionMillis) {
     if (!isInitialized()) { return; }
-    // A seek takes effect immediately only during playback. Otherwise it is stored and applied by
-    // the next play().
-    if (mPlayer.isPlaying()) {
+    // A seek takes effect immediately only once playback has been started. Otherwise it is stored
+    // and applied by the next play().
+    if (mPlayer.getPlayWhenReady()) {
       mPlayer.seekTo(positionMillis);
     } else {
       mPendingSeek = positionMillis;
@@ -346,9 +347,9 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.Listener {
   @Override
   public synchronized void stop() {
     if (!isInitialized()) { return; }
-    // Only acts while playing or paused. A player that was prepared but never started is left
-    // untouched.
-    if (isPlaying() || isPaused()) {
+    // Only acts while started (playing or buffering) or paused. A player that was prepared but
+    // never started is left untouched.
+    if (mPlayer.getPlayWhenReady() || isPaused()) {
       mPaused = false;
       mPlayer.stop();
       mPlayer.setPlayWhenReady(false);

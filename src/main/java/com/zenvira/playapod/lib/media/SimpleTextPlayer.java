@@ -317,6 +317,8 @@ public class SimpleTextPlayer implements SimpleMediaPlayer {
 
     @Override
     public synchronized void pause() {
+        // A play() that is still waiting for the engine is called off too.
+        mAutoPlay = false;
         if (!isInitialized()) {
             return;
         }
@@ -584,6 +586,8 @@ public class SimpleTextPlayer implements SimpleMediaPlayer {
 
     @Override
     public synchronized void stop() {
+        // A play() that is still waiting for the engine is called off too.
+        mAutoPlay = false;
         if (!isInitialized()) {
             return;
         }
