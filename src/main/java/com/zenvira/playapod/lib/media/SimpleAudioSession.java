@@ -354,8 +354,9 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
      * Listeners run synchronously, in registration order, on the caller's thread.
      */
     private void dispatchToListeners(Intent intent) {
-        for(int i = 0; i < _audioSessionListeners.size(); i++) {
-            _audioSessionListeners.get(i).onReceiveAudioSessionEvent(intent);
+        ArrayList<AudioSessionEventListener> listeners = new ArrayList<AudioSessionEventListener>(_audioSessionListeners);
+        for(int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).onReceiveAudioSessionEvent(intent);
         }
     }
 

@@ -302,8 +302,9 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
      * Listeners run in registration order, synchronously on the thread that raised the event.
      */
     private void notifyListeners(final Intent intent) {
-        for (int i = 0; i < _audioSessionListeners.size(); i++) {
-            _audioSessionListeners.get(i).onReceiveAudioSessionEvent(intent);
+        ArrayList<AudioSessionEventListener> listeners = new ArrayList<AudioSessionEventListener>(_audioSessionListeners);
+        for (int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).onReceiveAudioSessionEvent(intent);
         }
     }
 
