@@ -201,6 +201,7 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
 
     private void registerMediaSession() {
 
+        unregisterMediaSession();
         Log.d(TAG, "Registering Media Session");
         ComponentName mediaButtonComponent = new ComponentName(_context.getPackageName(), RemoteControlReceiver.class.getName());
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -436,6 +437,8 @@ public class SimpleAudioSessionManager implements AudioManager.OnAudioFocusChang
                         notifyListeners(new Intent(SESSION_ACTION_NEXT));
                     } else if (remapped.equalsIgnoreCase(packageName + SESSION_ACTION_DELETE)) {
                         notifyListeners(new Intent(SESSION_ACTION_DELETE));
+                    } else if (remapped.equalsIgnoreCase(packageName + SESSION_ACTION_STOP)) {
+                        notifyListeners(new Intent(SESSION_ACTION_STOP));
                     } else if (remapped.equalsIgnoreCase(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                         notifyListeners(new Intent(SESSION_BECOMING_NOISY));
                     } else if (remapped.equalsIgnoreCase(Intent.ACTION_DOCK_EVENT)) {
