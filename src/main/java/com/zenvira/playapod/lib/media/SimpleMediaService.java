@@ -210,6 +210,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
             autoPlay = false;
         } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_STOP")) {
             onSessionStop(false);
+            autoPlay = false;
         } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_PREVIOUS")) {
             onSessionSkipPrevious();
         } else if (action.equalsIgnoreCase(actionPrefix + "ACTION_NEXT")) {
