@@ -36,7 +36,10 @@ public class SimpleServiceUtils {
             // BIND_AUTO_CREATE creates the service if it is not running.
             int flags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
             Log.d(TAG, "Binding to service with name: " + intent.getComponent() + " flags: " + flags);
-            context.bindService(intent, connection, flags);
+            if (!context.bindService(intent, connection, flags)) {
+                Log.e(TAG, "Failed to bind service: " + intent.getComponent());
+                return false;
+            }
         } catch (Exception e) {
             Log.e(TAG, "Failed to bind service: " + e.getMessage());
             return false;
@@ -176,7 +179,7 @@ public class SimpleServiceUtils {
                 Log.d(TAG, "Stopping service via a ACTION_STOP_SERVICE command");
                 // startForeground false uses startService. handleIntent in the service then stops
                 // itself.
-                sendIntent(context, intent, false);
+                return sendIntent(context, intent, false);
             } else {
                 Log.d(TAG, "Stopping service via context stopService.");
                 context.stopService(intent);
