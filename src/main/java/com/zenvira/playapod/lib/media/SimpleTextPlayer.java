@@ -132,6 +132,7 @@ public class SimpleTextPlayer implements SimpleMediaPlayer {
                         // Only the trailing "end" utterance signals that the whole text has
                         // finished.
                         if (utteranceId.equals("end")) {
+                            mPlaying = false;
                             // Trigger playback callbacks
                             notifyListener(4, false, null);
                         }
@@ -169,6 +170,8 @@ public class SimpleTextPlayer implements SimpleMediaPlayer {
                     @Override
                     public void onError(String utteranceId, int errorCode) {
                         Log.e(TAG, "onError: " + utteranceId + " code: " + errorCode);
+                        mPlaying = false;
+                        notifyListener(0, false, new Exception("TextToSpeech error code: " + errorCode));
                     }
                 });
                 Log.i(TAG, "Initialized TextToSpeech with Text Length: " + (mText != null ? mText.length() : 0) + " Max Text: " + mMax);
@@ -454,7 +457,7 @@ public class SimpleTextPlayer implements SimpleMediaPlayer {
             int result = mPlayer.speak(subText, (flush ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD), bundle, Utils.intToStr(offset));
             flush = false;
 
-            offset += subText.length();
+            offset += legalEnd;
 
             // If queueing fails, the rest of the chunks and the end marker are skipped, no started
             // event is sent, and play() returns false.
@@ -504,7 +507,7 @@ public class SimpleTextPlayer implements SimpleMediaPlayer {
     }
 
     public synchronized void releasePlayer() {
-        if (isInitialized()) {
+        if (mPlayer != null && !mReleased) {
             Log.d(TAG, "Releasing player");
             stop();
             mPlayer.shutdown();
