@@ -145,7 +145,7 @@ public class JsonStore {
         }
 
         Set<String> keys = _rootNode.keySet();
-        Iterator<String> it = keys.iterator();
+        Iterator<String> it = new ArrayList<String>(keys).iterator();
         while(it.hasNext()) {
             String key = it.next();
             _rootNode.remove(key);
@@ -300,13 +300,17 @@ public class JsonStore {
             File stored_file = new File(file_dir, _name);
             // A missing file is not an error; the store starts empty.
             if (stored_file.exists()) {
+                JsonReader j_reader = null;
                 try {
                     Gson gson = new GsonBuilder().create();
-                    JsonReader j_reader = gson.newJsonReader(new FileReader(stored_file));
+                    j_reader = gson.newJsonReader(new FileReader(stored_file));
                     loadedRoot = gson.fromJson(j_reader, JsonObject.class);
                     j_reader.close();
                 } catch (Exception e) {
                     Log.e(TAG, "Error loading " + _name + ": " + e.getMessage());
+                    if (j_reader != null) {
+                        try { j_reader.close(); } catch (Exception ignored) { }
+                    }
                 }
             }
 

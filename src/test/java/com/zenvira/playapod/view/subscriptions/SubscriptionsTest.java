@@ -44,6 +44,7 @@ import com.zenvira.playapod.ExternalMediaManager;
 import com.zenvira.playapod.PodcastManager;
 import com.zenvira.playapod.R;
 import com.zenvira.playapod.WorkerService;
+import com.zenvira.playapod.model.FilterSettings;
 import com.zenvira.playapod.model.PodcastEpisode;
 import com.zenvira.playapod.model.PodcastShow;
 import com.zenvira.playapod.view.login.EmailLoginActivity;
@@ -104,6 +105,11 @@ public class SubscriptionsTest {
         }
         manager().getDatabase().del("external");
         ExternalMediaManager.getInstance().clear();
+        // The filter groups that the app made in earlier tests go too.
+        FilterSettings filters = FilterSettings.sharedInstance(RuntimeEnvironment.getApplication());
+        for (String group : filters.getGroupKeys()) {
+            filters.remove(group);
+        }
     }
 
     @Before
