@@ -120,7 +120,7 @@ public class EdgeUtils {
     }
 
     public static void setSafePadding(View target, int side, boolean adjustHeight) {
-        setSafePadding(target, side, adjustHeight, 0, Insets.NONE);
+        setSafePadding(target, side, adjustHeight, 0);
     }
 
     /**
@@ -162,7 +162,7 @@ public class EdgeUtils {
     }
 
     public static void setSafePadding(View target, int side, boolean adjustHeight, int additionalHeight) {
-        setSafePadding(target, side, adjustHeight, additionalHeight, Insets.NONE);
+        setSafePadding(target, side, false, adjustHeight ? additionalHeight : 0, Insets.NONE);
     }
 
     /**
