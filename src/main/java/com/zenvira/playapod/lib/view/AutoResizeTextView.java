@@ -73,6 +73,7 @@ public class AutoResizeTextView extends AppCompatTextView
     {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         _needsResize = true;
+        requestLayout();
     }
 
     @Override
