@@ -33,7 +33,7 @@ import com.zenvira.playapod.lib.Utils;
 
 public class RatingFragment extends Fragment {
     public static final String TAG = "RatingFragment";
-    private String mAppName = "App";
+    private String mAppName;
 
     private String mNeutralTitle = "";
     private String mNeutralText = "";
@@ -105,21 +105,29 @@ public class RatingFragment extends Fragment {
         if(getActivity() == null)
             return;
 
-        mAppName = getString(R.string.app_name);
+        if(mAppName == null)
+            mAppName = getString(R.string.app_name);
 
-        mNeutralTitle = getString(R.string.rating_neutral_title);
-        if(mNeutralTitle.contains("[App Name]"))
-            mNeutralTitle = mNeutralTitle.replace("[App Name]", mAppName);
-        mNeutralText = getString(R.string.rating_neutral_text);
-        mNeutralAction = getString(R.string.rating_neutral_action);
+        if(mNeutralTitle.isEmpty())
+            mNeutralTitle = getString(R.string.rating_neutral_title);
+        if(mNeutralText.isEmpty())
+            mNeutralText = getString(R.string.rating_neutral_text);
+        if(mNeutralAction.isEmpty())
+            mNeutralAction = getString(R.string.rating_neutral_action);
 
-        mPositiveTitle = getString(R.string.rating_positive_title);
-        mPositiveText = getString(R.string.rating_positive_text);
-        mPositiveAction = getString(R.string.rating_positive_action);
+        if(mPositiveTitle.isEmpty())
+            mPositiveTitle = getString(R.string.rating_positive_title);
+        if(mPositiveText.isEmpty())
+            mPositiveText = getString(R.string.rating_positive_text);
+        if(mPositiveAction.isEmpty())
+            mPositiveAction = getString(R.string.rating_positive_action);
 
-        mNegativeTitle = getString(R.string.rating_negative_title);
-        mNegativeText = getString(R.string.rating_negative_text);
-        mNegativeAction = getString(R.string.rating_negative_action);
+        if(mNegativeTitle.isEmpty())
+            mNegativeTitle = getString(R.string.rating_negative_title);
+        if(mNegativeText.isEmpty())
+            mNegativeText = getString(R.string.rating_negative_text);
+        if(mNegativeAction.isEmpty())
+            mNegativeAction = getString(R.string.rating_negative_action);
     }
 
     public RatingFragment() {
@@ -218,6 +226,7 @@ public class RatingFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setupText();
     }
 
     @Override
@@ -268,7 +277,7 @@ public class RatingFragment extends Fragment {
 
         final TextSwitcher title = (TextSwitcher)v.findViewById(R.id.titleTextSwitcher);
         title.setFactory(titleFactory);
-        title.setCurrentText(mNeutralTitle);
+        title.setCurrentText(mNeutralTitle.replace("[App Name]", mAppName));
         title.setOutAnimation(getActivity(), R.anim.fade_out);
         title.setInAnimation(getActivity(), R.anim.fade_in);
 
