@@ -127,7 +127,7 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<BaseRecyc
                 // 100, height 50, list height 400, dY 300 gives bottom 450, so dY becomes 400 - 50
                 // - 100 = 250.
                 if (top < 0) {
-                    dY = 0;
+                    dY = -viewHolder.itemView.getTop();
                 } else if (bottom > recyclerView.getHeight()) {
                     dY = recyclerView.getHeight() - viewHolder.itemView.getHeight() - viewHolder.itemView.getTop();
                 }
