@@ -471,7 +471,12 @@ public class PodcastFetcher {
                 profiler.start("Parser2");
                 PodcastParser2 parser = new PodcastParser2(url, episodeLimit);
                 // When parsing fails, outShow and outEpisodes keep their earlier values.
-                boolean parsed = parser.parse(stream);
+                boolean parsed;
+                try {
+                    parsed = parser.parse(stream);
+                } finally {
+                    Utils.tryCloseHandle(stream);
+                }
                 if (parsed) {
                     outShow = parser.show();
                     outEpisodes = parser.episodes();
@@ -482,7 +487,6 @@ public class PodcastFetcher {
                     }
                 }
                 profiler.stop();
-                Utils.tryCloseHandle(stream);
 
                 if (!parsed)
                 {

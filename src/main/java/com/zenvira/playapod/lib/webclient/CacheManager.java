@@ -116,9 +116,10 @@ public class CacheManager {
         try {
             String path = getUniqueFilename(key, group, null);
 
-            FileOutputStream fos = new FileOutputStream(path);
-            // PNG is lossless, so the quality value of 100 has no effect on the output.
-            image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                // PNG is lossless, so the quality value of 100 has no effect on the output.
+                image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            }
         } catch (Exception e) {
             Log.e(TAG, "Failed to save bitmap: " + e.getMessage());
         }
@@ -128,13 +129,14 @@ public class CacheManager {
     {
         try {
             String path = getUniqueFilename(key, group, null);
-            FileInputStream fis = new FileInputStream(path);
+            try (FileInputStream fis = new FileInputStream(path)) {
 
-            Bitmap image = BitmapFactory.decodeStream(fis);
+                Bitmap image = BitmapFactory.decodeStream(fis);
 
-            BitmapFactory.decodeStream(fis);
+                BitmapFactory.decodeStream(fis);
 
-            return image;
+                return image;
+            }
         } catch (Exception e) {
             Log.e(TAG, "Failed to decode bitmap: " + e.getMessage());
         }
@@ -147,11 +149,12 @@ public class CacheManager {
         try {
             Gson gson = new GsonBuilder().serializeNulls().create();
 
-            JsonWriter writer = gson.newJsonWriter(new FileWriter(path));
-            // Pretty-prints with two-space indentation.
-            writer.setIndent("  ");
-            gson.toJson(json, writer);
-            writer.close();
+            try (JsonWriter writer = gson.newJsonWriter(new FileWriter(path))) {
+                // Pretty-prints with two-space indentation.
+                writer.setIndent("  ");
+                gson.toJson(json, writer);
+                writer.close();
+            }
 
             Log.d(TAG, "Saved json to file " + path);
         } catch (Exception e) {
@@ -163,18 +166,19 @@ public class CacheManager {
 
         try {
             String path = getUniqueFilename(key, "json", ".json");
-            FileInputStream fis = new FileInputStream(path);
+            try (FileInputStream fis = new FileInputStream(path)) {
 
-            Gson gson = new GsonBuilder().serializeNulls().create();
+                Gson gson = new GsonBuilder().serializeNulls().create();
 
-            JsonReader reader = gson.newJsonReader(new InputStreamReader(fis));
+                JsonReader reader = gson.newJsonReader(new InputStreamReader(fis));
 
-            JsonObject object = gson.fromJson(reader, JsonObject.class);
+                JsonObject object = gson.fromJson(reader, JsonObject.class);
 
-            reader.close();
+                reader.close();
 
-            Log.d(TAG, "Read json from file " + path);
-            return object;
+                Log.d(TAG, "Read json from file " + path);
+                return object;
+            }
         } catch (Exception e) {
             Log.e(TAG, "Failed to read json file: " + e.getMessage());
         }
