@@ -177,6 +177,11 @@ public class TransfersManager {
                 ResponseBody body = response.body();
 
                 if (response.isSuccessful() == false) {
+                    if (isResumingDownload && response.code() == 416) {
+                        response.close();
+                        mIsComplete = true;
+                        return null;
+                    }
                     WebError error = createWebClientErrorFromBody(response.code(), body);
                     com.zenvira.playapod.lib.Log.d(TAG, "Transfer failed with code: " + error.statusCode() + " message: " + error.message());
                     TransferError t = new TransferError();
@@ -185,6 +190,7 @@ public class TransfersManager {
                     mIsComplete = false;
                     return t;
                 } else {
+                    OutputStream output = null;
                     try {
 
                         if (this.mMimeType != null && this.mMimeType.length() > 0) {
@@ -215,7 +221,7 @@ public class TransfersManager {
                         }
 
                         // A file found earlier is reused even when resume is disabled. In that
-                        // case it is opened with mode "w" rather than appended to.
+                        // case it is opened with mode "wt" rather than appended to.
                         DocumentFile itemFile = file;
                         if (itemFile == null || itemFile.exists() == false) {
                             itemFile = showDir.createFile("", getEpisodeUid());
@@ -232,18 +238,20 @@ public class TransfersManager {
 
                         // "wa" makes the content resolver append after the bytes already on disk,
                         // matching the Range offset requested above.
-                        String mode = "w";
-                        if (isResumingDownload) {
+                        String mode = "wt";
+                        if (isResumingDownload && response.code() == 206) {
                             mode = "wa"; // Append
+                        } else {
+                            byteCount = 0;
                         }
 
-                        OutputStream output = mAppContext.getContentResolver().openOutputStream(itemFile.getUri(), mode);
+                        output = mAppContext.getContentResolver().openOutputStream(itemFile.getUri(), mode);
 
                         // contentLength() covers only the bytes still to come, so the existing
                         // bytes are added back. With 1,000 bytes on disk and 9,000 sent, total is
-                        // 10,000 and progress starts at 0.1. An unknown length (-1) on a fresh
-                        // download gives a total of -1, so no progress is published.
-                        long total = byteCount + body.contentLength();
+                        // 10,000 and progress starts at 0.1. An unknown length (-1) gives a total
+                        // of -1, so no progress is published.
+                        long total = body.contentLength() >= 0 ? byteCount + body.contentLength() : -1;
 
                         byte[] data = new byte[4096];
                         int count;
@@ -270,6 +278,14 @@ public class TransfersManager {
                         t.errorMessage = "Failed to save file: " + e.getMessage();
                         mIsComplete = false;
                         return t;
+                    } finally {
+                        if (output != null) {
+                            try {
+                                output.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        response.close();
                     }
                 }
             } catch (Exception e) {
@@ -371,7 +387,7 @@ public class TransfersManager {
         @Override
         protected void onCancelled(TransferError transferError) {
             super.onCancelled(transferError);
-            notifyTaskFinished(this, transferError);
+            notifyTaskFinished(this, (transferError != null || mIsComplete) ? transferError : new TransferError());
         }
 
         @Override
