@@ -289,14 +289,15 @@ public class PodcastDatabase {
         try {
             // Any earlier helper is closed first, so one instance holds one connection.
             this.close();
+            _runEpisodeUpgrade = false;
             _dbHelper = new DatabaseOpenHelper(context, VERSION, dbName);
             // onCreate or onUpgrade runs inside this call, before _db is assigned.
             _db = _dbHelper.getWritableDatabase();
             final boolean result = isOpen();
             if(result) {
                 Log.i(TAG, "Opened database at " + _db.getPath());
-                // Runs the rewrite only when onUpgrade set the flag during this open. Nothing here
-                // clears it, and needsEpisodeUpgrade() reports the same flag.
+                // Runs the rewrite only when onUpgrade set the flag during this open. It is cleared
+                // at the start of each open, and needsEpisodeUpgrade() reports the same flag.
                 if(_runEpisodeUpgrade) {
                     Log.d(TAG, "Upgrading episode minutes for DB upgrade to: " + VERSION);
                     upgradeEpisodeMinutes();
@@ -878,6 +879,7 @@ public class PodcastDatabase {
             return ExternalMediaManager.getInstance().getEpisodes();
         }
         String where = buildEpisodeWhere(show, any, not);
+        where = "episode!=''" + (where.length() > 0 ? " AND " + where : "");
         return get(where, null, limit);
     }
 
