@@ -211,9 +211,10 @@ public class PodcastEpisode {
             }
 
             history.addRange(pos, end);
-            // The gap to the next segment is a random segment length divided by count. The last
-            // segment is clamped to length, and the loop stops once pos passes it.
-            pos = end + Utils.randInt(rand, min, max) / count;
+            // The gap to the next segment is a random segment length divided by count, at least
+            // one second. The last segment is clamped to length, and the loop stops once pos
+            // passes it.
+            pos = end + Math.max(1, Utils.randInt(rand, min, max) / count);
         }
 
         // The loop always adds at least one range, because pos starts at or below min, which is at
@@ -398,22 +399,6 @@ public class PodcastEpisode {
     public int hashCode() {
         int result = uid.hashCode();
         result = 31 * result + showUid.hashCode();
-        result = 31 * result + title.hashCode();
-        result = 31 * result + description.hashCode();
-        result = 31 * result + website.hashCode();
-        result = 31 * result + imageUrl.hashCode();
-        result = 31 * result + mediaUrl.hashCode();
-        result = 31 * result + mediaType.hashCode();
-        result = 31 * result + (int) (mediaSize ^ (mediaSize >>> 32));
-        result = 31 * result + (int) (mediaLength ^ (mediaLength >>> 32));
-        result = 31 * result + published.hashCode();
-        result = 31 * result + updated.hashCode();
-        result = 31 * result + listened.hashCode();
-        result = 31 * result + (int) (totalMinutes ^ (totalMinutes >>> 32));
-        result = 31 * result + (int) (mediaPos ^ (mediaPos >>> 32));
-        result = 31 * result + (int) (flags ^ (flags >>> 32));
-        result = 31 * result + progress.hashCode();
-        result = 31 * result + bookmarks.hashCode();
         return result;
     }
 
