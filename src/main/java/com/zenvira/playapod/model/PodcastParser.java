@@ -272,7 +272,7 @@ public class PodcastParser {
 							// Once one item fails the descending check, ordered stays false for
 							// the rest of the feed. That disables the early stop below and forces
 							// a full sort.
-							if (ordered && (episodes.size() > 1)) {
+							if (ordered && (episodes.size() > 0)) {
 								ordered = isPublishedDescending(itemJson, episodes.get(episodes.size() - 1).getAsJsonObject());
 								if (!ordered) {
 									Log.d(TAG, "Parser found that rss feed at " + url + " is not in descending order and will parse the entire feed.");
