@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -137,7 +138,11 @@ public class PodcastParser2 {
         _formats.add(new SimpleDateFormat("EEE',' dd MMM yyyy HH:mm Z", Locale.US));
         _formats.add(new SimpleDateFormat("EEE',' dd MMM yyyy HH:mm z", Locale.US));
         _formats.add(new SimpleDateFormat("EEE',' dd MMM yyyy HH:mm", Locale.US));
-        _formats.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US));
+        // A trailing Z is UTC; numeric offsets are read by Z, which takes no colon (see parseDate).
+        SimpleDateFormat isoUtc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        isoUtc.setTimeZone(TimeZone.getTimeZone("GMT"));
+        _formats.add(isoUtc);
+        _formats.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US));
         _formats.add(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US));
 
         _tags = new HashSet<>();
@@ -261,6 +266,7 @@ public class PodcastParser2 {
 
     private String parseDate(String in) {
         if(in == null || in.length() == 0)return "";
+        in = in.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         Date parsed = null;
         for(int i=0;i<_formats.size();i++) {
             try {

@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedParsingTest {
@@ -130,12 +131,21 @@ public class FeedParsingTest {
 
     @Test
     public void atomFeedIsParsed() throws Exception {
-        PodcastParser2 parser = parse("http://127.0.0.1/atom", ATOM);
+        // The Z of an ISO date is UTC, whatever zone the device is in.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        PodcastParser2 parser;
+        try {
+            parser = parse("http://127.0.0.1/atom", ATOM);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("Atom Show", parser.show().title);
         List<PodcastEpisode> episodes = parser.episodes();
         assertEquals(1, episodes.size());
         assertEquals("Atom Entry", episodes.get(0).title);
         assertEquals("http://127.0.0.1/atom.mp3", episodes.get(0).mediaUrl);
+        assertEquals("2024-01-03 10:00:00", episodes.get(0).published);
     }
 
     @Test
