@@ -381,8 +381,6 @@ public class PodcastPlay {
 	public int hashCode() {
 		int result = show != null ? show.hashCode() : 0;
 		result = 31 * result + (episode != null ? episode.hashCode() : 0);
-		result = 31 * result + (playlist != null ? playlist.hashCode() : 0);
-		result = 31 * result + (queue != null ? queue.hashCode() : 0);
 		return result;
 	}
 
