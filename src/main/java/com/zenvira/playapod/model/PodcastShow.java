@@ -109,10 +109,12 @@ public class PodcastShow {
             email = other.email;
             recentTitle = other.recentTitle;
             recentDate = other.recentDate;
+            recentMediaType = other.recentMediaType;
             totalEpisodes = other.totalEpisodes;
             totalDownloads = other.totalDownloads;
             totalSize = other.totalSize;
             totalNew = other.totalNew;
+            totalFavorites = other.totalFavorites;
             totalBookmarks = other.totalBookmarks;
             custom = other.custom;
         }
@@ -362,12 +364,14 @@ public class PodcastShow {
         if(Utils.acceptMerge(totalUpload, t.totalUpload)) { _changed = true; totalUpload = t.totalUpload; }
         if(Utils.acceptMerge(recentTitle, t.recentTitle)) { _changed = true; recentTitle = t.recentTitle; }
         if(Utils.acceptMerge(recentDate, t.recentDate)) { _changed = true; recentDate = t.recentDate; }
+        if(Utils.acceptMerge(recentMediaType, t.recentMediaType)) { _changed = true; recentMediaType = t.recentMediaType; }
         if(Utils.acceptMerge(owner, t.owner)) { _changed = true; owner = t.owner; }
         if(Utils.acceptMerge(email, t.email)) { _changed = true; email = t.email; }
         if(Utils.acceptMerge(totalEpisodes, t.totalEpisodes)) { _changed = true; totalEpisodes = t.totalEpisodes; }
         if(Utils.acceptMerge(totalDownloads, t.totalDownloads)) { _changed = true; totalDownloads = t.totalDownloads; }
         if(Utils.acceptMerge(totalSize, t.totalSize)) { _changed = true; totalSize = t.totalSize; }
         if(Utils.acceptMerge(totalNew, t.totalNew)) { _changed = true; totalNew = t.totalNew; }
+        if(Utils.acceptMerge(totalFavorites, t.totalFavorites)) { _changed = true; totalFavorites = t.totalFavorites; }
         if(Utils.acceptMerge(totalBookmarks, t.totalBookmarks)) { _changed = true; totalBookmarks = t.totalBookmarks; }
 
         // Merge in flags
@@ -407,7 +411,9 @@ public class PodcastShow {
         totalSize = 0;
         totalDownloads = 0;
         totalNew = 0;
+        totalFavorites = 0;
         totalBookmarks = 0;
+        totalMinutes = 0;
         // Assigned directly, so clearing flags here does not mark the show changed.
         flags = 0;
     }
