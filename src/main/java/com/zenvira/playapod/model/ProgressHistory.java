@@ -2,6 +2,7 @@ package com.zenvira.playapod.model;
 
 import com.zenvira.playapod.lib.Log;
 
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -164,9 +165,8 @@ public class ProgressHistory {
 
     @Override
     public int hashCode() {
-        int result = _history.hashCode();
-        result = 31 * result + (int) (_mark ^ (_mark >>> 32));
-        return result;
+        // Match equals(), which compares only the encoded ranges
+        return toString().toLowerCase(Locale.ROOT).hashCode();
     }
 
     /**
