@@ -346,14 +346,16 @@ public class DownloadUtils {
             return false;
         }
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = resolver.openInputStream(srcFile.getUri());
+            in = resolver.openInputStream(srcFile.getUri());
             if(in == null) {
                 Log.e(TAG, "Failed to move document: Unable to open source file.");
                 return false;
             }
 
-            OutputStream out = resolver.openOutputStream(destDir.getUri());
+            out = resolver.openOutputStream(destDir.getUri());
             if(out == null) {
                 Log.e(TAG, "Failed to move document: Unable to open destination file.");
                 Utils.tryCloseHandle(in);
@@ -377,6 +379,12 @@ public class DownloadUtils {
             return true;
         } catch (Exception x) {
             Log.e(TAG, "Failed to move document with compat method: " + x.getMessage());
+            if(in != null) {
+                Utils.tryCloseHandle(in);
+            }
+            if(out != null) {
+                Utils.tryCloseHandle(out);
+            }
         }
 
         return false;
