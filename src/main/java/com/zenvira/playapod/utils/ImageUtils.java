@@ -87,8 +87,8 @@ public class ImageUtils
     public static final String TAG = "ImageUtils";
 
     /**
-     * Loads a Bitmap from a DataSource's result.  The closeable reference, image and underlying bitmap are not
-     * closed by this method.  It is your responsibility to call closeResult with the same DataSource.
+     * Loads a Bitmap from a DataSource's result.  The image and underlying bitmap are not closed by this method;
+     * they stay held by the DataSource.  It is your responsibility to call closeResult with the same DataSource.
      * @param dataSource the DataSource object with the closeable reference field to load the bitmap from.
      * @return a reference to the result underlying bitmap or null if one could not be found or did not exist.
      */
@@ -97,7 +97,8 @@ public class ImageUtils
         // A null DataSource returns null without reading a result.
         if (dataSource == null) { return null; }
         CloseableReference<CloseableImage> reference = dataSource.getResult();
-        return bitmapFromReference(reference);
+        try { return bitmapFromReference(reference); }
+        finally { closeSafely(reference); }
     }
 
     /**
@@ -306,6 +307,8 @@ public class ImageUtils
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             options.inTargetDensity = metrics.densityDpi;
+            // Marks the start so the stream can be rewound after the bounds pass.
+            stream.mark(Integer.MAX_VALUE);
             BitmapFactory.decodeStream(stream, null, options);
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             if (options.inSampleSize <= 0) { options.inSampleSize = 1; }
@@ -1038,16 +1041,16 @@ public class ImageUtils
     public static Bitmap resizeBitmap(Bitmap src, int newWidth, int newHeight)
     {
         if (src == null) { return null; }
-        // Negative sizes become 1.
-        if (newWidth < 0) { newWidth = 1; }
-        if (newHeight < 0) { newHeight = 1; }
+        // Sizes below 1 become 1.
+        if (newWidth <= 0) { newWidth = 1; }
+        if (newHeight <= 0) { newHeight = 1; }
 
         int srcWidth = src.getWidth();
         int srcHeight = src.getHeight();
 
         float widthRatio = 1f, heightRatio = 1f;
-        // Only the longer side is multiplied by the aspect ratio. The short side fills the target
-        // and the long side overflows it. From 400x200 into 100x100, the rect is 200x100.
+        // The short side is made just large enough to cover the target and only the longer side is
+        // multiplied by the aspect ratio, so it overflows. From 400x200 into 100x100, the rect is 200x100.
         if (srcWidth > srcHeight)
         {
             widthRatio = (float)srcWidth / (float)srcHeight;
@@ -1058,8 +1061,9 @@ public class ImageUtils
         }
 
         Rect scaledRect = new Rect(0, 0, 0, 0);
-        scaledRect.right = Math.round((float)newWidth * widthRatio);
-        scaledRect.bottom = Math.round((float)newHeight * heightRatio);
+        float shortSide = Math.max((float)newWidth / widthRatio, (float)newHeight / heightRatio);
+        scaledRect.right = Math.round(shortSide * widthRatio);
+        scaledRect.bottom = Math.round(shortSide * heightRatio);
         // This centers the overflow. In that example the offset is (100 - 200) / 2 = -50, so 50
         // pixels are cropped from each side.
         scaledRect.offsetTo((int)(0.5f * ((float)newWidth - scaledRect.width())), (int)(0.5f * ((float)newHeight - scaledRect.height())));
