@@ -78,7 +78,7 @@ public class TextToSpeechHelper {
 		}
 
 		final PodcastManager manager = PodcastManager.getInstance(PodcastApp.getAppContext());
-		_mediaWasPlaying = manager.getPlayer().isPlaying();
+		_mediaWasPlaying = (_samplePlayer != null && _mediaWasPlaying) || manager.getPlayer().isPlaying();
 		if (_mediaWasPlaying) {
 			manager.getPlayer().pause();
 		}
@@ -119,6 +119,11 @@ public class TextToSpeechHelper {
 			public void onPlayException(SimpleMediaPlayer player, Exception ex) {
 				Log.e(TAG, "Sample player failed with exception: " + ex.getMessage());
 				clearSamplePlayer();
+
+				if (wasMediaPlaying()) {
+					setMediaWasPlaying(false);
+					manager.getPlayer().play();
+				}
 			}
 		});
 
@@ -134,6 +139,7 @@ public class TextToSpeechHelper {
 				return;
 			}
 
+			final boolean[] finished = { false };
 			_speechEngine = new TextToSpeech(PodcastApp.getAppContext(), status -> {
 				try {
 					if (status == TextToSpeech.SUCCESS) {
@@ -163,12 +169,17 @@ public class TextToSpeechHelper {
 				}
 
 				synchronized (_engineLock) {
+					finished[0] = true;
 					if (_speechEngine != null) {
 						_speechEngine.shutdown();
 						_speechEngine = null;
 					}
 				}
 			}, "com.google.android.tts");
+			if (finished[0]) {
+				_speechEngine.shutdown();
+				_speechEngine = null;
+			}
 		}
 	}
 
