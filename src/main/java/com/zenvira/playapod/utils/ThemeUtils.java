@@ -109,7 +109,7 @@ public class ThemeUtils {
 
 	public static Spannable setSubStringTextColor(final Spannable spanString, final String subString, final int  color) {
 		if (spanString == null || subString == null || subString.length() == 0) {
-			return null;
+			return spanString;
 		}
 
 		try {
