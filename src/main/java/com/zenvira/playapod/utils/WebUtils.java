@@ -1,6 +1,7 @@
 package com.zenvira.playapod.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.zenvira.playapod.PodcastApp;
@@ -39,7 +40,7 @@ public class WebUtils {
 		if (!TextUtils.isEmpty(uname) && !TextUtils.isEmpty(pword)) {
 			StringBuilder sb = new StringBuilder(out);
 			if (urlType == 1048576) {
-				final String authStr = uname + ":" + pword + "@";
+				final String authStr = Uri.encode(uname) + ":" + Uri.encode(pword) + "@";
 				// Skipped when that exact prefix is already present, so repeated calls do not
 				// stack credentials.
 				if (sb.indexOf(authStr) < 0) {
