@@ -21,6 +21,8 @@ import com.facebook.common.references.CloseableReference;
 
 import com.facebook.common.util.UriUtil;
 
+import java.util.Objects;
+
 /**
  * Image view that loads artwork for _imageUrl and shows R.drawable.album_default on failure. The
  * loaded reference is held in _imageRef and must be closed before it is replaced or when the view
@@ -74,6 +76,12 @@ public class ArtworkView extends AppCompatImageView {
 		ImageUtils.loadImageUri(uri, getWidth(), getHeight(), new ImageUtils.LoadImageCallback() {
 			@Override
 			public void onLoadComplete(DataSource<CloseableReference<CloseableImage>> dataSource) {
+				// Ignore results for a uri that is no longer the one tagged on this view.
+				if (!Objects.equals(getTag(), uri)) {
+					ImageUtils.closeSafely(dataSource.getResult());
+					return;
+				}
+
 				// Release any earlier reference first so only one is ever held.
 				if (isImageLoaded()) {
 					ImageUtils.closeSafely(_imageRef);
@@ -94,6 +102,9 @@ public class ArtworkView extends AppCompatImageView {
 			@Override
 			public void onLoadFailed(Throwable failureCause) {
 				Log.e(TAG, "Failed to load artwork: " + failureCause.getMessage());
+				if (!Objects.equals(getTag(), uri)) {
+					return;
+				}
 
 				if (isImageLoaded()) {
 					ImageUtils.closeSafely(_imageRef);
