@@ -116,8 +116,11 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
 			// activity.
 			if (registering)
 			{
-				showLoginForm();
-				registering = false;
+				if (!animating)
+				{
+					showLoginForm();
+					registering = false;
+				}
 			}
 			else
 			{
@@ -140,8 +143,11 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
 	{
 		if (registering)
 		{
-			showLoginForm();
-			registering = false;
+			if (!animating)
+			{
+				showLoginForm();
+				registering = false;
+			}
 		}
 		else
 		{
@@ -214,7 +220,8 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onLoginException(Exception error, Map<String, Object> settings)
 	{
-		showMessage(error.getMessage(), 0xffff0000);
+		String message = error.getMessage();
+		showMessage(message != null ? message : getString(R.string.error_unknown), 0xffff0000);
 		hideProgress();
 	}
 
