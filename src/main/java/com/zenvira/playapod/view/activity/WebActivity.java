@@ -176,7 +176,7 @@ public class WebActivity extends BaseActivity implements PlaybackManager.Subscri
                         // Build html and set it in the webview
                         String html = buildPageHtml(show, episodes, 0);
                         if(html != null && html.length() > 0) {
-                            webView.loadData(html, "text/html; charset=UTF-8", null);
+                            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                             webView.setVisibility(View.VISIBLE);
 
                             // Determine if we can subscribe or unsubscribe
@@ -221,7 +221,7 @@ public class WebActivity extends BaseActivity implements PlaybackManager.Subscri
 
             // Create and load html
             String html = buildPageHtml(show, episodes, showEpisodeInfo ? 1 : 0);
-            webView.loadData(html, "text/html; charset=UTF-8", null);
+            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
             // Set subscribed status for support toolbar icons
             if(!showEpisodeInfo && show != null && show.isComplete()) {
@@ -359,6 +359,7 @@ public class WebActivity extends BaseActivity implements PlaybackManager.Subscri
         if(isForUs && params.containsKey("error")) {
             String error = (String)params.get("error");
             SingleToast.show(WebActivity.this, error, Toast.LENGTH_SHORT);
+            setCanSubscribe(true);
 
         // If no error, check that we are subscribed
         } else if(isForUs) {

@@ -311,6 +311,7 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
         String error = PodcastManager.getErrorMessage(info);
         if (error != null && error.length() > 0) {
             Utils.showShortToast(getActivity(), error);
+            setAddButtonEnabled(true);
         } else {
             PodcastManager pm = PodcastManager.getInstance(getActivity());
             if (pm.hasShow(_showUid)) {
