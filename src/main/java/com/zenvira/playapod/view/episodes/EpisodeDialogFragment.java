@@ -86,11 +86,14 @@ public class EpisodeDialogFragment extends DialogFragment implements View.OnClic
     }
 
     /**
-     * Requires at least one episode. The index is clamped into range, so 7 with 5 episodes becomes
+     * Does nothing without episodes. The index is clamped into range, so 7 with 5 episodes becomes
      * 4, and -2 becomes 0. The show may come back null; later checks go through haveShow or a null
      * test.
      */
     private void loadEpisode() {
+        if (_episodes.isEmpty()) {
+            return;
+        }
         if (_epIndex < 0) {
             _epIndex = 0;
         } else if (_epIndex >= _episodes.size()) {
@@ -233,8 +236,10 @@ public class EpisodeDialogFragment extends DialogFragment implements View.OnClic
                 FirebaseManager.logButtonEvent("episode_options", "debug", _episode.title);
             }
         } else if (ID == R.id.btn_episode_share) {
-            ShareUtils.shareShow(getActivity(), _show, _episode);
-            FirebaseManager.logButtonEvent("episode_options", "share", _episode.title);
+            if (haveEpisode()) {
+                ShareUtils.shareShow(getActivity(), _show, _episode);
+                FirebaseManager.logButtonEvent("episode_options", "share", _episode.title);
+            }
         } else if (ID == R.id.btn_next) {
             next();
             FirebaseManager.logButtonEvent("episode_options", "next");
@@ -324,7 +329,7 @@ public class EpisodeDialogFragment extends DialogFragment implements View.OnClic
                 Bundle bundle = new Bundle();
                 // The info button is disabled for external episodes in refreshView, so this path
                 // is meant for episodes that belong to a show.
-                bundle.putString("name", _episode.getDisplayTitle(_show.title));
+                bundle.putString("name", _episode.getDisplayTitle(_show != null ? _show.title : ""));
                 bundle.putString("episodeUid", _episode.uid);
                 bundle.putString("showUid", _episode.showUid);
                 NavHelper.navigateTo(NavHelper.findNavController(getActivity(), R.id.nav_host_fragment), R.id.episodeInfo, bundle, null);
