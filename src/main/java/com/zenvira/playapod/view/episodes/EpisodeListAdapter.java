@@ -56,7 +56,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
      */
     private ColorFilter _iconFilter;
     /**
-     * One Animation instance, started on every icon that should spin.
+     * Rotation loaded at construction. Each spinning icon gets its own instance.
      */
     private Animation _rotateAnimation;
 
@@ -128,7 +128,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
     }
 
     /**
-     * Attaches the shared rotation the first time. Otherwise it only restarts the animation
+     * Attaches a new rotation the first time. Otherwise it only restarts the animation
      * already on the view.
      */
     private void startRotationAnim(@Nullable View view) {
@@ -136,7 +136,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
             return;
         }
         if (view.getAnimation() == null) {
-            view.startAnimation(_rotateAnimation);
+            view.startAnimation(AnimationUtils.loadAnimation(_context, R.anim.continuous_rotate));
         }
         else {
             restartRotationAnim(view);
