@@ -376,6 +376,8 @@ public class EpisodeListFragment extends PodcastFragment implements BaseRecycler
         _sort = settings.getIndex("episode_sort");
 
         // check for filter states
+        _filterFlags = 0;
+        _mediaFilter = 0;
         if (_filters != null)
         {
             // A filter replaces the title, show uid and flags; the title is "Custom" when the
