@@ -64,6 +64,7 @@ public class FeaturedAdapter extends BaseRecyclerAdapter {
     public void clearResults() {
         if (_results.size() != 0) {
             _results.clear();
+            _viewMode = 0;
             notifyDataSetChanged();
         }
     }
@@ -215,7 +216,7 @@ public class FeaturedAdapter extends BaseRecyclerAdapter {
 
             // The grid width is applied only after setGridItemWidth has been called.
             if (_gridItemLayoutParams != null) {
-                vh.mRootView.setLayoutParams(_gridItemLayoutParams);
+                vh.mRootView.setLayoutParams(new RecyclerView.LayoutParams(_gridItemLayoutParams));
             }
             vh.detailsGroup.setVisibility(View.VISIBLE);
             vh.titleLabel.setText(item.name);
