@@ -248,6 +248,7 @@ public class EmailLoginActivity extends PodcastActivity implements View.OnClickL
 			}
 
 			PodcastManager manager = PodcastManager.getInstance(this);
+			if (_subscribeListener != null) manager.removeListener(_subscribeListener);
 
 			_subscribeListener = new PodcastManager.PodcastUpdateListener() {
 				@Override
@@ -559,8 +560,10 @@ public class EmailLoginActivity extends PodcastActivity implements View.OnClickL
 			// Up first returns from the register form to sign-in, and only cancels the activity
 			// from sign-in.
 			if (_registrationVisible) {
-				hideRegisterViewAnimated();
-				_registrationVisible = false;
+				if (!_isAnimating) {
+					hideRegisterViewAnimated();
+					_registrationVisible = false;
+				}
 			} else {
 				setResult(RESULT_LOGIN_CANCELED);
 				finish();
@@ -584,7 +587,8 @@ public class EmailLoginActivity extends PodcastActivity implements View.OnClickL
 
 	@Override
 	public void onLoginException(Exception exception, Map<String, Object> status) {
-		setErrorTextWithBackgroundColor(exception.getMessage(), Color.RED);
+		String message = exception.getMessage();
+		setErrorTextWithBackgroundColor(message != null ? message : exception.toString(), Color.RED);
 		hideLoginDialog();
 	}
 
@@ -600,8 +604,10 @@ public class EmailLoginActivity extends PodcastActivity implements View.OnClickL
 	public void onBackPressed() {
 		// Back follows the same rule as the Up button.
 		if (_registrationVisible) {
-			hideRegisterViewAnimated();
-			_registrationVisible = false;
+			if (!_isAnimating) {
+				hideRegisterViewAnimated();
+				_registrationVisible = false;
+			}
 		} else {
 			setResult(RESULT_LOGIN_CANCELED);
 			super.onBackPressed();
