@@ -605,7 +605,7 @@ public class NowPlayingFragment extends PodcastFragment
                   if (velocityY >= threshold) {
                     finishActivity();
                     return true;
-                  } else if (velocityY <= threshold) {
+                  } else if (velocityY <= -threshold) {
                     // Go to playlist or fullscreen video if it exists
 
                     PodcastManager mgr = PodcastManager.getInstance(getActivity());
@@ -1047,6 +1047,8 @@ public class NowPlayingFragment extends PodcastFragment
       PodcastPlay play = mgr.getPlay();
       if (play.valid() && play.episode.isText()) {
         setStatusText(R.string.home_now_playing_speaking_cc);
+      } else {
+        setStatusText("");
       }
     } else {
       setStatusText("");
@@ -1128,7 +1130,7 @@ public class NowPlayingFragment extends PodcastFragment
       // Enable buttons that can be used to the subscription
       {
         // Episodes of the "external" show have no episode page, so the info button is disabled.
-        boolean infoEnabled = true;
+        boolean infoEnabled = !play.busy;
         if (play.show.uid.equals("external")) {
           infoEnabled = false;
         }
@@ -1139,7 +1141,7 @@ public class NowPlayingFragment extends PodcastFragment
       // Playback rate does not apply to text episodes
       {
         // Text episodes are spoken, so the rate control is disabled for them.
-        boolean enabled = !play.episode.isText();
+        boolean enabled = !play.busy && !play.episode.isText();
         setViewEnabled(_viewHolder.speedButton, enabled);
         setViewEnabled(_viewHolder.speedLabel, enabled);
       }
