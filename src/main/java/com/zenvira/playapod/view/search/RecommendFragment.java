@@ -209,7 +209,9 @@ public class RecommendFragment extends PodcastFragment implements BaseRecyclerAd
                 // Busy is cleared before the error shows, so a later refreshView will not replace
                 // it with the searching message.
                 _busy = false;
-                showMessage(String.format(getString(R.string.recommend_format_error), error.message()));
+                if (_viewHolder != null) {
+                    showMessage(String.format(getString(R.string.recommend_format_error), error.message()));
+                }
             }
 
             @Override
