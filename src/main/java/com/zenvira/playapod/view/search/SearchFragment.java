@@ -171,7 +171,8 @@ public class SearchFragment extends PodcastFragment implements BaseRecyclerAdapt
 
         // The new query object is set before the request goes out, so the callback fills this
         // query's result list.
-        _searchQuery = new SearchQuery(query);
+        final SearchQuery searchQuery = new SearchQuery(query);
+        _searchQuery = searchQuery;
 
         WebClient.shared().getSearchResults(searchUrl, 43200, new WebClient.GetListener() {
             @Override
@@ -194,7 +195,7 @@ public class SearchFragment extends PodcastFragment implements BaseRecyclerAdapt
             {
                 // A cleared search field sets the query to null, so a response that arrives after
                 // clearing is dropped here instead of filling the list again.
-                if (_searchQuery != null)
+                if (_searchQuery != null && _searchQuery == searchQuery)
                 {
                     _searchQuery.setResults(parseSearch(json));
                     if (_viewHolder != null)
