@@ -162,7 +162,7 @@ public class SettingsMediaHelper {
                 Log.d(TAG, "Moving episodes completed. Success: "+successNum+" failed:"+failedNum);
                 // An all-success check comes first, so a run where both counts are equal to total
                 // cannot reach the failure branch.
-                if (successNum == totalNum) {
+                if (moveData.containsKey("total") && successNum == totalNum) {
                     // All files were moved successfully
                     Utils.showLongToast(ctx, 2132017652);
                 } else if (failedNum == totalNum) {
@@ -273,7 +273,7 @@ public class SettingsMediaHelper {
                 int successNum = moveData.getInt("success", 0);
                 int failedNum = moveData.getInt("failed", 0);
                 Log.d(TAG, "Moving media completed. Success: "+successNum+" failed: "+failedNum);
-                if (successNum == totalNum) {
+                if (moveData.containsKey("total") && successNum == totalNum) {
                     // All files were moved successfully
                     Utils.showLongToast(ctx, 2132017655);
                 } else if (failedNum == totalNum) {
