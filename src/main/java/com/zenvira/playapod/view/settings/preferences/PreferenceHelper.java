@@ -81,7 +81,8 @@ public class PreferenceHelper {
                     if (finalText.length() > 0) {
                         finalText += " ";
                     }
-                    finalText += String.format(Locale.US, "%d Minutes", minutes);
+                    String minuteString = minutes == 1 ? "Minute" : "Minutes";
+                    finalText += String.format(Locale.US, "%d %s", minutes, minuteString);
                 }
 
                 return finalText;
