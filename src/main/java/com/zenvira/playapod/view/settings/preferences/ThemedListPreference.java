@@ -46,7 +46,7 @@ public class ThemedListPreference extends ListPreference {
             if (_valueFormatter != null) {
                 currentValue = _valueFormatter.formatValue(getValue());
             } else {
-                currentValue = String.valueOf(getValue());
+                currentValue = getValue();
             }
             if (currentValue == null) {
                 currentValue = "";
