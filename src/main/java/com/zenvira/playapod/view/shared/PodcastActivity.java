@@ -134,7 +134,7 @@ public abstract class PodcastActivity extends CoreActivity implements PodcastPla
         Fragment fragment = fm.findFragmentByTag(tag);
         if(fragment != null) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.remove(fragment).commit();
+            transaction.remove(fragment).commitAllowingStateLoss();
         }
     }
 
@@ -532,9 +532,9 @@ public abstract class PodcastActivity extends CoreActivity implements PodcastPla
 
     @Override
     protected void onStop() {
-        super.onStop();
         PodcastPlayer.sharedInstance(PodcastApp.sharedInstance()).removePlayerCallbackListener(this);
         detachMediaBar();
+        super.onStop();
     }
 
     /**

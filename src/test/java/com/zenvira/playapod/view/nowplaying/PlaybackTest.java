@@ -3,6 +3,7 @@ package com.zenvira.playapod.view.nowplaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import androidx.navigation.Navigation;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zenvira.playapod.AppLauncher;
+import com.zenvira.playapod.MainActivity;
 import com.zenvira.playapod.PodcastManager;
 import com.zenvira.playapod.PodcastMediaService;
 import com.zenvira.playapod.PodcastRemoteControlReceiver;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -336,6 +339,14 @@ public class PlaybackTest {
         assertTrue(texts(bar.getView()).contains("Long Talk"));
         // The home-screen widget follows the player.
         assertTrue(texts(shadowOf(widgets).getViewFor(widget)).contains("Long Talk"));
+
+        // Leaving the app stops a screen that shows the bar, and the bar goes with it.
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        run(200);
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("MediaBarFragment"));
+        screen.pause().stop();
+        run(200);
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("MediaBarFragment"));
     }
 
     @Test
