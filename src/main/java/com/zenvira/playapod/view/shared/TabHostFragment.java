@@ -192,7 +192,7 @@ public abstract class TabHostFragment extends PodcastFragment {
             FragmentManager manager = null;
 
             try {
-                manager =  getChildFragmentManager();
+                return getChildFragmentManager();
             } catch(Exception e) {
                 Log.e(TAG, "Failed to get child fragment manager: " + e.getMessage());
             }
