@@ -98,7 +98,9 @@ public class ShowDialogFragment extends DialogFragment implements View.OnClickLi
      * Initialize the current show with the data based on the index
      */
     private void loadShow() {
-        // Clamps before reading the list; the list must hold at least one show.
+        // Clamps before reading the list; does nothing while the list is empty.
+        if(_shows.isEmpty())
+            return;
         if(_showIndex < 0)
             _showIndex = 0;
         else if(_showIndex >= _shows.size())
@@ -181,8 +183,8 @@ public class ShowDialogFragment extends DialogFragment implements View.OnClickLi
 
         unsubButton.setText(excludeButtons ? R.string.show_options_delete_group : R.string.unsubscribe_from_show);
         // Examples: a custom show that is not a group gets the delete label and stays enabled. A
-        // custom group is disabled. The external show is always disabled.
-        setViewEnabled(unsubButton, (!group || !excludeButtons) && !external);
+        // custom group is enabled, a regular group is disabled. The external show is always disabled.
+        setViewEnabled(unsubButton, (!group || _show.custom) && !external);
 
         // Disabled after one press in this dialog, or while the manager already refreshes this
         // show.
@@ -285,8 +287,10 @@ public class ShowDialogFragment extends DialogFragment implements View.OnClickLi
                 FirebaseManager.logButtonEvent("show_options", "debug", _show.title);
             }
         } else if(id == R.id.show_options_share) {
-            ShareUtils.shareShow(getActivity(), _show, null);
-            FirebaseManager.logButtonEvent("show_options", "share", _show.title);
+            if(haveShow()) {
+                ShareUtils.shareShow(getActivity(), _show, null);
+                FirebaseManager.logButtonEvent("show_options", "share", _show.title);
+            }
         } else if(id == R.id.show_options_right) {
             next();
             FirebaseManager.logButtonEvent("show_options", "next");
