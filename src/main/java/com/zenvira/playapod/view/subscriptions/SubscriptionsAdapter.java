@@ -92,7 +92,8 @@ public class SubscriptionsAdapter extends BaseRecyclerAdapter {
                     } else if (show.imageUrl.length() > 0) {
                         return show.imageUrl.hashCode();
                     }
-                } else if (data != null) {
+                }
+                if (data != null) {
                     String id = FirebaseHelper.getStringFromMap(data, "uid", "");
                     if (id.length() > 0) {
                         return id.hashCode();
@@ -289,6 +290,7 @@ public class SubscriptionsAdapter extends BaseRecyclerAdapter {
 
                     viewHolder.titleLabel.setText(name);
                     viewHolder.subtitleLabel.setText(R.string.trending_is_short);
+                    viewHolder.subtitleLabel.setVisibility(View.VISIBLE);
                     viewHolder.statsLabel.setText("");
 
                     // Badge, spinner and tint are reset here because a recycled holder may still
