@@ -233,7 +233,9 @@ public class SubscriptionsFragment extends PodcastFragment implements BaseRecycl
             boolean hasPendingShows = manager.hasPendingTasks();
             if (!hasPendingShows) {
                 // Reload the shows.
-                _groupStats.clear();
+                synchronized (_groupStats) {
+                    _groupStats.clear();
+                }
                 refreshShows();
 
                 // Set the last time to 0 so that we refresh right away if tasks are running again later.
@@ -386,16 +388,19 @@ public class SubscriptionsFragment extends PodcastFragment implements BaseRecycl
                 }
             }
 
-            PodcastShow show = _groupStats.get(title);
-            // Filter stats are computed only on a cache miss. Image, title and description are
-            // reapplied on every pass.
-            if (show == null) {
-                show = new PodcastShow();
+            PodcastShow show;
+            synchronized (_groupStats) {
+                show = _groupStats.get(title);
+                // Filter stats are computed only on a cache miss. Image, title and description are
+                // reapplied on every pass.
+                if (show == null) {
+                    show = new PodcastShow();
 
-                String filterJson = filters.createFiltersJson(title, false);
-                PodcastManager manager = PodcastManager.getInstance(getContext());
-                manager.filterEpisodesFromJson(show, filterJson);
-                _groupStats.put(title, show);
+                    String filterJson = filters.createFiltersJson(title, false);
+                    PodcastManager manager = PodcastManager.getInstance(getContext());
+                    manager.filterEpisodesFromJson(show, filterJson);
+                    _groupStats.put(title, show);
+                }
             }
 
             show.imageUrl = ImageUtils.stringUriFromResource(R.drawable.placeholder_filter_art);
