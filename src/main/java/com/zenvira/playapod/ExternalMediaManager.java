@@ -9,6 +9,7 @@ import com.zenvira.playapod.lib.Log;
 import com.zenvira.playapod.lib.Utils;
 import com.zenvira.playapod.lib.settings.PreferenceStore;
 import com.zenvira.playapod.model.PodcastEpisode;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.model.PodcastShow;
 import com.zenvira.playapod.utils.DownloadUtils;
 import com.zenvira.playapod.utils.ImageUtils;
@@ -265,7 +266,7 @@ public class ExternalMediaManager {
                 // directory. Flag 1024 marks the first pass that saw it missing, so a record is
                 // deleted from the database only when a later pass still cannot find it and its
                 // age allows it.
-                if (storedEpisode.hasFlag(1024L)) {
+                if (storedEpisode.hasFlag(PodcastFlags.PURGE)) {
                     // We've encountered it twice, we should decide what to do with it.
                     long timeSince = manager.getEpisodeAge(storedEpisode);
                     // A negative age is treated as expired. For example, with an auto-delete of
@@ -280,7 +281,7 @@ public class ExternalMediaManager {
                     }
                 } else {
                     // First observation of going missing
-                    storedEpisode.addFlag(1024L);
+                    storedEpisode.addFlag(PodcastFlags.PURGE);
                     if (storedEpisode.changed()) {
                         Log.d("ExternalMediaManager", "ExternalMedia -- " + storedEpisode.describe() + " is missing and will be marked for purge.");
                         queueForUpdate(update, storedEpisode);
@@ -289,7 +290,7 @@ public class ExternalMediaManager {
             } else {
                 // Found previously known (it hasn't vanished), clear the purge flags
                 storedEpisode.delFlag(1536L);
-                storedEpisode.addFlag(2L);
+                storedEpisode.addFlag(PodcastFlags.DOWNLOADED);
                 if (storedEpisode.changed()) {
                     Log.d("ExternalMediaManager", "ExternalMedia -- Found previously missing item: " + storedEpisode.describe() + ". Clearing purge flags.");
                     queueForUpdate(update, storedEpisode);
@@ -318,7 +319,7 @@ public class ExternalMediaManager {
                 // New external item
                 Log.d("ExternalMediaManager", "ExternalMedia -- Found new external item: " + episode.describe());
                 // Flag 4 is what updateTotals counts as totalNew.
-                episode.addFlag(4L);
+                episode.addFlag(PodcastFlags.NEW);
                 queueForUpdate(update, episode);
                 merged.add(episode);
             }
@@ -548,11 +549,11 @@ public class ExternalMediaManager {
         episode.published = Utils.getSQLGMTDate(new Date(documentFile.lastModified()));
         episode.mediaSize = documentFile.length();
 
-        episode.addFlag(2L);
+        episode.addFlag(PodcastFlags.DOWNLOADED);
         // Only one media-kind flag is ever set, checked in the order audio, video, text.
-        if (isAudio) { episode.addFlag(65536L); }
-        else if (isVideo) { episode.addFlag(131072L); }
-        else if (isText) { episode.addFlag(262144L); }
+        if (isAudio) { episode.addFlag(PodcastFlags.AUDIO); }
+        else if (isVideo) { episode.addFlag(PodcastFlags.VIDEO); }
+        else if (isText) { episode.addFlag(PodcastFlags.TEXT); }
         return episode;
     }
 
@@ -753,7 +754,7 @@ public class ExternalMediaManager {
         for (int i = 0; i < episodes.size(); i++) {
             PodcastEpisode episode = episodes.get(i);
             externalShow.totalSize += episode.mediaSize;
-            if (episode.hasFlag(4L)) {
+            if (episode.hasFlag(PodcastFlags.NEW)) {
                 externalShow.totalNew += 1;
             }
         }

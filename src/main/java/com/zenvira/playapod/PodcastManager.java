@@ -284,7 +284,7 @@ public class PodcastManager
                     }
 
                     PodcastEpisode conditionalEpisode = podcastPlay.get(ix);
-                    if (conditionalEpisode != null && conditionalEpisode.hasFlag(2L)) {
+                    if (conditionalEpisode != null && conditionalEpisode.hasFlag(PodcastFlags.DOWNLOADED)) {
                         episode = conditionalEpisode;
                         break;
                     } else {
@@ -380,7 +380,7 @@ public class PodcastManager
 
             // Since the download has ended, we can remove the downloading flag.
             if (task.isComplete()) {
-                episode.addFlag(2L);
+                episode.addFlag(PodcastFlags.DOWNLOADED);
                 episode.delFlag(1L);
                 episode.delFlag(256L);
                 // The size comes from the file on disk, not from the feed.
@@ -393,7 +393,7 @@ public class PodcastManager
                     addToPlaylist(episode);
                 }
             } else {
-                episode.addFlag(256L);
+                episode.addFlag(PodcastFlags.ERROR);
                 episode.delFlag(1L);
                 episode.delFlag(2L);
             }
@@ -737,7 +737,7 @@ public class PodcastManager
             PodcastEpisode episode = episodes.get(ix);
 
             // Check if we have to auto download this episode.
-            if (episode.hasFlag(1L) && episode.mediaUrl.length() > 0 && !DownloadUtils.isDownloading(context, episode)) {
+            if (episode.hasFlag(PodcastFlags.FETCH) && episode.mediaUrl.length() > 0 && !DownloadUtils.isDownloading(context, episode)) {
                 JsonSettings settings = PodcastSettings.sharedInstance(context);
                 boolean streaming = settings.getBool("download_over_cellular");
                 boolean wifi = Utils.isConnectedToWifi(context);
@@ -764,7 +764,7 @@ public class PodcastManager
                 }
 
                 // Delete the media file from disk
-                if (episode.hasFlag(512L)) {
+                if (episode.hasFlag(PodcastFlags.REMOVE)) {
                     // An episode with both 512 and 1024 set is first deleted from disk and then
                     // purged from the database.
                     Log.d("PodcastManager", "Auto deleting episode " + episode.describe() + " auto time: " + age);
@@ -773,7 +773,7 @@ public class PodcastManager
                 }
 
                 // Fully remove episode from database
-                if (episode.hasFlag(1024L)) {
+                if (episode.hasFlag(PodcastFlags.PURGE)) {
                     Log.d("PodcastManager", "Auto purging episode " + episode.describe() + " auto time: " + age);
                     PodcastDatabase db = getDatabase();
                     db.del(episode.showUid, episode.uid);
@@ -833,7 +833,7 @@ public class PodcastManager
         }
 
         // Can't play a missing external media item.
-        if ("external".equals(episode.showUid) && episode.hasFlag(1024L)) {
+        if ("external".equals(episode.showUid) && episode.hasFlag(PodcastFlags.PURGE)) {
             Log.e("PodcastManager", "Failed to play external media that is missing and marked for purge or removal.");
             Utils.showLongToast(context, R.string.toast_missing_external_media);
             return;
@@ -1816,7 +1816,7 @@ public class PodcastManager
 
             boolean listened = JsonHelper.getBoolForKey(oldEpisode, "listened", false);
             if (listened) {
-                episode.addFlag(8L);
+                episode.addFlag(PodcastFlags.LISTENED);
             }
 
             long downloadSize = DownloadUtils.getDownloadSize(context, episode);
@@ -1882,9 +1882,9 @@ public class PodcastManager
 
             // When the user marks a downloaded episode as listened, we add auto delete flag.
             // Skip this for external media.
-            if (episode.hasFlag(2L) && autoDelete && !episode.showUid.equals("external")) {
+            if (episode.hasFlag(PodcastFlags.DOWNLOADED) && autoDelete && !episode.showUid.equals("external")) {
                 Log.d("PodcastManager", "Auto marking listened episode " + episode.title + " for removal");
-                episode.addFlag(512L);
+                episode.addFlag(PodcastFlags.REMOVE);
             }
         }
 
@@ -2158,10 +2158,10 @@ public class PodcastManager
         if (!DownloadUtils.isDownloaded(context, episode)) {
             // The previous error state is read before it is cleared and is passed on to the
             // scheduler.
-            boolean isErrorFlagSet = episode.hasFlag(256L);
+            boolean isErrorFlagSet = episode.hasFlag(PodcastFlags.ERROR);
 
             // Set the downloading state
-            episode.addFlag(1L);
+            episode.addFlag(PodcastFlags.FETCH);
             episode.delFlag(256L);
 
             // Apply changes to object
@@ -2351,14 +2351,14 @@ public class PodcastManager
 
     String getStatusText(PodcastEpisode episode) {
         // Only episodes marked for delete or purge that are not downloading or favorites get a status
-        if (!episode.hasFlag(1536L) || episode.hasFlag(1L) || episode.hasFlag(16L)) {
+        if (!episode.hasFlag(PodcastFlags.REMOVE | PodcastFlags.PURGE) || episode.hasFlag(PodcastFlags.FETCH) || episode.hasFlag(PodcastFlags.FAVORITE)) {
             return "";
         }
 
         // Once the age reaches the threshold, or is unknown (-1), the fixed final message is
         // returned.
         long age = getEpisodeAge(episode);
-        boolean willPurge = episode.hasFlag(1024L);
+        boolean willPurge = episode.hasFlag(PodcastFlags.PURGE);
         String src = context.getString(willPurge ? 2132017424 : 2132017391);
         long autoDelete = getAutoDeleteSeconds();
 
@@ -2390,7 +2390,7 @@ public class PodcastManager
         long timeSince = getAgeSeconds(episode.updated);
 
         // For downloaded episodes, base update/remove on the files dates.
-        if (episode.hasFlag(2L)) {
+        if (episode.hasFlag(PodcastFlags.DOWNLOADED)) {
             // For downloaded episodes the younger of the two ages wins. For example, updated 5
             // hours ago with the file written 1 hour ago gives 3600. An unknown updated age (-1)
             // falls back to the file age.
@@ -2649,7 +2649,7 @@ public class PodcastManager
 
         boolean hasAnyBadges = false;
         if (includeBadges) {
-            if (episode.hasFlag(4L)) {
+            if (episode.hasFlag(PodcastFlags.NEW)) {
                 String newText = "New!";
 
                 start = result.length();
@@ -2663,7 +2663,7 @@ public class PodcastManager
                 hasAnyBadges = true;
             }
 
-            if (episode.hasFlag(16L)) {
+            if (episode.hasFlag(PodcastFlags.FAVORITE)) {
                 String favText = "Fav!";
                 // A leading space separates Fav! from a preceding New! badge.
                 if (hasAnyBadges) {
@@ -2726,7 +2726,7 @@ public class PodcastManager
         }
 
         if (fav) {
-            show.addFlag(16L);
+            show.addFlag(PodcastFlags.FAVORITE);
         } else {
             show.delFlag(16L);
         }
@@ -2789,7 +2789,7 @@ public class PodcastManager
             view.setPositionAndLength(DownloadUtils.getDownloadProgress(context, episode), 100L);
         }
         // Draw episodes progress
-        else if (episode.progress.length() > 0 || episode.bookmarks.length() > 0 || episode.hasFlag(2L) || isCurrentEpisode) {
+        else if (episode.progress.length() > 0 || episode.bookmarks.length() > 0 || episode.hasFlag(PodcastFlags.DOWNLOADED) || isCurrentEpisode) {
             view.setFillMode(1);
 
             // Setup the views posiiton and length

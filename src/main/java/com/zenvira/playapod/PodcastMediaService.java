@@ -26,6 +26,7 @@ import com.zenvira.playapod.lib.media.SimpleAudioSession;
 import com.zenvira.playapod.lib.media.SimpleMediaService;
 import com.zenvira.playapod.lib.media.SimpleRemoteControlReceiver;
 import com.zenvira.playapod.model.PodcastEpisode;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.model.PodcastPlay;
 import com.zenvira.playapod.model.PodcastPlayer;
 import com.zenvira.playapod.model.PodcastSettings;
@@ -64,8 +65,8 @@ public class PodcastMediaService extends SimpleMediaService implements PodcastPl
 
             // Flag 2 takes precedence over flag 1. With both set the status is downloaded, with
             // only flag 1 downloading, and with neither not downloaded.
-            if (!play.episode.hasFlag(2L)) {
-                if (play.episode.hasFlag(1L))
+            if (!play.episode.hasFlag(PodcastFlags.DOWNLOADED)) {
+                if (play.episode.hasFlag(PodcastFlags.FETCH))
                     downloadStatus = MediaDescriptionCompat.STATUS_DOWNLOADING;
                 else
                     downloadStatus = MediaDescriptionCompat.STATUS_NOT_DOWNLOADED;

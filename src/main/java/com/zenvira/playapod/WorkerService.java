@@ -21,6 +21,7 @@ import com.zenvira.playapod.lib.firebase.LoginManager;
 import com.zenvira.playapod.lib.settings.PreferenceStore;
 import com.zenvira.playapod.lib.webclient.TransfersManager;
 import com.zenvira.playapod.model.PodcastEpisode;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.utils.DownloadUtils;
 
 import java.util.HashMap;
@@ -201,7 +202,7 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
                 if (episodeUid != null && episodeUid.length() != 0) {
                     final PodcastManager pm = PodcastManager.getInstance(this);
                     final PodcastEpisode episode = pm.getEpisode(showUid, episodeUid);
-                    if (episode != null && episode.valid() && episode.hasFlag(1L)) {
+                    if (episode != null && episode.valid() && episode.hasFlag(PodcastFlags.FETCH)) {
                         result = DownloadUtils.startDownload(this, episode, extras.containsKey("resume"));
                         if (result) {
                             putJob(showUid + "." + episodeUid, params);

@@ -132,7 +132,7 @@ public class FilterSettings extends JsonSettings {
             boolean canAdd = true;
             if (hasFavsOnly) {
                 // Show flag 16 matches the favorite bit used by "media_fav" in flagsForFilter.
-                canAdd = show.hasFlag(16L);
+                canAdd = show.hasFlag(PodcastFlags.FAVORITE);
             }
 
             if (canAdd && category != null) {

@@ -632,13 +632,13 @@ public class PodcastDatabase {
                 // Each of the three bits is added to the show when at least one matching episode
                 // carries it; bits are only added here, never removed.
                 if(cursor.getLong(ix++) > 0) {
-                    show.addFlag(65536L);
+                    show.addFlag(PodcastFlags.AUDIO);
                 }
                 if(cursor.getLong(ix++) > 0) {
-                    show.addFlag(131072L);
+                    show.addFlag(PodcastFlags.VIDEO);
                 }
                 if(cursor.getLong(ix++) > 0) {
-                    show.addFlag(262144L);
+                    show.addFlag(PodcastFlags.TEXT);
                 }
                 show.totalMinutes = cursor.getLong(ix);
             }
@@ -1089,7 +1089,7 @@ public class PodcastDatabase {
             PodcastEpisode version = list.get(i);
             version.merge(episode);
             // On a copy, flag 8 removes flag 4.
-            if(version.hasFlag(8L)) {
+            if(version.hasFlag(PodcastFlags.LISTENED)) {
                 version.delFlag(4L);
             }
             for(int j = 0; j < list.size(); j++) {
@@ -1114,7 +1114,7 @@ public class PodcastDatabase {
             PodcastEpisode add = new PodcastEpisode(episode);
             // When no stored copy belongs to the incoming show, a fresh copy is stored under it
             // with flag 4. This is the bit the meta queries count as totalNew.
-            add.addFlag(4L);
+            add.addFlag(PodcastFlags.NEW);
             if(putEpisode(add)) {
                 return true;
             }
@@ -1199,14 +1199,14 @@ public class PodcastDatabase {
         // Sum the total minutes
         long showTotalMinutes = 0;
         for(PodcastEpisode episode : merger.result()) {
-            if(episode.hasFlag(65536L)) {
-                show.addFlag(65536L);
+            if(episode.hasFlag(PodcastFlags.AUDIO)) {
+                show.addFlag(PodcastFlags.AUDIO);
             }
-            if(episode.hasFlag(131072L)) {
-                show.addFlag(131072L);
+            if(episode.hasFlag(PodcastFlags.VIDEO)) {
+                show.addFlag(PodcastFlags.VIDEO);
             }
-            if(episode.hasFlag(262144L)) {
-                show.addFlag(262144L);
+            if(episode.hasFlag(PodcastFlags.TEXT)) {
+                show.addFlag(PodcastFlags.TEXT);
             }
             long minutes = getEpisodeMinutes(episode);
             showTotalMinutes += minutes;
@@ -1281,7 +1281,7 @@ public class PodcastDatabase {
             if(!updated) {
                 Log.d(TAG, "Fast Merge: Adding new episode: " + episode.title + " (" + episode.uid + ")");
                 // Episode does not exist so we are adding a new one here
-                episode.addFlag(4L);
+                episode.addFlag(PodcastFlags.NEW);
                 if(putEpisode(episode)) {
                     adds++;
                 } else {

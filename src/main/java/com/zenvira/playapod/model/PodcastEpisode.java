@@ -576,7 +576,7 @@ public class PodcastEpisode {
                 // Flag 16 is mirrored from the newer side in both directions: it is set or cleared
                 // to match other.
                 boolean thisHasFlag = hasFlag(16L);
-                boolean otherHasFlag = other.hasFlag(16L);
+                boolean otherHasFlag = other.hasFlag(PodcastFlags.FAVORITE);
                 if (thisHasFlag != otherHasFlag) {
                     if (otherHasFlag) {
                         addFlag(16L);

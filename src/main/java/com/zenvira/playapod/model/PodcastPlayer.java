@@ -498,13 +498,13 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		}
 
 		if ("external".equals(play.episode.showUid)) {
-			if (play.episode.hasFlag(1024L)) {
+			if (play.episode.hasFlag(PodcastFlags.PURGE)) {
 				Log.e(TAG, "Failed to play external media that is missing and marked for purge or removal.");
 				Utils.showLongToast(_context, R.string.toast_episode_missing);
 				return;
 			}
 
-            boolean getDescriptionFromText = (play.episode.mediaUrl.length() == 0 || play.episode.hasFlag(262144L));
+            boolean getDescriptionFromText = (play.episode.mediaUrl.length() == 0 || play.episode.hasFlag(PodcastFlags.TEXT));
 			if (getDescriptionFromText && play.episode.description.length() == 0) {
 				play.episode.description = Utils.fileReadAsString(_context, play.episode.mediaUrl);
 			}
@@ -580,7 +580,7 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 		}
 
 		// Play the downloaded file when readable, otherwise stream
-		if (play.episode.hasFlag(2L)) {
+		if (play.episode.hasFlag(PodcastFlags.DOWNLOADED)) {
 			DocumentFile ref = DownloadUtils.getDocumentEpisodeFile(_context, play.episode);
 			// Use the downloaded file only when a reference exists and both checks pass; otherwise
 			// stream from mediaUrl.
@@ -1144,13 +1144,13 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
         PodcastSettings podcastSettings = PodcastSettings.sharedInstance(_context);
 
         // Post-playback completion actions
-        if (play.episode.mediaLength > 0 && !play.episode.hasFlag(8L)) {
+        if (play.episode.mediaLength > 0 && !play.episode.hasFlag(PodcastFlags.LISTENED)) {
             // mediaLength is divided to whole seconds before scaling, and marked() is compared
             // against that. For example, 3,600,000 ms gives 3600 s, so 2880 marked seconds are
             // needed unless the ending was played.
             if (play.episode.getProgressHistory().marked() >= 0.8 * (play.episode.mediaLength / 1000) || _playedEnding) {
                 Log.d(TAG, "Marking episode " + play.describeEpisode() + " as listened.");
-                play.episode.addFlag(8L);
+                play.episode.addFlag(PodcastFlags.LISTENED);
 				play.episode.delFlag(4L);
 
                 if (podcastSettings.getBool("playlist_remove_listened")) {
@@ -1159,11 +1159,11 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 
                 // Check if this episode should be deleted
                 boolean autoDelete = podcastSettings.getBool(play.episode.showUid, "auto_delete_listened");
-                if (play.episode.hasFlag(2L) && autoDelete) {
+                if (play.episode.hasFlag(PodcastFlags.DOWNLOADED) && autoDelete) {
                     // Skip external episodes
                     if (!play.episode.showUid.equals("external")) {
                         Log.d(TAG, "Auto marking episode " + play.describeEpisode() + " for removal.");
-                        play.episode.addFlag(512L);
+                        play.episode.addFlag(PodcastFlags.REMOVE);
                     }
                 }
             }

@@ -20,6 +20,7 @@ import com.zenvira.playapod.lib.Utils;
 import com.zenvira.playapod.lib.settings.PreferenceStore;
 import com.zenvira.playapod.lib.webclient.TransfersManager;
 import com.zenvira.playapod.model.PodcastEpisode;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.model.PodcastSettings;
 import com.zenvira.playapod.model.PodcastShow;
 
@@ -130,7 +131,7 @@ public class DownloadUtils {
             return false;
         }
 
-        if(episode.hasFlag(2L)) {
+        if(episode.hasFlag(PodcastFlags.DOWNLOADED)) {
             return true;
         }
 
@@ -151,7 +152,7 @@ public class DownloadUtils {
             return false;
         }
 
-        return episode.hasFlag(256L);
+        return episode.hasFlag(PodcastFlags.ERROR);
     }
 
     public static boolean isDownloadQueued(PodcastEpisode episode) {
@@ -159,7 +160,7 @@ public class DownloadUtils {
             return false;
         }
 
-        return episode.hasFlag(1L);
+        return episode.hasFlag(PodcastFlags.FETCH);
     }
 
     public static DocumentFile getDocumentShowDir(Context context, String showUid) {

@@ -12,6 +12,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.zenvira.playapod.PodcastManager;
 import com.zenvira.playapod.R;
 import com.zenvira.playapod.model.PodcastEpisode;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.model.PodcastPlay;
 import com.zenvira.playapod.model.PodcastShow;
 import com.zenvira.playapod.utils.ImageUtils;
@@ -137,9 +138,9 @@ public class AutomotiveHelper {
         long downloadFlag = MediaDescriptionCompat.STATUS_NOT_DOWNLOADED;
         // Flag 2 is tested first, so an episode with both flags reports as downloaded, not
         // downloading.
-        if (episode.hasFlag(2L)) {
+        if (episode.hasFlag(PodcastFlags.DOWNLOADED)) {
             downloadFlag = MediaDescriptionCompat.STATUS_DOWNLOADED;
-        } else if (episode.hasFlag(1L)) {
+        } else if (episode.hasFlag(PodcastFlags.FETCH)) {
             downloadFlag = MediaDescriptionCompat.STATUS_DOWNLOADING;
         }
         Bundle bundle = new Bundle();
@@ -150,7 +151,7 @@ public class AutomotiveHelper {
         int playbackStatus = 0;
         // Flag 8 wins over progress history, so a finished episode with saved progress still
         // reports as played.
-        if (episode.hasFlag(8L)) {
+        if (episode.hasFlag(PodcastFlags.LISTENED)) {
             playbackStatus = 2;
         } else if (episode.getProgressHistory().size() > 0) {
             playbackStatus = 1;

@@ -20,6 +20,7 @@ import com.zenvira.playapod.lib.Utils;
 import com.zenvira.playapod.lib.WakeLockHelper;
 import com.zenvira.playapod.lib.settings.PreferenceStore;
 import com.zenvira.playapod.model.PodcastEpisode;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.model.PodcastPlay;
 import com.zenvira.playapod.model.PodcastSettings;
 import com.zenvira.playapod.model.PodcastShow;
@@ -1026,11 +1027,11 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
             // Flag 0x10 mirrors the "favorite" field. A missing remote field defaults to the local
             // state, so it changes nothing.
-            boolean favorite_loc = episode.hasFlag(0x10);
+            boolean favorite_loc = episode.hasFlag(PodcastFlags.FAVORITE);
             boolean favorite_rem = FirebaseHelper.getBoolFromSnapshotChild(snapshot, "favorite", favorite_loc);
             if(favorite_loc != favorite_rem) {
                 if(favorite_rem) {
-                    episode.addFlag(0x10);
+                    episode.addFlag(PodcastFlags.FAVORITE);
                 } else {
                     episode.delFlag(0x10);
                 }
@@ -1095,30 +1096,30 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
                 if (show != null) {
                     boolean changes = false;
-                    boolean fav_rs = FirebaseHelper.getBoolFromSnapshotChild(showSnapshot, "favorite", show.hasFlag(0x10));
-                    boolean fav_lc = show.hasFlag(0x10);
+                    boolean fav_rs = FirebaseHelper.getBoolFromSnapshotChild(showSnapshot, "favorite", show.hasFlag(PodcastFlags.FAVORITE));
+                    boolean fav_lc = show.hasFlag(PodcastFlags.FAVORITE);
 
                     if (fav_rs != fav_lc) {
                         changes = true;
                         if (fav_rs) {
-                            show.addFlag(0x10);
+                            show.addFlag(PodcastFlags.FAVORITE);
                         } else {
                             show.delFlag(0x10);
                         }
                     }
 
-                    boolean ml_lc = show.hasFlag(0x800);
+                    boolean ml_lc = show.hasFlag(PodcastFlags.METALOCK);
                     boolean flag = FirebaseHelper.getBoolFromSnapshotChild(showSnapshot, "metalock", ml_lc);
                     // metalock is only switched on from remote, never off, so a lock set on any
                     // device sticks locally.
                     if (flag && !ml_lc) {
                         changes = true;
-                        show.addFlag(0x800);
+                        show.addFlag(PodcastFlags.METALOCK);
                     }
 
                     // While the lock is set, non-empty remote name and image replace the local
                     // ones on every pull.
-                    if (show.hasFlag(0x800)) {
+                    if (show.hasFlag(PodcastFlags.METALOCK)) {
                         String image = FirebaseHelper.getStringFromSnapshotChild(showSnapshot, "image", "");
                         if (image.length() > 0) {
                             show.imageUrl = image;
@@ -1164,7 +1165,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
                                 // difference.
                                 if (played.compareTo(ep.published) >= 0) {
                                     Log.d(TAG, "Firebase - updating episode as listened published: " + ep.published + " show last played: " + played);
-                                    ep.addFlag(0x08);
+                                    ep.addFlag(PodcastFlags.LISTENED);
                                     ep.delFlag(0x04);
                                     if (ep.changed()) {
                                         podman.getDatabase().merge(ep);
@@ -1202,7 +1203,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         boolean rs_favorite_should_remove = false;
         boolean rs_favorite = snapshot.hasChild("favorite");
 
-        boolean lc_favorite = episode.hasFlag(0x10);
+        boolean lc_favorite = episode.hasFlag(PodcastFlags.FAVORITE);
         if(lc_favorite) {
             FirebaseHelper.putValueIfChanged(map, snapshot, "favorite", lc_favorite);
         } else if(rs_favorite) {
@@ -1300,7 +1301,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
 
         // Shows with locked meta data overwrite the remote name and image, other shows only
         // fill them in when missing.
-        if(show.hasFlag(0x800)) {
+        if(show.hasFlag(PodcastFlags.METALOCK)) {
             FirebaseHelper.putStringIfChangedAndNotEmpty(map, snapshot, "name", show.title);
             FirebaseHelper.putStringIfChangedAndNotEmpty(map, snapshot, "image", show.imageUrl);
             FirebaseHelper.putValueIfChanged(map, snapshot, "metalock", true);
@@ -1334,7 +1335,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         // walk backwards over the trailing listened episodes
         for(ListIterator<PodcastEpisode> it = eps.listIterator(eps.size()); it.hasPrevious(); ) {
             PodcastEpisode ep = it.previous();
-            if(ep.hasFlag(0x08)) {
+            if(ep.hasFlag(PodcastFlags.LISTENED)) {
                 played = ep.published;
             } else {
                 break;
@@ -1345,7 +1346,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
             FirebaseHelper.putStringIfChanged(map, snapshot, "played", played);
         }
 
-        if(show.hasFlag(0x10)) {
+        if(show.hasFlag(PodcastFlags.FAVORITE)) {
             FirebaseHelper.putValueIfChanged(map, snapshot, "favorite", true);
         } else {
             // For shows a cleared favorite is written as false, unlike episodes in merge(), where

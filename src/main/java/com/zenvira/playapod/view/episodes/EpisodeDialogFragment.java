@@ -25,6 +25,7 @@ import com.zenvira.playapod.lib.Utils;
 import com.zenvira.playapod.lib.firebase.FirebaseManager;
 import com.zenvira.playapod.lib.webclient.TransfersManager;
 import com.zenvira.playapod.model.PodcastEpisode;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.model.PodcastSettings;
 import com.zenvira.playapod.model.PodcastShow;
 import com.zenvira.playapod.utils.DownloadUtils;
@@ -150,12 +151,12 @@ public class EpisodeDialogFragment extends DialogFragment implements View.OnClic
 
             if (haveEpisode()) {
                 boolean isExternal = _episode.showUid.equals("external");
-                boolean isFavorite = _episode.hasFlag(16L);
+                boolean isFavorite = _episode.hasFlag(PodcastFlags.FAVORITE);
                 favorite.setImageResource(isFavorite ? R.drawable.ic_like_button_checked : R.drawable.ic_like_button);
                 setViewEnabled(favorite, true);
                 ImageViewCompat.setImageTintList(favorite, ColorStateList.valueOf(isFavorite ? ThemeUtils.getColor(getContext(), R.color.color_accent) : ThemeUtils.getColorAccent(getContext())));
                 ImageViewCompat.setImageTintMode(favorite, PorterDuff.Mode.SRC_ATOP);
-                markPlayed.setText(_episode.hasFlag(8L) ? R.string.mark_as_new : R.string.mark_as_listened);
+                markPlayed.setText(_episode.hasFlag(PodcastFlags.LISTENED) ? R.string.mark_as_new : R.string.mark_as_listened);
                 setViewEnabled(markPlayed, true);
                 queue.setText(manager.isInPlaylist(_episode) ? R.string.remove_from_queue : R.string.add_to_queue);
                 setViewEnabled(clearProgress, _episode.getProgressHistory().size() != 0);
@@ -256,7 +257,7 @@ public class EpisodeDialogFragment extends DialogFragment implements View.OnClic
                 return;
             }
             if (ID == R.id.btn_played) {
-                if (_episode.hasFlag(8L)) {
+                if (_episode.hasFlag(PodcastFlags.LISTENED)) {
                     manager.applyToEpisode(_episode, false);
                     FirebaseManager.logButtonEvent("episode_options", "mark_new", _episode.title);
                 } else {
@@ -302,7 +303,7 @@ public class EpisodeDialogFragment extends DialogFragment implements View.OnClic
                 }
                 refreshView();
             } else if (ID == R.id.btn_episode_favorite) {
-                boolean isFavorite = _episode.hasFlag(16L);
+                boolean isFavorite = _episode.hasFlag(PodcastFlags.FAVORITE);
                 if (isFavorite) {
                     manager.setEpisodeFavorite(_episode, false);
                     FirebaseManager.logButtonEvent("episode_options", "unfavorite", _episode.title);

@@ -21,6 +21,7 @@ import com.zenvira.playapod.R;
 import com.zenvira.playapod.lib.view.adapter.BaseRecyclerAdapter;
 import com.zenvira.playapod.model.JsonSettings;
 import com.zenvira.playapod.model.PodcastEpisode;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.model.PodcastSettings;
 import com.zenvira.playapod.model.PodcastShow;
 import com.zenvira.playapod.utils.DownloadUtils;
@@ -171,7 +172,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
                 stopRotationAnim(vh.statusIcon);
             }
         }
-        else if (episode.hasFlag(256L))  {
+        else if (episode.hasFlag(PodcastFlags.ERROR))  {
             stopRotationAnim(vh.statusIcon);
             vh.statusIcon.setImageResource(R.drawable.ic_error_14dp);
         }
@@ -179,11 +180,11 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
             stopRotationAnim(vh.statusIcon);
             vh.statusIcon.setImageResource(R.drawable.ic_queue_play_14dp);
         }
-        else if (episode.hasFlag(2L)) {
+        else if (episode.hasFlag(PodcastFlags.DOWNLOADED)) {
             stopRotationAnim(vh.statusIcon);
             vh.statusIcon.setImageResource(R.drawable.ic_played_14dp);
         }
-        else if (episode.hasFlag(1L)) {
+        else if (episode.hasFlag(PodcastFlags.FETCH)) {
             vh.statusIcon.setImageResource(R.drawable.ic_cloud_download_drawable);
             if (DownloadUtils.isDownloading(_context, episode)) {
                 startRotationAnim(vh.statusIcon);

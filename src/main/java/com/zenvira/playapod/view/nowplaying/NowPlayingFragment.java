@@ -48,6 +48,7 @@ import com.zenvira.playapod.lib.cast.v3.GoogleCastHelper;
 import com.zenvira.playapod.lib.firebase.FirebaseManager;
 import com.zenvira.playapod.lib.utils.EdgeUtils;
 import com.zenvira.playapod.model.JsonSettings;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.model.PodcastPlay;
 import com.zenvira.playapod.model.PodcastPlayer;
 import com.zenvira.playapod.model.PodcastSettings;
@@ -309,7 +310,7 @@ public class NowPlayingFragment extends PodcastFragment
     }
 
     // 131072 marks a video episode
-    if (play.episode.hasFlag(131072L)) {
+    if (play.episode.hasFlag(PodcastFlags.VIDEO)) {
       _viewHolder.videoView.setVisibility(View.GONE);
       _viewHolder.albumArtworkView.setVisibility(View.VISIBLE);
       PodcastPlayer player = mgr.getPlayer();
@@ -335,7 +336,7 @@ public class NowPlayingFragment extends PodcastFragment
     }
 
     // Restores the local video surface that onCastSessionStarted removed.
-    if (play.episode.hasFlag(131072L)) {
+    if (play.episode.hasFlag(PodcastFlags.VIDEO)) {
       _viewHolder.videoView.setVisibility(View.VISIBLE);
       _viewHolder.albumArtworkView.setVisibility(View.GONE);
       PodcastPlayer player = mgr.getPlayer();
@@ -610,7 +611,7 @@ public class NowPlayingFragment extends PodcastFragment
 
                     PodcastManager mgr = PodcastManager.getInstance(getActivity());
                     PodcastPlay play = mgr.getPlay();
-                    if (play != null && play.valid() && play.episode.hasFlag(131072L)) {
+                    if (play != null && play.valid() && play.episode.hasFlag(PodcastFlags.VIDEO)) {
                       toggleDescriptionOrVideo();
                     } else {
                       showActivePlaylist();
@@ -1092,7 +1093,7 @@ public class NowPlayingFragment extends PodcastFragment
       // second refresh. _episodeLoaded is cleared by resetView on an episode change and by
       // onDestroyView.
       if (!_episodeLoaded) {
-        boolean hasVideo = play.episode.hasFlag(131072L);
+        boolean hasVideo = play.episode.hasFlag(PodcastFlags.VIDEO);
         if (hasVideo && !isGoogleCasting()) {
           _viewHolder.albumArtworkView.setVisibility(View.GONE);
           _viewHolder.videoView.setVisibility(View.VISIBLE);
@@ -1528,7 +1529,7 @@ public class NowPlayingFragment extends PodcastFragment
       return false;
     }
 
-    if (play.episode.hasFlag(131072L) && !isGoogleCasting()) {
+    if (play.episode.hasFlag(PodcastFlags.VIDEO) && !isGoogleCasting()) {
       goFullScreen();
       return true;
     }

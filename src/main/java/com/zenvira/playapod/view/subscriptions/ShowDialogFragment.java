@@ -29,6 +29,7 @@ import com.zenvira.playapod.lib.Utils;
 import com.zenvira.playapod.lib.firebase.FirebaseManager;
 import com.zenvira.playapod.lib.firebase.LoginManager;
 import com.zenvira.playapod.model.FilterSettings;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.model.PodcastSettings;
 import com.zenvira.playapod.model.PodcastShow;
 import com.zenvira.playapod.utils.ShareUtils;
@@ -161,7 +162,7 @@ public class ShowDialogFragment extends DialogFragment implements View.OnClickLi
         Button unsubButton = v.findViewById(R.id.show_options_unsubscribe);
 
         // Favorite
-        boolean favoriteState = _show.hasFlag(16L);
+        boolean favoriteState = _show.hasFlag(PodcastFlags.FAVORITE);
         favButton.setImageResource(favoriteState ? R.drawable.ic_favorite_active_24dp : R.drawable.ic_favorite_night_24dp);
 
         ColorStateList favTint = ColorStateList.valueOf(favoriteState
@@ -327,7 +328,7 @@ public class ShowDialogFragment extends DialogFragment implements View.OnClickLi
                 inputBuilder.setInputCallback(text -> {
                     if(!category.equals(text) && !text.isEmpty()) {
                         _show.category = text;
-                        _show.addFlag(2048L);
+                        _show.addFlag(PodcastFlags.METALOCK);
                         // Listeners are notified only when the database write succeeds.
                         if(manager.getDatabase().putShow(_show)) {
                             manager.notifyEpisodeForceRefresh(_show, null);
@@ -361,7 +362,7 @@ public class ShowDialogFragment extends DialogFragment implements View.OnClickLi
                 }
                 dismiss();
             } else if(id == R.id.show_options_favorite) {
-                if(_show.hasFlag(16L)) {
+                if(_show.hasFlag(PodcastFlags.FAVORITE)) {
                     manager.setShowFavorite(_show, false);
                     FirebaseManager.logButtonEvent("show_options", "unfavorite", _show.title);
                 } else {

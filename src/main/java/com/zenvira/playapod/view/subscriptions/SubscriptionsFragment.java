@@ -46,6 +46,7 @@ import com.zenvira.playapod.lib.view.adapter.BaseRecyclerAdapter;
 import com.zenvira.playapod.model.AppSettings;
 import com.zenvira.playapod.model.FilterSettings;
 import com.zenvira.playapod.model.JsonSettings;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.model.PodcastSettings;
 import com.zenvira.playapod.model.PodcastShow;
 import com.zenvira.playapod.utils.ImageUtils;
@@ -195,7 +196,7 @@ public class SubscriptionsFragment extends PodcastFragment implements BaseRecycl
                 for (int i = 0; i < shows.size(); i++) {
                     PodcastShow show = shows.get(i);
                     // Flag 16 marks a favorite show.
-                    if (show.hasFlag(16L)) {
+                    if (show.hasFlag(PodcastFlags.FAVORITE)) {
                         _showGroups.get("fav").add(show);
                     }
                     _showGroups.get("shows").add(show);

@@ -33,6 +33,7 @@ import com.zenvira.playapod.lib.utils.EdgeUtils;
 import com.zenvira.playapod.lib.view.LoadingView;
 import com.zenvira.playapod.model.PodcastEpisode;
 import com.zenvira.playapod.model.PodcastFetcher;
+import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.model.PodcastPlayer;
 import com.zenvira.playapod.model.PodcastShow;
 import com.zenvira.playapod.utils.ImageUtils;
@@ -396,7 +397,7 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
                                 _show.imageUrl = _imageLink;
                             }
 
-                            _show.addFlag(2048L);
+                            _show.addFlag(PodcastFlags.METALOCK);
                     }
 
                     if (isAdded()) {
