@@ -423,7 +423,7 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
         if (footerText == null || footerLayout == null) return;
 
         // Keep the footer clear of the bottom system bars
-        EdgeUtils.setSafePadding(footerLayout, 8);
+        EdgeUtils.setSafePadding(footerLayout, EdgeUtils.Sides.BOTTOM);
 
         PreferenceStore prefs = PreferenceStore.defaultStore(this);
         String visitedUrl = prefs.getString("footerLastUrl", "");
@@ -910,7 +910,7 @@ public class MainActivity extends PodcastActivity implements PodcastPlayer.Playe
                     R.style.Theme_PlayError_PopupOverlay_Dark :
                     R.style.Theme_PlayError_PopupOverlay);
             setSupportActionBar(toolbar);
-            EdgeUtils.setSafePadding(toolbar, 7);
+            EdgeUtils.setSafePadding(toolbar, EdgeUtils.Sides.ALL_BUT_BOTTOM);
         }
 
         setupNavigation();

@@ -545,7 +545,7 @@ public class EpisodeListFragment extends PodcastFragment implements BaseRecycler
         {
             View parent = inflater.inflate(R.layout.fragment_episode_list, container, false);
             _viewHolder = new ViewHolder(parent);
-            EdgeUtils.setSafePadding(_viewHolder.recyclerView, 13);
+            EdgeUtils.setSafePadding(_viewHolder.recyclerView, EdgeUtils.Sides.ALL_BUT_TOP);
         }
 
         // replace search view

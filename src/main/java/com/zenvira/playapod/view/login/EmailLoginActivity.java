@@ -67,8 +67,8 @@ public class EmailLoginActivity extends PodcastActivity implements View.OnClickL
 
 		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		EdgeUtils.setSafePadding(toolbar, 7);
-		EdgeUtils.setSafePadding(findViewById(R.id.v2_top_content), 13);
+		EdgeUtils.setSafePadding(toolbar, EdgeUtils.Sides.ALL_BUT_BOTTOM);
+		EdgeUtils.setSafePadding(findViewById(R.id.v2_top_content), EdgeUtils.Sides.ALL_BUT_TOP);
 
 		ActionBar action = getSupportActionBar();
 		if (action != null) {

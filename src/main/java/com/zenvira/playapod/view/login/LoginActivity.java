@@ -189,7 +189,7 @@ public class LoginActivity extends PodcastActivity implements View.OnClickListen
 
         Toolbar tb = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(tb);
-        EdgeUtils.setSafePadding(tb, 7);
+        EdgeUtils.setSafePadding(tb, EdgeUtils.Sides.ALL_BUT_BOTTOM);
 
         ActionBar toolbar = getSupportActionBar();
         if (toolbar != null) {

@@ -125,7 +125,7 @@ public class NavigationListAdapter extends BaseAdapter {
             view = LayoutInflater.from(_context).inflate(R.layout.navigation_layout_item, parent, false);
         }
         // Applied on every bind, including recycled views.
-        EdgeUtils.setSafePadding(view, 1);
+        EdgeUtils.setSafePadding(view, EdgeUtils.Sides.LEFT);
 
         NavigationItem item = getItem(position);
         if (item == null) {

@@ -147,7 +147,7 @@ public class MediaBarFragment extends PodcastFragment {
         Insets padding = Insets.of(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 
         int rootHeight = Math.round(Utils.getPixelSize(getActivity(), 60f));
-        EdgeUtils.setSafePadding(viewHolder.root, 13, true, rootHeight, padding);
+        EdgeUtils.setSafePadding(viewHolder.root, EdgeUtils.Sides.ALL_BUT_TOP, true, rootHeight, padding);
 
         gestures = new GestureDetectorCompat(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override

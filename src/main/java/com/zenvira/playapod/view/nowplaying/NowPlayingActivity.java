@@ -41,7 +41,7 @@ public class NowPlayingActivity extends PodcastActivity {
         setSupportActionBar(toolbar);
 
         // Add padding to the toolbar for edge to edge layouts
-        EdgeUtils.setSafePadding(toolbar, 7);
+        EdgeUtils.setSafePadding(toolbar, EdgeUtils.Sides.ALL_BUT_BOTTOM);
 
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {

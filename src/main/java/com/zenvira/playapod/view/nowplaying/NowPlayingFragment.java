@@ -502,8 +502,8 @@ public class NowPlayingFragment extends PodcastFragment
     View v = inflater.inflate(R.layout.fragment_nowplaying, container, false);
     _viewHolder = new ViewHolder(v);
 
-    EdgeUtils.setSafePadding(_viewHolder.root, 8, false);
-    EdgeUtils.setSafePadding(_viewHolder.infoGroup, 5);
+    EdgeUtils.setSafePadding(_viewHolder.root, EdgeUtils.Sides.BOTTOM, false);
+    EdgeUtils.setSafePadding(_viewHolder.infoGroup, EdgeUtils.Sides.ALL_SIDES);
 
     _bookmarkFilter =
         new PorterDuffColorFilter(

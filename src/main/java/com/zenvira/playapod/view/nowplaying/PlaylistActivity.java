@@ -37,7 +37,7 @@ public class PlaylistActivity extends PodcastActivity {
         setSupportActionBar(toolbar);
 
         // Add padding to the toolbar for edge to edge layouts
-        EdgeUtils.setSafePadding(toolbar, 7);
+        EdgeUtils.setSafePadding(toolbar, EdgeUtils.Sides.ALL_BUT_BOTTOM);
 
         // Find our nav controller and appbar configuration
         NavController navController = NavHelper.findNavController(this, R.id.fragment_container);

@@ -325,7 +325,7 @@ public class RecommendFragment extends PodcastFragment implements BaseRecyclerAd
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         _viewHolder.recyclerView.setLayoutManager(layoutManager);
-        EdgeUtils.setSafePadding(_viewHolder.recyclerView, 13);
+        EdgeUtils.setSafePadding(_viewHolder.recyclerView, EdgeUtils.Sides.ALL_BUT_TOP);
         _viewHolder.adapter.setViewMode(0);
         DividerItemDecoration divider = new DividerItemDecoration(inflater.getContext(), DividerItemDecoration.VERTICAL);
         _viewHolder.recyclerView.addItemDecoration(divider);

@@ -389,7 +389,7 @@ public class SearchFragment extends PodcastFragment implements BaseRecyclerAdapt
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         _viewHolder.recyclerView.setLayoutManager(layoutManager);
-        EdgeUtils.setSafePadding(_viewHolder.recyclerView, 13);
+        EdgeUtils.setSafePadding(_viewHolder.recyclerView, EdgeUtils.Sides.ALL_BUT_TOP);
 
         Context context = inflater.getContext();
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, layoutManager.getOrientation());

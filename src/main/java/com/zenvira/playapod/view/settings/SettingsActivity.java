@@ -264,7 +264,7 @@ public class SettingsActivity extends PodcastActivity implements NavController.O
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        EdgeUtils.setSafePadding(toolbar, 7);
+        EdgeUtils.setSafePadding(toolbar, EdgeUtils.Sides.ALL_BUT_BOTTOM);
 
         // State is restored before setupOrRestoreView runs, because that method and the tab
         // listeners read these fields.

@@ -240,7 +240,7 @@ public abstract class SettingsSharedFragment extends PreferenceFragmentCompat im
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        EdgeUtils.setSafePadding(getListView(), 13);
+        EdgeUtils.setSafePadding(getListView(), EdgeUtils.Sides.ALL_BUT_TOP);
 
         // The overlay is added only when the root is a ViewGroup; otherwise _loadingView stays
         // null and showLoading does nothing.

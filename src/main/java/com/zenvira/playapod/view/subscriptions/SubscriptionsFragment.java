@@ -462,11 +462,11 @@ public class SubscriptionsFragment extends PodcastFragment implements BaseRecycl
             // The two branches differ only in the second argument to setSafeMargin, chosen by
             // whether an episode is playing.
             if (managerInstance.hasPlayingEpisode()) {
-                EdgeUtils.setSafeMargin(_viewHolder.fab, 5, fabMarginInset, marginInset);
-                EdgeUtils.setSafeMargin(_viewHolder.fabProgress, 5, fabMarginInset, marginInset);
+                EdgeUtils.setSafeMargin(_viewHolder.fab, EdgeUtils.Sides.ALL_SIDES, fabMarginInset, marginInset);
+                EdgeUtils.setSafeMargin(_viewHolder.fabProgress, EdgeUtils.Sides.ALL_SIDES, fabMarginInset, marginInset);
             } else {
-                EdgeUtils.setSafeMargin(_viewHolder.fab, 13, fabMarginInset, marginInset);
-                EdgeUtils.setSafeMargin(_viewHolder.fabProgress, 13, fabMarginInset, marginInset);
+                EdgeUtils.setSafeMargin(_viewHolder.fab, EdgeUtils.Sides.ALL_BUT_TOP, fabMarginInset, marginInset);
+                EdgeUtils.setSafeMargin(_viewHolder.fabProgress, EdgeUtils.Sides.ALL_BUT_TOP, fabMarginInset, marginInset);
             }
 
             ViewCompat.setOnApplyWindowInsetsListener(_viewHolder.recyclerView, (v, insets) -> {

@@ -224,7 +224,7 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
 
         _webView = (WebView) rootView.findViewById(R.id.webView);
         _webView.setWebViewClient(client);
-        EdgeUtils.setSafePadding(_webView, 13);
+        EdgeUtils.setSafePadding(_webView, EdgeUtils.Sides.ALL_BUT_TOP);
 
         _javascriptEnabled = RemoteConfigHelper.sharedInstance(getActivity()).boolForKey("webview_javascript_enabled", false);
 
