@@ -110,7 +110,7 @@ public class RatingFragmentActivity extends AppCompatActivity {
             public void onRatingDismissed(int rating, int button) {
                 Log.d(TAG, "Rating dismissed with rating " + rating + " button " + button);
                 int result = RATING_RESULT_ACTION;
-                if(button != RATING_RESULT_ACTION) {
+                if(button != RatingFragment.RATING_BUTTON_ACTION) {
                     result = RATING_RESULT_LATER;
                 }
 

@@ -27,6 +27,7 @@ import com.zenvira.playapod.lib.Utils;
 import com.zenvira.playapod.lib.firebase.RemoteConfigHelper;
 import com.zenvira.playapod.lib.view.LoadingView;
 import com.zenvira.playapod.lib.view.adapter.BaseRecyclerAdapter;
+import com.zenvira.playapod.lib.webclient.CacheManager;
 import com.zenvira.playapod.lib.webclient.WebClient;
 import com.zenvira.playapod.model.JsonHelper;
 import com.zenvira.playapod.utils.ThemeUtils;
@@ -215,7 +216,7 @@ public class FeaturedFragment extends PodcastFragment implements BaseRecyclerAda
         url = PodcastManager.fillUrlTemplate(url);
         _busy = true;
         showMessage(getString(R.string.feeds_loading), true);
-        WebClient.shared().getUrlResults(url, 43200, new WebClient.GetListener() {
+        WebClient.shared().getUrlResults(url, CacheManager.CACHE_MODE_HALFDAY, new WebClient.GetListener() {
             @Override
             public void onGetError(WebClient.Error error) {
                 // _busy must be cleared on both outcomes, or later refreshes would be blocked for

@@ -33,6 +33,7 @@ import com.zenvira.playapod.lib.firebase.RemoteConfigHelper;
 import com.zenvira.playapod.lib.utils.EdgeUtils;
 import com.zenvira.playapod.lib.view.LoadingView;
 import com.zenvira.playapod.lib.view.adapter.BaseRecyclerAdapter;
+import com.zenvira.playapod.lib.webclient.CacheManager;
 import com.zenvira.playapod.lib.webclient.WebClient;
 import com.zenvira.playapod.model.JsonHelper;
 import com.zenvira.playapod.model.PodcastSettings;
@@ -174,7 +175,7 @@ public class SearchFragment extends PodcastFragment implements BaseRecyclerAdapt
         final SearchQuery searchQuery = new SearchQuery(query);
         _searchQuery = searchQuery;
 
-        WebClient.shared().getSearchResults(searchUrl, 43200, new WebClient.GetListener() {
+        WebClient.shared().getSearchResults(searchUrl, CacheManager.CACHE_MODE_HALFDAY, new WebClient.GetListener() {
             @Override
             public void onGetError(WebClient.Error error)
             {
@@ -247,7 +248,7 @@ public class SearchFragment extends PodcastFragment implements BaseRecyclerAdapt
         url = PodcastManager.fillUrlTemplate(url);
 
         _trendsBusy = true;
-        WebClient.shared().getUrlResults(url, 43200, new WebClient.GetListener() {
+        WebClient.shared().getUrlResults(url, CacheManager.CACHE_MODE_HALFDAY, new WebClient.GetListener() {
             @Override
             public void onGetError(WebClient.Error error)
             {
