@@ -842,7 +842,7 @@ public class ExternalMediaManager {
      * Error and current episode are reset before the task starts, so the completion callback can
      * judge the outcome from this state alone.
      */
-    public void startImport(Uri uri, ImportListener inLister) {
+    public void startImport(Uri uri, ImportListener listener) {
         clearError();
         clearCurrentEpisode();
 
@@ -852,15 +852,15 @@ public class ExternalMediaManager {
 
             @Override
             public void onTaskCompleted() {
-                if (inLister != null) {
+                if (listener != null) {
                     PodcastEpisode episode = getCurrentEpisode();
                     // The outcome comes from the error message and currentEpisode, not from
                     // importMedia's return value. Success needs no error and a non-null current
                     // episode.
                     if (hasError() || episode == null) {
-                        inLister.onImportFailed(getErrorMessage(), hasImportError());
+                        listener.onImportFailed(getErrorMessage(), hasImportError());
                     } else {
-                        inLister.onEpisodeImported(getCurrentEpisode());
+                        listener.onEpisodeImported(getCurrentEpisode());
                     }
                 }
             }

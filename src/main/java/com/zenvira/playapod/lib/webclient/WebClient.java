@@ -207,21 +207,21 @@ public class WebClient {
     }
 
     /**
-     * Cached JSON is returned only when cacheMins > 0 and the stored age is between 0 and
-     * cacheMins inclusive. A cacheMins of 0 or less always forces a network fetch. A negative age
+     * Cached JSON is returned only when cacheSeconds > 0 and the stored age is between 0 and
+     * cacheSeconds inclusive. A cacheSeconds of 0 or less always forces a network fetch. A negative age
      * counts as expired.
      */
-    private JsonObject getJsonWithCacheMode(String url, int cacheMins) {
+    private JsonObject getJsonWithCacheMode(String url, int cacheSeconds) {
         if (url == null || url.length() == 0) return null;
         JsonObject json = CacheManager.getJson(url);
-        if (json != null && cacheMins > 0) {
+        if (json != null && cacheSeconds > 0) {
             long age = CacheManager.getAgeOfJson(url);
-            if (age >= 0 && age <= cacheMins) {
-                Log.d(TAG, "Found json file for " + url + " in cache. Age is " + age + " with cache mode " + cacheMins + " -- not refreshing");
+            if (age >= 0 && age <= cacheSeconds) {
+                Log.d(TAG, "Found json file for " + url + " in cache. Age is " + age + " with cache mode " + cacheSeconds + " -- not refreshing");
                 return json;
             }
 
-            Log.d(TAG, "Found json file for " + url + " in cache. Age is " + age + " with cache mode " + cacheMins + " -- expired and needs refresh");
+            Log.d(TAG, "Found json file for " + url + " in cache. Age is " + age + " with cache mode " + cacheSeconds + " -- expired and needs refresh");
         }
 
         return null;
@@ -272,7 +272,7 @@ public class WebClient {
      * A cache hit calls the listener synchronously before the method returns. A network result
      * arrives later through the Retrofit callback. With an empty url the listener is never called.
      */
-    public void getSearchResults(String url, int cacheMins, GetListener listener) {
+    public void getSearchResults(String url, int cacheSeconds, GetListener listener) {
         if (url == null || url.length() == 0) {
             Log.e(TAG, "getSearchResult failed: invalid url.");
             return;
@@ -280,7 +280,7 @@ public class WebClient {
 
         // The cache is looked up with the original url, not the dev-host URL, so the key matches
         // the one used by putJson below.
-        JsonObject json = getJsonWithCacheMode(url, cacheMins);
+        JsonObject json = getJsonWithCacheMode(url, cacheSeconds);
         if (json != null) {
             if (listener != null) listener.onGetJson(json);
             return;
@@ -335,13 +335,13 @@ public class WebClient {
     /**
      * This follows the same caching rules as getSearchResults but uses the getUrl endpoint.
      */
-    public void getUrlResults(String url, int cacheMins, GetListener listener) {
+    public void getUrlResults(String url, int cacheSeconds, GetListener listener) {
         if (url == null || url.length() == 0) {
             Log.e(TAG, "getResults failed: invalid url.");
             return;
         }
 
-        JsonObject json = getJsonWithCacheMode(url, cacheMins);
+        JsonObject json = getJsonWithCacheMode(url, cacheSeconds);
         if (json != null) {
             if (listener != null) listener.onGetJson(json);
             return;

@@ -187,19 +187,19 @@ public class LoginActivity extends PodcastActivity implements View.OnClickListen
         // Defaults to a normal login when the extra is absent.
         _reauthorizing = i.getBooleanExtra("extra.reauth", false);
 
-        Toolbar tb = (Toolbar)findViewById(R.id.toolbar);
-        setSupportActionBar(tb);
-        EdgeUtils.setSafePadding(tb, EdgeUtils.Sides.ALL_BUT_BOTTOM);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        EdgeUtils.setSafePadding(toolbar, EdgeUtils.Sides.ALL_BUT_BOTTOM);
 
-        ActionBar toolbar = getSupportActionBar();
-        if (toolbar != null) {
-            toolbar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (_reauthorizing) {
-                toolbar.setTitle(R.string.login_reauth_title);
-                toolbar.setHomeAsUpIndicator(ContextCompat.getDrawable(toolbar.getThemedContext(), R.drawable.navigation_icon_alert));
+                actionBar.setTitle(R.string.login_reauth_title);
+                actionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(actionBar.getThemedContext(), R.drawable.navigation_icon_alert));
             }
             else {
-                toolbar.setTitle(R.string.login_title);
+                actionBar.setTitle(R.string.login_title);
             }
         }
 

@@ -183,10 +183,10 @@ public class SettingsActivity extends PodcastActivity implements NavController.O
             setFiltersGraph();
         }
 
-        ActionBar toolbar = getSupportActionBar();
-        if(toolbar != null)
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar != null)
         {
-            toolbar.setTitle(title);
+            actionBar.setTitle(title);
         }
 
         BottomNavigationView bottomNavigationView = findViewById(R.id.nav_settings);

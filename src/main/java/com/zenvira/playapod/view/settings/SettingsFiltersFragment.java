@@ -133,11 +133,11 @@ public class SettingsFiltersFragment extends SettingsSharedFragment {
         AppCompatActivity activity = (AppCompatActivity)getActivity();
         if (activity != null) {
             // Show a back chevron as the home indicator
-            ActionBar toolbar = activity.getSupportActionBar();
-            if(toolbar != null) {
-                Drawable closeImage = ContextCompat.getDrawable(toolbar.getThemedContext(), R.drawable.ic_app_back);
-                toolbar.setHomeAsUpIndicator(closeImage);
-                toolbar.setDisplayHomeAsUpEnabled(true);
+            ActionBar actionBar = activity.getSupportActionBar();
+            if(actionBar != null) {
+                Drawable closeImage = ContextCompat.getDrawable(actionBar.getThemedContext(), R.drawable.ic_app_back);
+                actionBar.setHomeAsUpIndicator(closeImage);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 

@@ -545,9 +545,9 @@ public abstract class PodcastActivity extends CoreActivity implements PodcastPla
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
 
-        Toolbar actionbar = findViewById(R.id.bar);
-        if(actionbar != null) {
-            actionbar.setOnClickListener((View v) -> {
+        Toolbar toolbar = findViewById(R.id.bar);
+        if(toolbar != null) {
+            toolbar.setOnClickListener((View v) -> {
                 View contentRoot = findViewById(R.id.contentFrame);
                 if(contentRoot == null) {
                     contentRoot = findViewById(android.R.id.content);

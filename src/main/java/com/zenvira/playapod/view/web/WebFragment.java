@@ -521,8 +521,8 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
 
                             Log.d(TAG, "Playing preview for episode: " + episode.title);
 
-                            PreferenceStore pm = PreferenceStore.defaultStore(getActivity());
-                            boolean hideDialog = pm.getBool("dialog_preview_ignore", false);
+                            PreferenceStore prefs = PreferenceStore.defaultStore(getActivity());
+                            boolean hideDialog = prefs.getBool("dialog_preview_ignore", false);
 
                             PodcastManager mgr = PodcastManager.getInstance(getActivity());
 
@@ -538,15 +538,13 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
                                 Utils.showLongToast(getActivity(), text);
                             } else {
 
-                                final PreferenceStore ps = pm;
-
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                 builder.setTitle(title);
                                 builder.setMessage(message);
                                 builder.setPositiveButton(R.string.dialog_preview_subscribe_ok,
                                         (dialog, which) -> subscribeShow());
                                 builder.setNeutralButton(R.string.dialog_preview_subscribe_never,
-                                        (dialog, which) -> ps.putBool("dialog_preview_ignore", true));
+                                        (dialog, which) -> prefs.putBool("dialog_preview_ignore", true));
                                 builder.setNegativeButton(R.string.dialog_preview_subscribe_cancel, null);
                                 builder.create().show();
                             }
