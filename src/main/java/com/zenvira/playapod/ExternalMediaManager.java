@@ -664,8 +664,7 @@ public class ExternalMediaManager {
             }
         }
 
-        DocumentFile directoryRef = DocumentFile.fromFile(directory);
-        return directoryRef;
+        return DocumentFile.fromFile(directory);
     }
 
     public void refresh() {

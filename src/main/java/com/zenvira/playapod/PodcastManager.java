@@ -589,8 +589,7 @@ public class PodcastManager
             return false;
         }
 
-        PodcastPlay playlist = getPlay();
-        return playlist.containsPlaylist(member);
+        return getPlay().containsPlaylist(member);
     }
 
     public void fetchShow(PodcastShow show, boolean force) {
@@ -1463,8 +1462,7 @@ public class PodcastManager
     }
 
     public PodcastEpisode getEpisode(String showUid, String uid) {
-        PodcastDatabase database = getDatabase();
-        return database.getEpisode(showUid, uid);
+        return getDatabase().getEpisode(showUid, uid);
     }
 
     /**
@@ -1937,7 +1935,7 @@ public class PodcastManager
                     Gson json = gsonBuilder.create();
                     JsonReader reader = json.newJsonReader(new FileReader(file));
                     try {
-                        list = (JsonArray) json.fromJson(reader, JsonArray.class);
+                        list = json.fromJson(reader, JsonArray.class);
                     } finally {
                         reader.close();
                     }

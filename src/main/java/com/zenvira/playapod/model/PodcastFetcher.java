@@ -136,8 +136,7 @@ public class PodcastFetcher {
             @Override
             public void run() {
                 if (task.listener != null) {
-                    FetchException ex2 = FetchException.from(ex);
-                    task.listener.onFetchFailed(task, ex2);
+                    task.listener.onFetchFailed(task, FetchException.from(ex));
                 }
             }
         });
@@ -195,8 +194,7 @@ public class PodcastFetcher {
 
         // On success the body stream is returned open, and the caller must close it.
         ResponseBody body = resp.body();
-        InputStream stream = body.byteStream();
-        return stream;
+        return body.byteStream();
     }
 
     /**
@@ -270,8 +268,7 @@ public class PodcastFetcher {
 
     public boolean hasTasks()
     {
-        boolean hasItems = (_activeFetches.size() > 0 || _queuedFetches.size() > 0);
-        return hasItems;
+        return (_activeFetches.size() > 0 || _queuedFetches.size() > 0);
     }
 
     synchronized public void removeTask(final FetchTask task)

@@ -801,8 +801,7 @@ public class ImageUtils
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("res");
         builder.path(String.valueOf(resource));
-        Uri result = builder.build();
-        return result;
+        return builder.build();
     }
 
     /**

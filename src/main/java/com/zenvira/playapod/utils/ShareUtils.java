@@ -96,7 +96,7 @@ public class ShareUtils {
 		final int backgroundRes = ThemeUtils.isNightModeEnabled(parentActivity) ? R.drawable.bg_incoming_message_dark : R.drawable.bg_incoming_message;
 		mainView.setBackgroundResource(backgroundRes);
 
-		final ListView listView = (ListView) mainView.findViewById(R.id.listview);
+		final ListView listView = mainView.findViewById(R.id.listview);
 		listView.setAdapter(new ShareAdapter(parentActivity, items));
 		listView.setOnItemClickListener((parent, view, position, id) -> {
 			if (position == 0) {
@@ -120,7 +120,7 @@ public class ShareUtils {
 			subjectTitle += episode.getDisplayTitle("");
 		}
 
-		final TextView bottomSubject = (TextView)mainView.findViewById(R.id.share_sheet_title);
+		final TextView bottomSubject = mainView.findViewById(R.id.share_sheet_title);
 		bottomSubject.setText(subjectTitle);
 
 		dialog.setContentView(mainView);

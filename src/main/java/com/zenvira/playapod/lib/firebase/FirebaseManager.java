@@ -291,8 +291,7 @@ public class FirebaseManager implements LoginManager.LoginListener {
         // Reflects only the local record written after a successful subscribe call, not server
         // state.
         PreferenceStore store = PreferenceStore.defaultStore(_context);
-        boolean result = store.stringSetContains("topics", topicName);
-        return result;
+        return store.stringSetContains("topics", topicName);
     }
 
     public void subscribeTopic(String topicName) {

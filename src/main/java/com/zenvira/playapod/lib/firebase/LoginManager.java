@@ -685,8 +685,7 @@ public class LoginManager implements FirebaseAuth.AuthStateListener {
         // provider.
         final boolean emailLogin = providers.contains("password");
         if (emailLogin) {
-            boolean emailVerified = user.isEmailVerified();
-            return emailVerified;
+            return user.isEmailVerified();
         }
 
         // For all other login methods, just return true. Facebook, Google, Twitter, etc. handle their own verification.

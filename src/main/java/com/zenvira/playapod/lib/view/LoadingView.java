@@ -51,8 +51,8 @@ public class LoadingView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.loading_view, this);
 
-        mLoadingTextView = (TextView) findViewById(R.id.textViewLoading);
-        mLoadingIndicator = (ProgressBar) findViewById(R.id.progressLoading);
+        mLoadingTextView = findViewById(R.id.textViewLoading);
+        mLoadingIndicator = findViewById(R.id.progressLoading);
 
         // Bound to the main looper, so the delayed runnable always touches views on the UI thread,
         // whatever thread calls show().

@@ -65,8 +65,8 @@ public class LogoButton extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         inflater.inflate(R.layout.logo_button, this);
 
-        mLogoImageView = (ImageView) findViewById(R.id.logoImageView);
-        mButtonTextView = (TextView) findViewById(R.id.buttonTextView);
+        mLogoImageView = findViewById(R.id.logoImageView);
+        mButtonTextView = findViewById(R.id.buttonTextView);
 
         if (attrs != null) {
             // Indices follow the styleable set: 0 logo align, 1 logo drawable, 2 show logo, 3
@@ -112,8 +112,7 @@ public class LogoButton extends RelativeLayout {
     }
 
     private RelativeLayout.LayoutParams newLayoutParams(int h, int v) {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(h, v);
-        return params;
+        return new RelativeLayout.LayoutParams(h, v);
     }
 
     /**

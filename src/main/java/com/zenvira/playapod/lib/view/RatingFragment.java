@@ -68,9 +68,9 @@ public class RatingFragment extends Fragment {
             return;
         }
 
-        final Button actionButton = (Button)v.findViewById(R.id.actionButton);
+        final Button actionButton = v.findViewById(R.id.actionButton);
         if(actionButton.getVisibility() != View.VISIBLE) {
-            final ViewGroup ratingView = (ViewGroup)v.findViewById(R.id.ratingView);
+            final ViewGroup ratingView = v.findViewById(R.id.ratingView);
             Animation an = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_fade_out);
             an.setFillAfter(true);
             an.setAnimationListener(new Animation.AnimationListener() {
@@ -217,8 +217,8 @@ public class RatingFragment extends Fragment {
         if(v == null)
          return;
 
-        ViewSwitcher details = (ViewSwitcher)v.findViewById(R.id.detailsTextSwitcher);
-        ViewSwitcher title = (ViewSwitcher)v.findViewById(R.id.titleTextSwitcher);
+        ViewSwitcher details = v.findViewById(R.id.detailsTextSwitcher);
+        ViewSwitcher title = v.findViewById(R.id.titleTextSwitcher);
         resetTextViews(details, 16, 12);
         resetTextViews(title, 19, 12);
     }
@@ -275,20 +275,20 @@ public class RatingFragment extends Fragment {
             }
         };
 
-        final TextSwitcher title = (TextSwitcher)v.findViewById(R.id.titleTextSwitcher);
+        final TextSwitcher title = v.findViewById(R.id.titleTextSwitcher);
         title.setFactory(titleFactory);
         title.setCurrentText(mNeutralTitle.replace("[App Name]", mAppName));
         title.setOutAnimation(getActivity(), R.anim.fade_out);
         title.setInAnimation(getActivity(), R.anim.fade_in);
 
-        final TextSwitcher details = (TextSwitcher)v.findViewById(R.id.detailsTextSwitcher);
+        final TextSwitcher details = v.findViewById(R.id.detailsTextSwitcher);
         details.setFactory(detailsFactory);
         details.setCurrentText(mNeutralText);
         details.setOutAnimation(getActivity(), R.anim.fade_out);
         details.setInAnimation(getActivity(), R.anim.fade_in);
 
-        final RatingBar ratingBar = (RatingBar)v.findViewById(R.id.ratingBar);
-        final Button actionButton = (Button)v.findViewById(R.id.actionButton);
+        final RatingBar ratingBar = v.findViewById(R.id.ratingBar);
+        final Button actionButton = v.findViewById(R.id.actionButton);
         actionButton.setVisibility(View.GONE);
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,7 +313,7 @@ public class RatingFragment extends Fragment {
             }
         });
 
-        Button laterButton = (Button)v.findViewById(R.id.laterButton);
+        Button laterButton = v.findViewById(R.id.laterButton);
         laterButton.setText(mNeutralAction);
         laterButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -345,14 +345,14 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
         ListBaseViewHolder(View itemView) {
             super(itemView);
 
-            showIcon = (SimpleDraweeView) itemView.findViewById(R.id.showIcon);
-            descriptionLabel = (TextView) itemView.findViewById(R.id.descriptionLabel);
-            progressGroup = (ViewGroup) itemView.findViewById(R.id.progressGroup);
-            progressView = (ProgressView) itemView.findViewById(R.id.progressView);
-            statusIcon = (ImageView) itemView.findViewById(R.id.statusIcon);
+            showIcon = itemView.findViewById(R.id.showIcon);
+            descriptionLabel = itemView.findViewById(R.id.descriptionLabel);
+            progressGroup = itemView.findViewById(R.id.progressGroup);
+            progressView = itemView.findViewById(R.id.progressView);
+            statusIcon = itemView.findViewById(R.id.statusIcon);
 
-            editGroup = (ViewGroup) itemView.findViewById(R.id.editGroup);
-            dragHandle = (ImageView) itemView.findViewById(R.id.dragHandle);
+            editGroup = itemView.findViewById(R.id.editGroup);
+            dragHandle = itemView.findViewById(R.id.dragHandle);
         }
 
         @Override
@@ -367,8 +367,7 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewMode) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View itemView = inflater.inflate(R.layout.list_item_episode, parent, false);
-        BaseViewHolder vh = new ListBaseViewHolder(itemView);
-        return vh;
+        return new ListBaseViewHolder(itemView);
     }
 
     @Override

@@ -154,12 +154,12 @@ public class FeaturedAdapter extends BaseRecyclerAdapter {
 
         ListViewHolder(View itemView) {
             super(itemView);
-            header = (ViewGroup) mRootView.findViewById(R.id.header);
-            image = (SimpleDraweeView) mRootView.findViewById(R.id.showIcon);
-            content = (ViewGroup) mRootView.findViewById(R.id.content);
-            titleLabel = (TextView) mRootView.findViewById(R.id.nameLabel);
-            subtitleLabel = (TextView) mRootView.findViewById(R.id.subtitleLabel);
-            accessoryIcon = (ImageView) mRootView.findViewById(R.id.accessoryIcon);
+            header = mRootView.findViewById(R.id.header);
+            image = mRootView.findViewById(R.id.showIcon);
+            content = mRootView.findViewById(R.id.content);
+            titleLabel = mRootView.findViewById(R.id.nameLabel);
+            subtitleLabel = mRootView.findViewById(R.id.subtitleLabel);
+            accessoryIcon = mRootView.findViewById(R.id.accessoryIcon);
         }
     }
 
@@ -171,8 +171,8 @@ public class FeaturedAdapter extends BaseRecyclerAdapter {
         GridViewHolder(View itemView) {
             super(itemView);
             detailsGroup= (ViewGroup) mRootView.findViewById(R.id.detailsGroup);
-            titleLabel = (TextView) mRootView.findViewById(R.id.titleLabel);
-            featureImageView = (SimpleDraweeView) mRootView.findViewById(R.id.featureImageView);
+            titleLabel = mRootView.findViewById(R.id.titleLabel);
+            featureImageView = mRootView.findViewById(R.id.featureImageView);
         }
     }
 
@@ -181,13 +181,11 @@ public class FeaturedAdapter extends BaseRecyclerAdapter {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         if (_viewMode == 0) {
             View itemView = inflater.inflate(R.layout.list_item_featured_grid, parent, false);
-            BaseViewHolder vh = new GridViewHolder(itemView);
-            return vh;
+            return new GridViewHolder(itemView);
         }
         else {
             View itemView = inflater.inflate(R.layout.list_item_featured_list, parent, false);
-            BaseViewHolder vh = new ListViewHolder(itemView);
-            return vh;
+            return new ListViewHolder(itemView);
         }
     }
 

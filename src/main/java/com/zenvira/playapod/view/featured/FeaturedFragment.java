@@ -69,11 +69,11 @@ public class FeaturedFragment extends PodcastFragment implements BaseRecyclerAda
          */
         ViewHolder(final View root) {
             this.root = root;
-            content = (ViewGroup) root.findViewById(R.id.content);
-            swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh);
-            recyclerView = (RecyclerView) root.findViewById(R.id.recycler);
-            emptyView = (TextView) root.findViewById(android.R.id.empty);
-            loadingView = (LoadingView) root.findViewById(R.id.loading);
+            content = root.findViewById(R.id.content);
+            swipeRefresh = root.findViewById(R.id.swipe_refresh);
+            recyclerView = root.findViewById(R.id.recycler);
+            emptyView = root.findViewById(android.R.id.empty);
+            loadingView = root.findViewById(R.id.loading);
             adapter = new FeaturedAdapter(root.getContext());
             adapter.setHasStableIds(true);
             adapter.setOnItemClickListener(FeaturedFragment.this);

@@ -225,19 +225,19 @@ public class LoginActivity extends PodcastActivity implements View.OnClickListen
         }
 
         // Hidden buttons still get the listener; GONE only removes them from layout.
-        LogoButton emailLoginButton = (LogoButton)findViewById(R.id.loginEmailButton);
+        LogoButton emailLoginButton = findViewById(R.id.loginEmailButton);
         emailLoginButton.setOnClickListener(this);
         emailLoginButton.setVisibility(showEmail ? View.VISIBLE : View.GONE);
 
-        LogoButton googleLoginButton = (LogoButton)findViewById(R.id.loginGoogleButton);
+        LogoButton googleLoginButton = findViewById(R.id.loginGoogleButton);
         googleLoginButton.setOnClickListener(this);
         googleLoginButton.setVisibility(showGoogle ? View.VISIBLE : View.GONE);
 
-        LogoButton facebookLoginButton = (LogoButton)findViewById(R.id.loginFacebookButton);
+        LogoButton facebookLoginButton = findViewById(R.id.loginFacebookButton);
         facebookLoginButton.setOnClickListener(this);
         facebookLoginButton.setVisibility(showFacebook ? View.VISIBLE : View.GONE);
 
-        LogoButton twitterLoginButton = (LogoButton)findViewById(R.id.loginTwitterButton);
+        LogoButton twitterLoginButton = findViewById(R.id.loginTwitterButton);
         twitterLoginButton.setOnClickListener(this);
         twitterLoginButton.setVisibility(showTwitter ? View.VISIBLE : View.GONE);
     }

@@ -140,8 +140,8 @@ public class NavigationListAdapter extends BaseAdapter {
             // on the item, so a previous tint would otherwise persist.
             icon.setColorFilter(item.selected ? _selectedColorFilter : null);
         }
-        TextView itemText = (TextView)view.findViewById(R.id.navMenuItemText);
-        TextView headerText = (TextView)view.findViewById(R.id.navMenuHeaderText);
+        TextView itemText = view.findViewById(R.id.navMenuItemText);
+        TextView headerText = view.findViewById(R.id.navMenuHeaderText);
         if (item.viewType == NavigationItem.VIEW_TYPE_HEADER) {
             itemText.setVisibility(View.GONE);
             headerText.setVisibility(View.VISIBLE);

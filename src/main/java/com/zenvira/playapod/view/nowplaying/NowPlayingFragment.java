@@ -114,32 +114,32 @@ public class NowPlayingFragment extends PodcastFragment
     ViewHolder(View v) {
       root = v;
       toolbarGroup = root.findViewById(R.id.toolbarGroup);
-      queueButton = (ImageButton) root.findViewById(R.id.queueButton);
-      timerButton = (ImageButton) root.findViewById(R.id.timerButton);
-      speedButton = (Button) root.findViewById(R.id.speedButton);
-      speedLabel = (TextView) root.findViewById(R.id.speedLabel);
-      bookmarkButton = (ImageButton) root.findViewById(R.id.bookmarkButton);
-      infoButton = (ImageButton) root.findViewById(R.id.infoButton);
-      positionLabel = (TextView) root.findViewById(R.id.positionLabel);
-      statusLabel = (TextView) root.findViewById(R.id.statusLabel);
-      durationLabel = (TextView) root.findViewById(R.id.durationLabel);
-      progressView = (ProgressView) root.findViewById(R.id.progressView);
-      repeatStatus = (ImageView) root.findViewById(R.id.repeatStatus);
-      playPauseButton = (ImageButton) root.findViewById(R.id.playPauseButton);
-      seekNextButton = (ImageButton) root.findViewById(R.id.seekNextButton);
-      seekNextLabel = (TextView) root.findViewById(R.id.seekNextLabel);
-      seekBackButton = (ImageButton) root.findViewById(R.id.seekBackButton);
-      seekBackLabel = (TextView) root.findViewById(R.id.seekBackLabel);
-      nextButton = (ImageButton) root.findViewById(R.id.nextButton);
-      prevButton = (ImageButton) root.findViewById(R.id.prevButton);
+      queueButton = root.findViewById(R.id.queueButton);
+      timerButton = root.findViewById(R.id.timerButton);
+      speedButton = root.findViewById(R.id.speedButton);
+      speedLabel = root.findViewById(R.id.speedLabel);
+      bookmarkButton = root.findViewById(R.id.bookmarkButton);
+      infoButton = root.findViewById(R.id.infoButton);
+      positionLabel = root.findViewById(R.id.positionLabel);
+      statusLabel = root.findViewById(R.id.statusLabel);
+      durationLabel = root.findViewById(R.id.durationLabel);
+      progressView = root.findViewById(R.id.progressView);
+      repeatStatus = root.findViewById(R.id.repeatStatus);
+      playPauseButton = root.findViewById(R.id.playPauseButton);
+      seekNextButton = root.findViewById(R.id.seekNextButton);
+      seekNextLabel = root.findViewById(R.id.seekNextLabel);
+      seekBackButton = root.findViewById(R.id.seekBackButton);
+      seekBackLabel = root.findViewById(R.id.seekBackLabel);
+      nextButton = root.findViewById(R.id.nextButton);
+      prevButton = root.findViewById(R.id.prevButton);
       infoGroup = root.findViewById(R.id.infoGroup);
       artworkGroup = root.findViewById(R.id.artworkGroup);
       albumArtworkView = root.findViewById(R.id.albumArtworkView);
       videoView = root.findViewById(R.id.videoView);
       longInfoGroup = root.findViewById(R.id.longInfoGroup);
-      longDescriptionLabel = (TextView) root.findViewById(R.id.longDescriptionLabel);
+      longDescriptionLabel = root.findViewById(R.id.longDescriptionLabel);
       shortInfoGroup = root.findViewById(R.id.shortInfoGroup);
-      shortDescriptionLabel = (TextView) root.findViewById(R.id.shortDescriptionLabel);
+      shortDescriptionLabel = root.findViewById(R.id.shortDescriptionLabel);
     }
   }
 

@@ -158,7 +158,7 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_generic_web, container, false);
 
-        LoadingView loadingView = (LoadingView)rootView.findViewById(R.id.loadingView);
+        LoadingView loadingView = rootView.findViewById(R.id.loadingView);
         ThemeUtils.setupLoadingView(loadingView);
 
         if (_playEncoded == null || _playEncoded.length() == 0) {
@@ -222,7 +222,7 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
             }
         };
 
-        _webView = (WebView) rootView.findViewById(R.id.webView);
+        _webView = rootView.findViewById(R.id.webView);
         _webView.setWebViewClient(client);
         EdgeUtils.setSafePadding(_webView, EdgeUtils.Sides.ALL_BUT_TOP);
 
@@ -273,7 +273,7 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
     private void showLoadingView(String title, boolean cancellable) {
         View root = this.getView();
         if (root != null && isAdded()) {
-            LoadingView loadingView = (LoadingView) root.findViewById(R.id.loadingView);
+            LoadingView loadingView = root.findViewById(R.id.loadingView);
             if (loadingView != null) {
                 loadingView.setText(title);
                 loadingView.show(500L, cancellable);
@@ -284,7 +284,7 @@ public class WebFragment extends PodcastFragment implements SimpleMediaPlayer.Pl
     private void hideLoadingView() {
         View root = this.getView();
         if (root != null && isAdded()) {
-            LoadingView loadingView = (LoadingView) root.findViewById(R.id.loadingView);
+            LoadingView loadingView = root.findViewById(R.id.loadingView);
             if (loadingView != null) {
                 loadingView.hide();
             }
