@@ -1932,10 +1932,10 @@ public class PodcastManager
             if (file.exists()) {
                 try {
                     GsonBuilder gsonBuilder = new GsonBuilder();
-                    Gson json = gsonBuilder.create();
-                    JsonReader reader = json.newJsonReader(new FileReader(file));
+                    Gson gson = gsonBuilder.create();
+                    JsonReader reader = gson.newJsonReader(new FileReader(file));
                     try {
-                        list = json.fromJson(reader, JsonArray.class);
+                        list = gson.fromJson(reader, JsonArray.class);
                     } finally {
                         reader.close();
                     }

@@ -1261,13 +1261,13 @@ public class PodcastDatabase {
             PodcastEpisode episode = episodes.get(i);
             boolean updated = false;
             for(int j = 0; j < entries.size(); j++) {
-                PodcastEpisode store = entries.get(j);
-                if(store.uid.equals(episode.uid) && store.showUid.equals(episode.showUid)) {
+                PodcastEpisode storedEpisode = entries.get(j);
+                if(storedEpisode.uid.equals(episode.uid) && storedEpisode.showUid.equals(episode.showUid)) {
                     // Found matching episode so merge
-                    store.merge(episode);
-                    if(store.changed()) {
+                    storedEpisode.merge(episode);
+                    if(storedEpisode.changed()) {
                         Log.d(TAG, "Fast merge: Updating episode " + episode.title + " (" + episode.uid + ")");
-                        if(putEpisode(store)) {
+                        if(putEpisode(storedEpisode)) {
                             updates++;
                         } else {
                             failures++;

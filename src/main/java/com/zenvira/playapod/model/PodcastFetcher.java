@@ -130,8 +130,8 @@ public class PodcastFetcher {
      */
     private void notifyListenersFailed(final FetchTask task, final Exception ex)
     {
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable()
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable()
         {
             @Override
             public void run() {
@@ -144,8 +144,8 @@ public class PodcastFetcher {
 
     private void notifyListenersComplete(final FetchTask task)
     {
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.post(new Runnable()
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable()
         {
             @Override
             public void run() {

@@ -71,16 +71,16 @@ public class NotificationUtils {
         String channelDesc  = context.getString(R.string.material_media_channel_desc);
         int importance = NotificationManager.IMPORTANCE_LOW;
 
-        NotificationChannel mChannel = new NotificationChannel(MEDIA_CHANNEL, channelName, importance);
-        mChannel.setDescription(channelDesc);
-        mChannel.setShowBadge(false);
-        mChannel.enableLights(false);
-        mChannel.setSound(null, null);
-        mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+        NotificationChannel channel = new NotificationChannel(MEDIA_CHANNEL, channelName, importance);
+        channel.setDescription(channelDesc);
+        channel.setShowBadge(false);
+        channel.enableLights(false);
+        channel.setSound(null, null);
+        channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
         // Register the channel with the system. You can't change the importance
         // or other notification behaviors after this.
-        manager.createNotificationChannel(mChannel);
+        manager.createNotificationChannel(channel);
     }
 
     /**
@@ -104,15 +104,15 @@ public class NotificationUtils {
         String channelDesc  = context.getString(R.string.material_app_channel_desc);
         int importance = NotificationManager.IMPORTANCE_LOW;
 
-        NotificationChannel mChannel = new NotificationChannel(APP_CHANNEL, channelName, importance);
-        mChannel.setDescription(channelDesc);
-        mChannel.setShowBadge(false);
-        mChannel.setSound(null, null);
-        mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+        NotificationChannel channel = new NotificationChannel(APP_CHANNEL, channelName, importance);
+        channel.setDescription(channelDesc);
+        channel.setShowBadge(false);
+        channel.setSound(null, null);
+        channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
         // Register the channel with the system. You can't change the importance
         // or other notification behaviors after this.
-        manager.createNotificationChannel(mChannel);
+        manager.createNotificationChannel(channel);
     }
 
     /**
@@ -137,16 +137,16 @@ public class NotificationUtils {
         String channelDesc  = context.getString(R.string.material_push_channel_desc);
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-        NotificationChannel mChannel = new NotificationChannel(PUSH_CHANNEL, channelName, importance);
-        mChannel.setDescription(channelDesc);
-        mChannel.setShowBadge(true);
-        mChannel.enableLights(true);
-        mChannel.setLightColor(Color.BLUE);
-        mChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
+        NotificationChannel channel = new NotificationChannel(PUSH_CHANNEL, channelName, importance);
+        channel.setDescription(channelDesc);
+        channel.setShowBadge(true);
+        channel.enableLights(true);
+        channel.setLightColor(Color.BLUE);
+        channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_PRIVATE);
 
         // Register the channel with the system. You can't change the importance
         // or other notification behaviors after this.
-        manager.createNotificationChannel(mChannel);
+        manager.createNotificationChannel(channel);
 
         // Runs on every call, after the push channel is registered, and removes the channel with
         // ID "playapod_default" from the system.

@@ -578,8 +578,8 @@ public class FirebaseManager implements LoginManager.LoginListener {
         for(int i=0; i<_imports.size(); i++) {
             Map<String, Object> s = _imports.get(i);
 
-            String _uid = FirebaseHelper.getStringFromMap(s, "uid", "");
-            if(uid.equals(_uid)) {
+            String importUid = FirebaseHelper.getStringFromMap(s, "uid", "");
+            if(uid.equals(importUid)) {
                 return;
             }
         }

@@ -489,11 +489,11 @@ public class LoginManager implements FirebaseAuth.AuthStateListener {
                     if (l != null) {
                         l.onDeleteCompleted(null);
                     }
-                }).addOnFailureListener(ex1 -> {
-                    Log.e(TAG, "Failed to delete user account with error: " + ex1.getMessage());
+                }).addOnFailureListener(deleteError -> {
+                    Log.e(TAG, "Failed to delete user account with error: " + deleteError.getMessage());
 
                     if (l != null) {
-                        l.onDeleteCompleted(ex1);
+                        l.onDeleteCompleted(deleteError);
                     }
                 });
             });

@@ -129,8 +129,8 @@ public class RemoteConfigHelper {
         Log.d(TAG, "RemoteConfig fetch success! Attempting to activate values...");
         // Activation runs only after a successful fetch. The flag is updated before the listener
         // runs, so the listener sees the same state as the getters.
-        _remoteConfig.activate().addOnCompleteListener(task1 -> {
-          if (task1.isSuccessful()) {
+        _remoteConfig.activate().addOnCompleteListener(activateTask -> {
+          if (activateTask.isSuccessful()) {
             Log.d(TAG, "RemoteConfig fetched values successfully activated.");
             _isFetchedValuesActive = true;
           } else {

@@ -266,8 +266,8 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
 
     // Return true if the current audio state indicates that it is interrupted (most likely by another player).
     protected boolean isSessionInterrupted(){
-        SimpleAudioSession mSession = SimpleAudioSession.sharedInstance(this);
-        return (mSession.isSessionInterrupted() || mSession.isPlaybackInterrupted());
+        SimpleAudioSession session = SimpleAudioSession.sharedInstance(this);
+        return (session.isSessionInterrupted() || session.isPlaybackInterrupted());
     }
 
     protected abstract Notification buildMediaNotification();
@@ -340,12 +340,12 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
         Log.d(TAG, "Service created.");
 
         // The session is shared. This service subscribes here and must unsubscribe in onDestroy.
-        SimpleAudioSession mSession = SimpleAudioSession.sharedInstance(this);
-        mSession.addSessionEventListener(this);
-        mSession.startSession();
+        SimpleAudioSession session = SimpleAudioSession.sharedInstance(this);
+        session.addSessionEventListener(this);
+        session.startSession();
 
         // Store the session token for browsing clients.
-        MediaSessionCompat.Token compatToken = mSession.getSessionToken();
+        MediaSessionCompat.Token compatToken = session.getSessionToken();
         // setSessionToken is called only once a token exists.
         if (compatToken != null) {
             setSessionToken(compatToken);
@@ -363,9 +363,9 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "Service destroyed.");
-        SimpleAudioSession mSession = SimpleAudioSession.sharedInstance(this);
-        mSession.stopSession();
-        mSession.removeSessionEventListener(this);
+        SimpleAudioSession session = SimpleAudioSession.sharedInstance(this);
+        session.stopSession();
+        session.removeSessionEventListener(this);
         unregisterDeleteReceiver();
         // Removes the notification with the foreground state.
         stopForegroundCompat(_notificationId, true);
@@ -427,10 +427,10 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
                 return;
             }
             // Continue playing interrupted audio when the interruption ends.
-            SimpleAudioSession mSession = SimpleAudioSession.sharedInstance(this);
-            if (mSession.isPlaybackInterrupted()) {
+            SimpleAudioSession session = SimpleAudioSession.sharedInstance(this);
+            if (session.isPlaybackInterrupted()) {
                 // Cleared before playing, so a repeated resume event does not play again.
-                mSession.setPlaybackInterrupted(false);
+                session.setPlaybackInterrupted(false);
                 // Resume playback
                 onSessionPlay(intent.getExtras());
             }
@@ -495,15 +495,15 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
      * id instead.
      */
     protected void refreshNotification(int id, Notification notification) {
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager == null){
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null){
             return;
         }
         if (notification == null || !_notificationVisible) {
-            mNotificationManager.cancel(id);
+            notificationManager.cancel(id);
             return;
         }
-        mNotificationManager.notify(id, notification);
+        notificationManager.notify(id, notification);
     }
 
     /**

@@ -78,10 +78,10 @@ public class SimpleRemoteControlReceiver extends MediaButtonReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent){
-        SimpleAudioSession mSession = SimpleAudioSession.sharedInstance(context);
+        SimpleAudioSession session = SimpleAudioSession.sharedInstance(context);
         // The ignore check happens here too, so the widget exception in handleIntent never applies
         // to broadcasts received here.
-        if (mSession.isIgnoringRemoteEvents()){
+        if (session.isIgnoringRemoteEvents()){
             // Do not handle remote control commands while they are disabled.
             Log.d(TAG,"Ignoring Remote Control Event. Controls are disabled.");
         } else if (!handleIntent(context, intent, false)){

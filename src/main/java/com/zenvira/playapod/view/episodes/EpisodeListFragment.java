@@ -750,10 +750,10 @@ public class EpisodeListFragment extends PodcastFragment implements BaseRecycler
                             return;
                         }
 
-                        FilterSettings manager = FilterSettings.sharedInstance(PodcastApp.getAppContext());
+                        FilterSettings filters = FilterSettings.sharedInstance(PodcastApp.getAppContext());
                         JsonObject filter = new JsonObject();
-                        manager.copy(filter);
-                        manager.putElement(text, filter);
+                        filters.copy(filter);
+                        filters.putElement(text, filter);
 
                         String confirmationMessage = String.format(getString(R.string.filter_saved), text);
                         Utils.showShortToast(getActivity(), confirmationMessage);

@@ -73,7 +73,7 @@ public class NavigationStaticListView extends LinearLayout {
             View v = _listAdapter.getView(i, current, this);
             if (current == null && v != null) {
                 final int position = i;
-                v.setOnClickListener(v1 -> {
+                v.setOnClickListener(clicked -> {
                     if (_clickListener != null) {
                         _clickListener.onItemClick(_listAdapter, position, v);
                     }

@@ -105,16 +105,16 @@ public class SettingsAppFragment extends SettingsSharedFragment implements Prefe
 				
 				// creating a dummy preference to correctly initialize all of the tts_voice settings fields,
 				// then copying those values
-				Preference item = createPreference(getSettingsStore().getSetting("tts_voice"));
-				Preference preference = findPreference("tts_voice");
-				if (item instanceof ListPreference && preference instanceof ListPreference)
+				Preference freshPreference = createPreference(getSettingsStore().getSetting("tts_voice"));
+				Preference livePreference = findPreference("tts_voice");
+				if (freshPreference instanceof ListPreference && livePreference instanceof ListPreference)
 				{
-					ListPreference item1 = (ListPreference)preference; // contains our current preference
-					ListPreference item2 = (ListPreference)item; // contains new tts settings and values
-					item1.setEntryValues(item2.getEntryValues());
-					item1.setEntries(item2.getEntries());
-					item1.setValue(item2.getValue());
-					item1.setEnabled(_voiceEnabled);
+					ListPreference liveList = (ListPreference)livePreference; // contains our current preference
+					ListPreference freshList = (ListPreference)freshPreference; // contains new tts settings and values
+					liveList.setEntryValues(freshList.getEntryValues());
+					liveList.setEntries(freshList.getEntries());
+					liveList.setValue(freshList.getValue());
+					liveList.setEnabled(_voiceEnabled);
 					
 					syncPreference("tts_voice");
 				}

@@ -207,14 +207,14 @@ public abstract class PodcastActivity extends CoreActivity implements PodcastPla
                 ViewPager2 pager = (ViewPager2)child;
                 if(pager.getChildCount() != 0) {
                     // ViewPager2 keeps its pages in an internal RecyclerView at child 0.
-                    RecyclerView view0 = (RecyclerView) pager.getChildAt(0);
+                    RecyclerView pagerList = (RecyclerView) pager.getChildAt(0);
                     int currentIndex = pager.getCurrentItem();
-                    View searchView = view0;
+                    View searchView = pagerList;
                     // The current item is checked against the laid-out children. For example, with
                     // current item 2 and three children, only child 2 is searched. With current
                     // item 3 and one child, the whole internal list is searched.
-                    if (currentIndex >= 0 && currentIndex < view0.getChildCount()) {
-                        searchView = view0.getChildAt(currentIndex);
+                    if (currentIndex >= 0 && currentIndex < pagerList.getChildCount()) {
+                        searchView = pagerList.getChildAt(currentIndex);
                     }
                     // If the page has no scrollable view, the loop moves on to later siblings.
                     View result = findContentScrollView(searchView);
