@@ -31,6 +31,7 @@ import com.zenvira.playapod.model.PodcastPlay;
 import com.zenvira.playapod.model.PodcastPlayer;
 import com.zenvira.playapod.model.PodcastSettings;
 import com.zenvira.playapod.model.PodcastShow;
+import com.zenvira.playapod.utils.NotificationUtils;
 import com.zenvira.playapod.view.widget.PlaybackWidgetProvider;
 
 import java.util.List;
@@ -319,9 +320,7 @@ public class PodcastMediaService extends SimpleMediaService implements PodcastPl
 
     @Override
     public void onCreate() {
-        // Must stay equal to the literal 3 that refreshService passes when dropping the
-        // foreground.
-        setNotificationId(3);
+        setNotificationId(NotificationUtils.MEDIA_NOTIFICATION_ID);
 
         // Request callbacks from the player so we can follow its state changes.
         PodcastPlayer player = PodcastPlayer.sharedInstance(this);
@@ -652,8 +651,8 @@ public class PodcastMediaService extends SimpleMediaService implements PodcastPl
         // it. Otherwise the base class refreshes as usual.
         if (!manager.hasPlayingEpisode() && !isForegroundNeeded()) {
             // Remove needless idle foreground.
-            stopForegroundCompat(3, true);
-            refreshNotification(3, null);
+            stopForegroundCompat(NotificationUtils.MEDIA_NOTIFICATION_ID, true);
+            refreshNotification(NotificationUtils.MEDIA_NOTIFICATION_ID, null);
         }
         else {
             super.refreshService();

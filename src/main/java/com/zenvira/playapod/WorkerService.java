@@ -23,6 +23,7 @@ import com.zenvira.playapod.lib.webclient.TransfersManager;
 import com.zenvira.playapod.model.PodcastEpisode;
 import com.zenvira.playapod.model.PodcastFlags;
 import com.zenvira.playapod.utils.DownloadUtils;
+import com.zenvira.playapod.utils.NotificationUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -144,7 +145,7 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
             removeJob("refresh");
             // reschedule job
             AutoRefreshReceiver.scheduleRefresh(this);
-            cancelNotificationIfNoJobs(1);
+            cancelNotificationIfNoJobs(NotificationUtils.REFRESH_NOTIFICATION_ID);
         }
     }
 
@@ -173,9 +174,9 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
             final List<JobInfo> jobs = js.getAllPendingJobs();
             for (JobInfo job : jobs) {
                 final int id = job.getId();
-                if (type == 1 && id == 1) {
+                if (type == NotificationUtils.REFRESH_NOTIFICATION_ID && id == 1) {
                     remove = false;
-                } else if (type == 2 && id >= 2 && id <= 100) {
+                } else if (type == NotificationUtils.DOWNLOAD_NOTIFICATION_ID && id >= 2 && id <= 100) {
                     remove = false;
                 }
             }
@@ -231,7 +232,7 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
                 removeJob(key);
             }
         }
-        cancelNotificationIfNoJobs(2);
+        cancelNotificationIfNoJobs(NotificationUtils.DOWNLOAD_NOTIFICATION_ID);
     }
 
     /**
@@ -245,7 +246,7 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
         final JobParameters job = getJob(key);
         if (job != null) {
             Notification notification = buildDownloadNotification(episode, progress);
-            startForegroundCompat(job, 2, notification);
+            startForegroundCompat(job, NotificationUtils.DOWNLOAD_NOTIFICATION_ID, notification);
         }
     }
 
@@ -267,8 +268,8 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
         TransfersManager.sharedInstance(this).removeTransferListener(this);
 
         // Make sure we clean up notifications
-        cancelNotificationIfNoJobs(1);
-        cancelNotificationIfNoJobs(2);
+        cancelNotificationIfNoJobs(NotificationUtils.REFRESH_NOTIFICATION_ID);
+        cancelNotificationIfNoJobs(NotificationUtils.DOWNLOAD_NOTIFICATION_ID);
     }
 
     @Override
@@ -280,7 +281,7 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
             // The flags limit the foreground notification to once per service instance; onDestroy
             // resets them.
             if (!refreshNotificationShown) {
-                startForegroundCompat(params, 1, buildRefreshNotification());
+                startForegroundCompat(params, NotificationUtils.REFRESH_NOTIFICATION_ID, buildRefreshNotification());
                 refreshNotificationShown = true;
             }
             PodcastManager.getInstance(this).refreshAllShows();
@@ -293,7 +294,7 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
             if (startDownloadJob(params)) {
                 Log.d("WorkerService", "Worker service has started download job: " + params.getJobId());
                 if (!downloadNotificationShown) {
-                    startForegroundCompat(params, 2, buildDownloadNotification(null, 0));
+                    startForegroundCompat(params, NotificationUtils.DOWNLOAD_NOTIFICATION_ID, buildDownloadNotification(null, 0));
                     downloadNotificationShown = true;
                 }
                 // Returns false when the download could not start, so the job ends at once.
@@ -311,11 +312,11 @@ public class WorkerService extends JobService implements PodcastManager.PodcastU
             removeJob("refresh");
             // reschedule job
             AutoRefreshReceiver.scheduleRefresh(this);
-            cancelNotificationIfNoJobs(1);
+            cancelNotificationIfNoJobs(NotificationUtils.REFRESH_NOTIFICATION_ID);
         } else if (params.getJobId() >= 2 && params.getJobId() <= 100) {
             // Cancel all downloads.
             TransfersManager.sharedInstance(this).cancelAll();
-            cancelNotificationIfNoJobs(2);
+            cancelNotificationIfNoJobs(NotificationUtils.DOWNLOAD_NOTIFICATION_ID);
         }
         // false stops the scheduler from retrying; refresh is scheduled again by hand above.
         return false;

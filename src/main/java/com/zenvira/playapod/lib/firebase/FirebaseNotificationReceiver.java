@@ -17,6 +17,7 @@ import com.zenvira.playapod.R;
 import com.zenvira.playapod.lib.Log;
 import com.zenvira.playapod.lib.PendingIntentCompat;
 import com.zenvira.playapod.lib.Utils;
+import com.zenvira.playapod.utils.NotificationUtils;
 
 import java.util.Map;
 
@@ -82,7 +83,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService {
         if (notificationManager != null) {
             // Every push uses the same id, so a new one replaces the previous notification instead
             // of adding another.
-            notificationManager.notify(4, notificationBuilder.build());
+            notificationManager.notify(NotificationUtils.FIREBASE_NOTIFICATION_ID, notificationBuilder.build());
         }
     }
 

@@ -70,7 +70,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
      * Shared by startForeground and NotificationManager, so the foreground notification is
      * replaced in place. setNotificationId accepts only positive values.
      */
-    private int _notificationId = 1000;
+    private int _notificationId = SimpleMediaConstants.DEFAULT_NOTIFICATION_ID;
     /**
      * True only after startForeground succeeds. While it is false, refreshNotification cancels
      * instead of posting.

@@ -340,7 +340,7 @@ public class EmailLoginActivity extends PodcastActivity implements View.OnClickL
 
 		LoginManager login = LoginManager.sharedInstance(this);
 		// The result comes back through onUserLoggedIn or onLoginException.
-		login.login(this, 2000, args);
+		login.login(this, LoginManager.LOGIN_TYPE_EMAIL, args);
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class LoginActivity extends PodcastActivity implements View.OnClickListen
     private boolean handleGoogleLoginResult(Map<String, Object> data) {
         if (data == null) return false;
         int type = ((Integer)data.get("type")).intValue();
-        // 2001 is the Google login type
-        if (type == 2001 && data.containsKey("result")) {
+        if (type == LoginManager.LOGIN_TYPE_GOOGLE && data.containsKey("result")) {
             GoogleSignInResult result = (GoogleSignInResult)data.get("result");
             // 12501: sign in was cancelled by the user
             if (result.getStatus().getStatusCode() == 12501) {
@@ -131,9 +130,8 @@ public class LoginActivity extends PodcastActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         // First, handle local requests
         switch (requestCode) {
-            // Email login request; 3002 means it succeeded
-            case 3000:
-                if (resultCode == 3002) {
+            case EmailLoginActivity.REQUEST_CODE_LOGIN:
+                if (resultCode == EmailLoginActivity.RESULT_LOGIN_SUCCESS) {
                     handleLoginSuccess();
                 }
                 return;
@@ -163,16 +161,16 @@ public class LoginActivity extends PodcastActivity implements View.OnClickListen
             case R.id.loginEmailButton:
                 Intent emailLogin = new Intent(LoginActivity.this, EmailLoginActivity.class);
                 emailLogin.putExtras(loginExtras);
-                startActivityForResult(emailLogin, 3000);
+                startActivityForResult(emailLogin, EmailLoginActivity.REQUEST_CODE_LOGIN);
                 break;
             case R.id.loginGoogleButton:
-                loginManager.login(this, 2001, loginExtras);
+                loginManager.login(this, LoginManager.LOGIN_TYPE_GOOGLE, loginExtras);
                 break;
             case R.id.loginFacebookButton:
-                loginManager.login(this, 2003, loginExtras);
+                loginManager.login(this, LoginManager.LOGIN_TYPE_FACEBOOK, loginExtras);
                 break;
             case R.id.loginTwitterButton:
-                loginManager.login(this, 2004, loginExtras);
+                loginManager.login(this, LoginManager.LOGIN_TYPE_TWITTER, loginExtras);
                 break;
         }
     }

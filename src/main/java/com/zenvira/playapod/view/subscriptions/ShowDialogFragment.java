@@ -396,8 +396,8 @@ public class ShowDialogFragment extends DialogFragment implements View.OnClickLi
                 intent.putExtra("url", _show.sourceUrl);
                 intent.putExtra("show", _show.uid);
                 // The same request code is passed both as an extra and to startActivityForResult.
-                intent.putExtra("request_code", 3001);
-                startActivityForResult(intent, 3001);
+                intent.putExtra("request_code", EmailLoginActivity.REQUEST_CODE_FEED);
+                startActivityForResult(intent, EmailLoginActivity.REQUEST_CODE_FEED);
                 dismiss();
                 FirebaseManager.logButtonEvent("show_options", "edit_login", _show.title);
             }

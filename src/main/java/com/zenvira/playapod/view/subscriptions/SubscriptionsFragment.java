@@ -597,8 +597,8 @@ public class SubscriptionsFragment extends PodcastFragment implements BaseRecycl
             loginIntent.putExtra("url", showRss);
             loginIntent.putExtra("title", showTitle);
             loginIntent.putExtra("username", username);
-            loginIntent.putExtra("request_code", 3001);
-            startActivityForResult(loginIntent, 3001);
+            loginIntent.putExtra("request_code", EmailLoginActivity.REQUEST_CODE_FEED);
+            startActivityForResult(loginIntent, EmailLoginActivity.REQUEST_CODE_FEED);
             return;
         }
 
@@ -650,8 +650,8 @@ public class SubscriptionsFragment extends PodcastFragment implements BaseRecycl
                 String requestUrl = PodcastManager.getUrlFromMap(update);
                 Intent loginIntent = new Intent(getActivity(), EmailLoginActivity.class);
                 loginIntent.putExtra("url", requestUrl);
-                loginIntent.putExtra("request_code", 3001);
-                startActivityForResult(loginIntent, 3001);
+                loginIntent.putExtra("request_code", EmailLoginActivity.REQUEST_CODE_FEED);
+                startActivityForResult(loginIntent, EmailLoginActivity.REQUEST_CODE_FEED);
             } else {
                 Utils.showShortToast(getContext(), error);
             }
