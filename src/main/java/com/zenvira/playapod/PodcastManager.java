@@ -186,12 +186,12 @@ public class PodcastManager
 
         // We are only concerned about playback changes right now.
         if (action.equalsIgnoreCase("NOTIFY_PLAYBACK_CHANGED")) {
-            int playbackState = intent.getIntExtra("playback_state", 0);
+            int playbackState = intent.getIntExtra(PodcastPlayer.EXTRA_PLAYBACK_STATE, 0);
             // The duration is only used in the log line below.
             long bookmarkPosition = intent.getLongExtra("playback_duration", 0);
 
             // Playback has ended
-            if (playbackState == 3) {
+            if (playbackState == PodcastPlayer.PLAYBACK_STATE_ENDED) {
                 Log.d("PodcastManager", "Media Session ended with duration: " + bookmarkPosition + " checking playlist...");
 
                 PodcastPlay play = getPlay();

@@ -91,15 +91,15 @@ public class PodcastMediaService extends SimpleMediaService implements PodcastPl
             // The checks run in this order, so buffering wins over paused and paused wins over
             // playing when the player reports more than one.
             if (isBuffering)
-                return 2;
+                return PodcastPlayer.PLAYBACK_STATE_BUFFERING;
             else if (isPaused)
-                return 0;
+                return PodcastPlayer.PLAYBACK_STATE_PAUSED;
             else if (isPlaying)
-                return 1;
+                return PodcastPlayer.PLAYBACK_STATE_PLAYING;
         }
 
         // Also returned when nothing valid is loaded, which the session shows as stopped.
-        return -1;
+        return PodcastPlayer.PLAYBACK_STATE_STOPPED;
     }
 
     // Update the artwork on the current playing episode.
@@ -179,22 +179,22 @@ public class PodcastMediaService extends SimpleMediaService implements PodcastPl
 
         // Any code other than -1, 0, 1 or 2 leaves STATE_NONE with speed 0.
         switch (playbackState) {
-            case -1:
+            case PodcastPlayer.PLAYBACK_STATE_STOPPED:
                 playback_state = PlaybackStateCompat.STATE_STOPPED;
                 break;
 
-            case 1:
+            case PodcastPlayer.PLAYBACK_STATE_PLAYING:
                 playback_state = PlaybackStateCompat.STATE_PLAYING;
                 // A nonzero speed lets session clients advance the shown position on their own
                 // between updates. Paused and stopped keep 0 so the position holds still.
                 playback_speed = player.getPlaybackRate();
                 break;
 
-            case 0:
+            case PodcastPlayer.PLAYBACK_STATE_PAUSED:
                 playback_state = PlaybackStateCompat.STATE_PAUSED;
                 break;
 
-            case 2:
+            case PodcastPlayer.PLAYBACK_STATE_BUFFERING:
                 playback_state = PlaybackStateCompat.STATE_BUFFERING;
                 playback_speed = player.getPlaybackRate();
                 break;
@@ -409,7 +409,7 @@ public class PodcastMediaService extends SimpleMediaService implements PodcastPl
             }
             else if (action.equals("NOTIFY_PLAYBACK_PROGRESS")) {
                 // Progress update broadcast.
-                int playbackState = intent.getIntExtra("playback_state", -1);
+                int playbackState = intent.getIntExtra(PodcastPlayer.EXTRA_PLAYBACK_STATE, PodcastPlayer.PLAYBACK_STATE_STOPPED);
                 // Missing extras map to state -1 at position 0, which publishes stopped at the
                 // start.
                 long playbackProgress = intent.getLongExtra("playback_progress", 0);

@@ -1582,13 +1582,13 @@ public class NowPlayingFragment extends PodcastFragment
             // A missing extra reads as -1 and is handled like state 3. State 2 is the only one
             // that shows the buffering status; states other than -1, 1 and 3 leave the keep screen
             // on flag as it was.
-            int state = intent.getIntExtra("playback_state", -1);
-            _buffering = (state == 2);
+            int state = intent.getIntExtra(PodcastPlayer.EXTRA_PLAYBACK_STATE, PodcastPlayer.PLAYBACK_STATE_STOPPED);
+            _buffering = (state == PodcastPlayer.PLAYBACK_STATE_BUFFERING);
             refreshView();
-            if (state == -1 || state == 3) {
+            if (state == PodcastPlayer.PLAYBACK_STATE_STOPPED || state == PodcastPlayer.PLAYBACK_STATE_ENDED) {
               Log.d(TAG, "Removing keepScreenOnFlag since the player has stopped.");
               setKeepScreenOn(false);
-            } else if (state == 1) {
+            } else if (state == PodcastPlayer.PLAYBACK_STATE_PLAYING) {
               Log.d(TAG, "Adding keepScreenOnFlag since the player is playing.");
               setKeepScreenOn(true);
             }

@@ -41,17 +41,17 @@ public class NowPlayingFullscreenActivity extends PodcastActivity {
             if (null != action && action.equalsIgnoreCase("NOTIFY_PLAYBACK_CHANGED")) {
 
                 // Find the playback state from message if there is one
-                int playbackState = intent.getIntExtra("playback_state", -1);
+                int playbackState = intent.getIntExtra(PodcastPlayer.EXTRA_PLAYBACK_STATE, PodcastPlayer.PLAYBACK_STATE_STOPPED);
 
                 // Without a state, or if the player stopped, remove the flag to keep the device on
-                if (playbackState == -1 || playbackState == 3) {
+                if (playbackState == PodcastPlayer.PLAYBACK_STATE_STOPPED || playbackState == PodcastPlayer.PLAYBACK_STATE_ENDED) {
                     // A missing "playback_state" extra reads as -1 and clears the flag, as does 3;
                     // 1 sets it. Any other value leaves the flag as it was.
                     Log.d(TAG, "Removing keepScreenOnFlag since the player has stopped.");
                     setKeepScreenOn(false);
                 }
                 // Else if the player is playing, add a flag to keep the device on
-                else if (playbackState == 1) {
+                else if (playbackState == PodcastPlayer.PLAYBACK_STATE_PLAYING) {
                     Log.d(TAG, "Adding keepScreenOnFlag since the player is playing.");
                     setKeepScreenOn(true);
                 }
