@@ -53,11 +53,11 @@ public class ProgressHistory {
                 p.merge(stop);
 
                 // Remove any additional forward items we merge into, it's cheaper to ditch here
-                for (int t = i + 1; t < _history.size(); ) {
-                    Progress w = _history.get(t);
-                    if (w.intersects(p)) {
-                        p.merge(w);
-                        _history.remove(t);
+                for (int j = i + 1; j < _history.size(); ) {
+                    Progress next = _history.get(j);
+                    if (next.intersects(p)) {
+                        p.merge(next);
+                        _history.remove(j);
                     } else {
                         break;
                     }
@@ -70,15 +70,13 @@ public class ProgressHistory {
             // See if this new point preceded this point, so we can insert here
             if (p.start() > start) {
                 // Insert before in our list
-                Progress w = new Progress(start, stop);
-                _history.insertElementAt(w, i);
+                _history.insertElementAt(new Progress(start, stop), i);
                 return;
             }
         }
 
         // If we didn't add above, then we just insert at the end
-        Progress x = new Progress(start, stop);
-        _history.addElement(x);
+        _history.addElement(new Progress(start, stop));
     }
 
     /**
