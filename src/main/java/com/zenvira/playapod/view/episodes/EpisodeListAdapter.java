@@ -56,10 +56,6 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
      * Tints the status icon and drag handle with the theme accent colour.
      */
     private ColorFilter _iconFilter;
-    /**
-     * Rotation loaded at construction. Each spinning icon gets its own instance.
-     */
-    private Animation _rotateAnimation;
 
     public EpisodeListAdapter(Context context) {
         super(context);
@@ -72,7 +68,6 @@ public class EpisodeListAdapter extends BaseRecyclerAdapter {
 
         int iconColor = ThemeUtils.getColorAccent(_context);
         _iconFilter = new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
-        _rotateAnimation = AnimationUtils.loadAnimation(_context, R.anim.continuous_rotate);
     }
 
     /**
