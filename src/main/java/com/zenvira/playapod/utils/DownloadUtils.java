@@ -380,12 +380,8 @@ public class DownloadUtils {
             return true;
         } catch (Exception x) {
             Log.e(TAG, "Failed to move document with compat method: " + x.getMessage());
-            if(in != null) {
-                Utils.tryCloseHandle(in);
-            }
-            if(out != null) {
-                Utils.tryCloseHandle(out);
-            }
+            Utils.tryCloseHandle(in);
+            Utils.tryCloseHandle(out);
         }
 
         return false;

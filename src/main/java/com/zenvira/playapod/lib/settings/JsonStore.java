@@ -308,9 +308,7 @@ public class JsonStore {
                     j_reader.close();
                 } catch (Exception e) {
                     Log.e(TAG, "Error loading " + _name + ": " + e.getMessage());
-                    if (j_reader != null) {
-                        try { j_reader.close(); } catch (Exception ignored) { }
-                    }
+                    Utils.tryCloseHandle(j_reader);
                 }
             }
 

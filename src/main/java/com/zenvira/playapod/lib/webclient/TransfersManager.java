@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zenvira.playapod.lib.Utils;
 import com.zenvira.playapod.utils.DownloadUtils;
 import com.zenvira.playapod.utils.WebUtils;
 
@@ -279,12 +280,7 @@ public class TransfersManager {
                         mIsComplete = false;
                         return t;
                     } finally {
-                        if (output != null) {
-                            try {
-                                output.close();
-                            } catch (Exception ignored) {
-                            }
-                        }
+                        Utils.tryCloseHandle(output);
                         response.close();
                     }
                 }
