@@ -177,9 +177,14 @@ public class FeaturedAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
+    public int getItemViewType(int index) {
+        return _viewMode;
+    }
+
+    @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewMode) {
         LayoutInflater inflater = LayoutInflater.from(mContext);
-        if (_viewMode == 0) {
+        if (viewMode == 0) {
             View itemView = inflater.inflate(R.layout.list_item_featured_grid, parent, false);
             return new GridViewHolder(itemView);
         }

@@ -31,8 +31,10 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
 import com.zenvira.playapod.AppLauncher;
 import com.zenvira.playapod.MainActivity;
 import com.zenvira.playapod.PodcastManager;
@@ -40,6 +42,7 @@ import com.zenvira.playapod.R;
 import com.zenvira.playapod.lib.Utils;
 import com.zenvira.playapod.model.PodcastSettings;
 import com.zenvira.playapod.model.PodcastShow;
+import com.zenvira.playapod.view.featured.FeaturedAdapter;
 import com.zenvira.playapod.view.nowplaying.NowPlayingActivity;
 
 import org.junit.After;
@@ -52,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -61,6 +65,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -186,6 +191,16 @@ public class DirectoryTest {
         // Audio shows of the category only.
         assertFalse(texts(nested).contains("Workshop Hour"));
         assertFalse(texts(nested).contains("Star Field Notes"));
+
+        // A later answer whose shows share one image turns the grid into a list under a header,
+        // as the screen's fetch hands it on.
+        JsonObject one = new JsonObject();
+        one.addProperty("name", "Open Circuit");
+        one.addProperty("image", base + "/images/open-circuit.png");
+        ((FeaturedAdapter) ((RecyclerView) nested).getAdapter()).setResults(Collections.singletonList(new FeaturedAdapter.ResultItem(one)));
+        ReflectionHelpers.callInstanceMethod(current(main), "refreshView");
+        idle();
+        assertNotNull(((RecyclerView) nested).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.header));
     }
 
     @Test
