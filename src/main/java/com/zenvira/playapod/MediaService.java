@@ -748,7 +748,7 @@ public class MediaService extends Service
 		if (milliseconds < 0) {
 			milliseconds = 0;
 		}
-		if (milliseconds > duration) {
+		if (duration > 0 && milliseconds > duration) {
 			milliseconds = duration;
 		}
 		if (currentEpisode != null && currentEpisode.isActive()) {

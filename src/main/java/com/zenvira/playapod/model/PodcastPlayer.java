@@ -1036,14 +1036,14 @@ public class PodcastPlayer implements SimpleMediaPlayer.PlayerListener, GoogleCa
 
 	public void seek(long seekAmount) {
 		// The 100 ms is added before clamping. For example, seek(-500) becomes -400 and then 0. A
-		// target past the end lands on the duration. When the duration is 0, every seek lands at
-		// 0.
+		// target past the end lands on the duration. When the duration is unknown (0), the target
+		// is kept.
 		seekAmount += 100;
 		long fileLength = getDuration();
 
 		if (seekAmount < 0)
 			seekAmount = 0;
-		if (seekAmount > fileLength)
+		if (fileLength > 0 && seekAmount > fileLength)
 			seekAmount = fileLength;
 
 		PodcastPlay play = getPlayItem();

@@ -47,6 +47,7 @@ import com.zenvira.playapod.PodcastMediaService;
 import com.zenvira.playapod.PodcastRemoteControlReceiver;
 import com.zenvira.playapod.R;
 import com.zenvira.playapod.lib.media.SimpleAudioSession;
+import com.zenvira.playapod.model.PodcastEpisode;
 import com.zenvira.playapod.model.PodcastPlayer;
 import com.zenvira.playapod.model.PodcastSettings;
 import com.zenvira.playapod.model.PodcastShow;
@@ -184,6 +185,11 @@ public class PlaybackTest {
     /** Starts the app, subscribes to the feed, and opens the show's episode list. */
     private void openShow() throws Exception {
         subscribe();
+        openList();
+    }
+
+    /** Opens the subscribed show's episode list. */
+    private void openList() throws Exception {
         // Episode taps stream (the default setting downloads first).
         PodcastSettings.sharedInstance(app).putString("playback_type", "Stream");
         Navigation.findNavController(main, R.id.nav_host_fragment).navigate(R.id.downloads_fragment);
@@ -351,9 +357,15 @@ public class PlaybackTest {
 
     @Test
     public void nowPlayingScreenPausesSeeksAndSetsTheSpeed() throws Exception {
-        openShow();
+        subscribe();
+        // A place saved while the length was unknown (the feed gives none) is where play resumes.
+        PodcastEpisode talk = manager.searchEpisodes("", "Long Talk").get(0);
+        talk.mediaPos = 60000;
+        manager.getDatabase().putEpisode(talk);
+        openList();
         clickRow("Long Talk");
         runUntil(() -> player.isPlaying(), 5000);
+        assertTrue(player.getCurrentPos() + " after resuming at 60000", player.getCurrentPos() >= 60000);
         run(2000);
         Activity screen = openNowPlaying();
         run(1000);
