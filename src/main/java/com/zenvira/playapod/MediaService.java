@@ -89,6 +89,7 @@ public class MediaService extends Service
 	private boolean endingReached;
 
 	private Timer progressTimer;
+	private RemoteMediaClient.ProgressListener remoteProgressListener;
 	private Object audioFocusRequest;
 
 	//
@@ -556,13 +557,14 @@ public class MediaService extends Service
 			ret.a(this);
 			// For cast playback this listener replaces startProgressTimer(). It drives both the
 			// sleep timer and progress tracking every 1000 ms.
-			ret.a(new RemoteMediaClient.ProgressListener() {
+			remoteProgressListener = new RemoteMediaClient.ProgressListener() {
 				@Override
 				public void a(long position, long duration) {
 					tickSleepTimer(1);
 					reportProgress(position, duration);
 				}
-			}, 1000L);
+			};
+			ret.a(remoteProgressListener, 1000L);
 		}
 		return ret;
 	}
@@ -584,6 +586,9 @@ public class MediaService extends Service
 			if (remotePlayer.m() || remotePlayer.n()) {
 				remotePlayer.c();
 			}
+			// The media client is shared, so the next remote player would add its listeners again.
+			remotePlayer.removeListener(this);
+			remotePlayer.removeProgressListener(remoteProgressListener);
 			remotePlayer = null;
 		}
 	}
