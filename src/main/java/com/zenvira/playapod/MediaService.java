@@ -16,7 +16,9 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -89,6 +91,7 @@ public class MediaService extends Service
 	private boolean endingReached;
 
 	private Timer progressTimer;
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private RemoteMediaClient.ProgressListener remoteProgressListener;
 	private Object audioFocusRequest;
 
@@ -907,17 +910,20 @@ public class MediaService extends Service
 		progressTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				SimpleMediaPlayerInf player = localPlayer;
-				if (player != null) {
-					long position = player.getCurrentPosition();
-					long duration = player.getDuration();
-					if (position >= 0 && duration >= 0) {
-						reportProgress(position, duration);
-						tickSleepTimer(1);	// Ticker uses progress timer intervals
+				// Ticks run on the main thread, where the player and playback state are used.
+				mainHandler.post(() -> {
+					SimpleMediaPlayerInf player = localPlayer;
+					if (player != null) {
+						long position = player.getCurrentPosition();
+						long duration = player.getDuration();
+						if (position >= 0 && duration >= 0) {
+							reportProgress(position, duration);
+							tickSleepTimer(1);	// Ticker uses progress timer intervals
+						}
+					} else {
+						stopProgressTimer();
 					}
-				} else {
-					stopProgressTimer();
-				}
+				});
 			}
 		}, (long)0, (long)1000);
 	}
